@@ -1,0 +1,114 @@
+package app.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrodex.anotifier.R;
+import com.belrodex.reminder.App;
+
+import app.data.RemindDatabase;
+import app.dialog.DialogAction;
+import app.dialog.MaterialDialog;
+import app.editor.ColorCircleDrawable;
+import app.model.Alarm;
+import app.util.AppFileUtil;
+
+import java.util.List;
+
+/**
+ * Lists tags and lets each row be edited or removed. Removal also deletes the tag from the
+ * database and calls the listener, so the listener must not be null.
+ */
+public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
+
+    public interface TagActionListener {
+        void onEditTag(Alarm tag);
+        void onTagsChanged();
+    }
+
+    class TagViewHolder extends RecyclerView.ViewHolder {
+        private TextView nameView;
+        private ImageView colorView;
+        private ImageView removeButton;
+        private ImageView editButton;
+
+        public TagViewHolder(final View itemView) {
+            super(itemView);
+
+            nameView = (TextView) itemView.findViewById(R.id.text);
+            colorView = (ImageView) itemView.findViewById(R.id.color);
+            editButton = (ImageView) itemView.findViewById(R.id.edit);
+            removeButton = (ImageView) itemView.findViewById(R.id.remove);
+        }
+    }
+
+    private Context context;
+    private TagActionListener listener;
+    private List<Alarm> tags;
+
+    public TagAdapter(Context context, List<Alarm> tags, TagActionListener listener) {
+        this.tags = tags;
+        this.context = context;
+        this.listener = listener;
+    }
+
+    @Override
+    public void onBindViewHolder(TagViewHolder holder, int position) {
+        // Click listeners are replaced on every bind, so a recycled holder never acts on the tag
+        // it showed before.
+        final Alarm tag = tags.get(position);
+
+        holder.nameView.setText(tag.name);
+        holder.colorView.setImageDrawable(new ColorCircleDrawable(tag.note));
+        holder.removeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new MaterialDialog.Builder(context)
+                        .h(context.getString(R.string.remove_tag) + " \"" + tag.name + "\"?")
+                        .B(R.string.ok).y(new MaterialDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(MaterialDialog dialog, DialogAction which) {
+                        // The position is looked up again when the user confirms, because rows may
+                        // have moved or been removed while the dialog was open. A result of -1
+                        // means the tag is already gone, and nothing is done.
+                        int index = tags.indexOf(tag);
+                        if (index > -1) {
+                            RemindDatabase manager = new RemindDatabase(App.getContext());
+                            manager.deleteTagWithOrphans(tag);
+                            manager.deleteTag(tag);
+
+                            AppFileUtil.driveHelper.removeTagAt(index);
+                            // The index was taken before removeTagAt, so it still names the row
+                            // being removed.
+                            notifyItemRemoved(index);
+                            listener.onTagsChanged();
+                        }
+                    }
+                }).s(R.string.cancel).G();
+            }
+        });
+        holder.editButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onEditTag(tag);
+            }
+        });
+    }
+
+    @Override
+    public TagViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new TagViewHolder(LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.item_tag, parent, false));
+    }
+
+    @Override
+    public int getItemCount() {
+        return tags.size();
+    }
+}

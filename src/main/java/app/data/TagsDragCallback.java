@@ -1,0 +1,85 @@
+package app.data;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.f_2;
+
+import com.belrodex.reminder.activities.TagsActivity;
+
+import app.adapter.TagAdapter;
+import app.model.Alarm;
+import app.model.AlarmList;
+
+/**
+ * Lets tags be reordered by dragging; swiping does nothing.
+ */
+public class TagsDragCallback extends f_2.f_3 {
+    /**
+     * Static, so one field is shared by every instance. It holds the view being dragged until the
+     * idle state is reached.
+     */
+    private static View selectedView;
+    private TagsActivity activity;
+    private TagAdapter adapter;
+    private AlarmList tagList;
+
+    public TagsDragCallback(TagsActivity activity, TagAdapter adapter, AlarmList tagList) {
+        this.activity = activity;
+        this.adapter = adapter;
+        this.tagList = tagList;
+    }
+
+    @Override
+    public int k(RecyclerView recyclerView, RecyclerView.d0_2 viewHolder) {
+        // drag up and down, no swipe directions
+        return f_2.f_3.t(3, 0);
+    }
+
+    @Override
+    public boolean q() {
+        return false;
+    }
+
+    @Override
+    public boolean r() {
+        return true;
+    }
+
+    @Override
+    public void A(RecyclerView.d0_2 viewHolder, int actionState) {
+        super.A(viewHolder, actionState);
+
+        // 2: drag started, 0: idle
+        if (actionState == 2) {
+            selectedView = viewHolder.b;
+            if (selectedView == null) return;
+            // The dragged item shrinks to 95% while held and returns to full size when released.
+            selectedView.animate().scaleY(0.95f).scaleX(0.95f).setDuration(300).start();
+        } else if (actionState == 0) {
+            if (selectedView == null) return;
+            selectedView.animate().scaleY(1.0f).scaleX(1.0f).setDuration(300).start();
+        }
+    }
+
+    @Override
+    public boolean y(RecyclerView recyclerView, RecyclerView.d0_2 viewHolder, RecyclerView.d0_2 target) {
+
+        int fromPosition = viewHolder.j();
+        int toPosition = target.j();
+        // The list is changed before the adapter is notified, so both hold the same order. Items
+        // must be Alarm instances.
+        Alarm note = (Alarm) tagList.getAll().get(fromPosition);
+        tagList.removeAt(fromPosition);
+        tagList.insertAt(toPosition, note);
+        adapter.k(fromPosition, toPosition);
+
+        // Marks the activity as holding unsaved order changes.
+        activity.changed = true;
+        return false;
+    }
+
+    @Override
+    public void B(RecyclerView.d0_2 viewHolder, int direction) {
+    }
+}

@@ -1,0 +1,93 @@
+package app.dialog;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belrodex.anotifier.R;
+import com.belrodex.reminder.activities.MainActivity;
+
+import app.adapter.TagCheckAdapter;
+import app.data.RemindDatabase;
+import app.model.Alarm;
+import app.model.Reminder;
+import l0.b_2;
+import l0.f_2;
+
+import java.util.ArrayList;
+
+public class RemindTagsDialog {
+    RemindDatabase tagStore;
+    private Reminder reminder;
+    private ArrayList<Alarm> tags;
+    private RecyclerView tagList;
+    private TagCheckAdapter adapter;
+    private MainActivity.TagsChangedListener listener;
+    public boolean changed;
+
+    public interface TagsSaveListener {
+        void onTagsSaved(Reminder remind);
+    }
+
+    public RemindTagsDialog(Context context, Reminder remind, final TagsSaveListener callback, final MainActivity.TagsChangedListener listener1) {
+        reminder = remind;
+        listener = listener1;
+        // A null reminder gets a fresh one, so the OK handler always has something to fill and
+        // hand back.
+        if (remind == null) reminder = new Reminder();
+        tagStore = new RemindDatabase(context);
+        tags = tagStore.getAllTags();
+        ArrayList<Alarm> checkedTags = reminder.getAlarms();
+        //对比数据库全部tags，将当前列表选择过的tag选中
+        for (Alarm tag : tags) {
+            // The flags are reset on every tag from the store, so only tags found in the reminder
+            // below end up checked.
+            tag.enabled = false;
+            for (Alarm checkedTag : checkedTags) {
+                // Matched by id, not by reference, because the reminder's alarms and the stored
+                // tags are separate objects.
+                if (checkedTag.id == tag.id) tag.enabled = true;
+            }
+        }
+        f_2 dialog = new f_2.e_2(context).H(R.string.tags).k(R.layout.dialog_remind_tags, true).B(R.string.ok).y(new f_2.n_2() {
+            @Override
+            public void a(f_2 dialog, b_2 which) {
+                // The selection is rebuilt from the flags the adapter toggles, in the order of the
+                // full tag list.
+                ArrayList<Alarm> preselected = new ArrayList<Alarm>();
+                for (Alarm tag : tags) {
+                    if (tag.enabled) preselected.add(tag);
+                }
+                reminder.setAlarms(preselected);
+                callback.onTagsSaved(reminder);
+            }
+        }).u(R.string.add_tag).c();
+        tagList = (RecyclerView) dialog.i().findViewById(R.id.table);
+        tagList.setLayoutManager(new LinearLayoutManager(context)); // 布局管理器
+        adapter = new TagCheckAdapter(context, tags);
+        tagList.setAdapter(adapter);
+        // Button wiring is deferred until the dialog is shown; see TagDialogShowListener.
+        dialog.setOnShowListener(new TagDialogShowListener(this, dialog, context));
+        dialog.show();
+    }
+
+    TagEditorDialog.TagListener tagListener = new TagEditorDialog.TagListener() {
+        @Override
+        public void onTagUpdated(Alarm tag) {
+            changed = true;
+        }
+
+        @Override
+        public void onTagCreated(Alarm tag) {
+            listener.onTagsChanged();
+            // A copy is added and left unchecked, so the new tag appears in the list but is not
+            // selected until the user ticks it.
+            Alarm newTag = tag.copy();
+            tags.add(newTag);
+            newTag.enabled = false;
+            adapter.refresh();
+            changed = true;
+        }
+    };
+}

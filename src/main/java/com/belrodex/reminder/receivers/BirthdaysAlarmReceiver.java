@@ -1,0 +1,147 @@
+package com.belrodex.reminder.receivers;
+
+import android.Manifest;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+import java.util.Calendar;
+import java.util.List;
+
+import compat.ActivityCompatHelper;
+import app.data.AlarmScheduler;
+import app.data.ContactsRepository;
+import app.data.NotificationHelper;
+import app.data.RemindDatabase;
+import app.model.Event;
+import app.model.EventList;
+import app.model.Reminder;
+import app.util.AppFileUtil;
+import app.util.CalendarDate;
+import app.util.ReminderStorage;
+
+public class BirthdaysAlarmReceiver extends BroadcastReceiver
+{
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        Log.i("Birthdays", "GetAlarm");
+        // Re-arms the next birthday alarm first, so the daily chain continues even when this run
+        // posts nothing.
+        AlarmScheduler.getInstance().setBirthdayAlarm(ReminderStorage.getBirthdayHour(context), ReminderStorage.getBirthdayMinute(context));
+        CalendarDate attime = CalendarDate.create();
+
+        String lastBirthDate = ReminderStorage.getLastBirthDate(context);
+        Log.i("Birthdays", "now date="+attime.formatDate());
+        Log.i("Birthdays", "lastdate="+lastBirthDate);
+
+        // lastBirthDate holds the last date on which birthday notifications were posted, so they
+        // appear at most once per date.
+        if(ReminderStorage.isBirthdaysEnabled(context) && !lastBirthDate.equals(attime.formatDate()))
+        {
+            Log.i("Birthdays", "lastdate not equals LastBirthDate, process...");
+            int i = 0;
+            EventList birthdayList = ReminderStorage.getEventList(context);
+            Log.i("Birthdays", "birthdayList size1: "+String.valueOf(birthdayList.events.size()));
+            EventList todayList = new EventList();
+            for(i=0; i<birthdayList.events.size(); i++)
+            {
+                // Only selected events count. They match on day and month only, so the year is
+                // ignored and a birthday recurs every year.
+                if(birthdayList.events.get(i).selected)
+                {
+                    int date2 = birthdayList.events.get(i).date.get(Calendar.DAY_OF_MONTH);
+                    int month2 = birthdayList.events.get(i).date.get(Calendar.MONTH);
+                    if(attime.getDay()==date2 && attime.getMonth()==month2)
+                    {
+                        todayList.events.add(birthdayList.events.get(i));
+                    }
+                }
+            }
+            Log.i("Birthdays", "todayList size1: "+String.valueOf(todayList.events.size()));
+
+            // Contacts are added only when READ_CONTACTS is granted; otherwise only the stored
+            // events are used.
+            if(ActivityCompatHelper.checkPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
+            {
+                ContactsRepository.getInstance().loadContacts(context);
+                List<Event> contacts = ContactsRepository.getInstance().getContacts(false);
+                Log.i("Birthdays", "contacts size: "+String.valueOf(contacts.size()));
+                for(Event contact : contacts)
+                {
+                    if(contact.selected)
+                    {
+                        int date2 = contact.date.get(Calendar.DAY_OF_MONTH);
+                        int month2 = contact.date.get(Calendar.MONTH);
+                        if(attime.getDay()==date2 && attime.getMonth()==month2)
+                        {
+                            todayList.events.add(contact);
+                        }
+                    }
+                }
+            }else Log.i("Birthdays", "no contacts permission");
+            Log.i("Birthdays", "todayList size2: "+String.valueOf(todayList.events.size()));
+            // Saved even when empty, which replaces the previous day's list that
+            // BirthdayActionsReceiver edits.
+            ReminderStorage.saveTodayEventList(context, todayList);
+
+            if(todayList.events.size()>0)
+            {
+                final NotificationManager notificationManager = NotificationHelper.getNotificationManager();
+                RemindDatabase db = new RemindDatabase(context);
+                List<Reminder> activeList = db.getVisibleReminds();
+                final List<Reminder> systemNotifList = db.getVisibleSystemReminds();
+
+                AppFileUtil.refreshWidgets(context, activeList.size());
+
+                // Clears all notifications, re-posts the system reminders and then posts the
+                // birthdays, with a 50 ms pause after each. The third argument to
+                // showBirthdayNotification is true only for the last birthday.
+                Thread thread = new Thread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        notificationManager.cancelAll();
+                        for(int i=0; i<systemNotifList.size(); i++)
+                        {
+                            NotificationHelper.showReminder(context, systemNotifList.get(i));
+                            try
+                            {
+                                Thread.sleep(50);
+                            }
+                            catch (InterruptedException e)
+                            {
+                                e.printStackTrace();
+                            }
+                        }
+
+                        for(int i=0; i<todayList.events.size(); i++)
+                        {
+                            NotificationHelper.showBirthdayNotification(context, todayList.events.get(i), (i==(todayList.events.size()-1)), true);
+                            try
+                            {
+                                Thread.sleep(50);
+                            }
+                            catch (InterruptedException e)
+                            {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                });
+                thread.start();
+
+                // Written only when at least one birthday matched, so a day with none is scanned
+                // again on every alarm that day.
+                ReminderStorage.setLastBirthDate(context, attime.formatDate());
+            }
+        }else
+        {
+            Log.i("Birthdays", "lastdate equals LastBirthDate");
+        }
+    }
+}
