@@ -87,7 +87,7 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
         public void onTagsSaved(Reminder reminder) {
             reminderDatabase.relinkTags(reminder);
             notifyDataSetChanged();
-            String showUntagged = ReminderStorage.getStringOrDefault(App.getAppContext(), "showUntagged", "1");
+            String showUntagged = ReminderStorage.getStringOrDefault(App.getContext(), "showUntagged", "1");
             boolean isShown = showUntagged.equals("1");
             if (!reminder.matchesTags(AppFileUtil.driveHelper.getTags(), isShown)) {
                 MainActivity.adapter.removeReminder(reminder);

@@ -33,9 +33,9 @@ public class NotificationHelper {
      * These names are resolved once, when the class loads. A later language change shows up only
      * after the process restarts.
      */
-    public static String remindChannelName = App.a().getString(R.string.reminds);
-    public static String birthdaysChannelName = App.a().getString(R.string.events_title);
-    public static String syncChannelName = App.a().getString(R.string.sync);
+    public static String remindChannelName = App.getContext().getString(R.string.reminds);
+    public static String birthdaysChannelName = App.getContext().getString(R.string.events_title);
+    public static String syncChannelName = App.getContext().getString(R.string.sync);
 
     private static NotificationManager notificationManager;
 
@@ -284,7 +284,7 @@ public class NotificationHelper {
      */
     public static NotificationManager getNotificationManager() {
         if (notificationManager == null)
-            notificationManager = (NotificationManager) App.a().getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager = (NotificationManager) App.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
         return notificationManager;
     }

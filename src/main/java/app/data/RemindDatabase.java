@@ -704,7 +704,7 @@ public class RemindDatabase extends SQLiteOpenHelper {
     public List<Reminder> getVisibleReminds() {
         // showUntagged defaults to "1", so untagged reminders are shown unless the setting was
         // turned off.
-        boolean visibleUntagged = ReminderStorage.getStringOrDefault(App.a(), "showUntagged", "1").equals("1");
+        boolean visibleUntagged = ReminderStorage.getStringOrDefault(App.getContext(), "showUntagged", "1").equals("1");
         AlarmList list = new AlarmList();
         list.setAll(getAllTags());
         ArrayList<Alarm> enabled = list.getEnabled();
@@ -720,11 +720,11 @@ public class RemindDatabase extends SQLiteOpenHelper {
      * turned off, which also defaults to shown.
      */
     public List<Reminder> getVisibleSystemReminds() {
-        boolean visibleSystemNotifications = ReminderStorage.getStringOrDefault(App.a(), "showSystemNotifications", "1").equals("1");
+        boolean visibleSystemNotifications = ReminderStorage.getStringOrDefault(App.getContext(), "showSystemNotifications", "1").equals("1");
         if (!visibleSystemNotifications) {
             return new ArrayList<>();
         }
-        boolean visibleUntagged = ReminderStorage.getStringOrDefault(App.a(), "showUntagged", "1").equals("1");
+        boolean visibleUntagged = ReminderStorage.getStringOrDefault(App.getContext(), "showUntagged", "1").equals("1");
         AlarmList list = new AlarmList();
         list.setAll(getAllTags());
         ArrayList<Alarm> enabled = list.getEnabled();

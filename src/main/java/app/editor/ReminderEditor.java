@@ -738,13 +738,13 @@ public class ReminderEditor {
      * tags show it.
      */
     private void saveNewReminder(Reminder reminder) {
-        RemindDatabase database = new RemindDatabase(App.getAppContext());
+        RemindDatabase database = new RemindDatabase(App.getContext());
         List<Reminder> oldReminders = database.getVisibleReminds();
 
-        String switchSystemNotification = ReminderStorage.getStringOrDefault(App.getAppContext(), "showSystemNotifications", "1");
+        String switchSystemNotification = ReminderStorage.getStringOrDefault(App.getContext(), "showSystemNotifications", "1");
         boolean systemNotificationsOn = switchSystemNotification.equals("1");
 
-        String switchNoTags = ReminderStorage.getStringOrDefault(App.getAppContext(), "showUntagged", "1");
+        String switchNoTags = ReminderStorage.getStringOrDefault(App.getContext(), "showUntagged", "1");
         boolean showReminderWithoutTags = switchNoTags.equals("1");
         boolean reminderWithTags = reminder.hasAlarmIn(AppFileUtil.driveHelper.getActiveTags(), showReminderWithoutTags);
 
@@ -909,10 +909,10 @@ public class ReminderEditor {
         RemindDatabase database = new RemindDatabase(activity);
         database.updateRemind(editingReminder);
         database.relinkTags(editingReminder);
-        String switchSystemNotification = ReminderStorage.getStringOrDefault(App.getAppContext(), "showSystemNotifications", "1");
+        String switchSystemNotification = ReminderStorage.getStringOrDefault(App.getContext(), "showSystemNotifications", "1");
         boolean systemNotificationsOn = switchSystemNotification.equals("1");
 
-        String switchNoTags = ReminderStorage.getStringOrDefault(App.getAppContext(), "showUntagged", "1");
+        String switchNoTags = ReminderStorage.getStringOrDefault(App.getContext(), "showUntagged", "1");
         boolean showReminderWithoutTags = switchNoTags.equals("1");
         boolean reminderWithTags = editingReminder.hasAlarmIn(AppFileUtil.driveHelper.getActiveTags(), showReminderWithoutTags);
 

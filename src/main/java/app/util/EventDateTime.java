@@ -28,7 +28,7 @@ public class EventDateTime {
         day = 0;
         hour = 0;
         minute = 0;
-        context = App.a();
+        context = App.getContext();
     }
 
     /**
