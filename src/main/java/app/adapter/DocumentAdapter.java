@@ -78,7 +78,7 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
         AppFileUtil.DocPreview preview = AppFileUtil.buildDocPreview(context, name);
         holder.imageView.setImageDrawable(preview.icon);
 
-        String extension = AppFileUtil.getFileExtension(name);
+        String extension = AppFileUtil.getFileExtension(AppFileUtil.extractEncodedName(name));
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         if (mime == null) {
             mime = "*/*";
@@ -122,7 +122,7 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
                     File tempDir = new File(fileDir, "docs");
                     tempDir.mkdirs();
 
-                    File tempFile = new File(tempDir, name);
+                    File tempFile = new File(tempDir, AppFileUtil.extractEncodedName(name));
                     tempFile.createNewFile();
 
                     File docFile = new File(AppFileUtil.getDocsDir(context) + "/" + name);
@@ -133,9 +133,9 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
                         i.setAction(Intent.ACTION_VIEW);
                         // The authority must match the FileProvider declared in the manifest, or
                         // getUriForFile throws and the tap does nothing.
-                        Uri uri = FileProvider.getUriForFile(context, "com.example.anotifier.fileProvider", tempFile);
+                        Uri uri = FileProvider.getUriForFile(context, "com.belrodex.anotifier.fileProvider", tempFile);
 
-                        String extension = AppFileUtil.getFileExtension(name);
+                        String extension = AppFileUtil.getFileExtension(AppFileUtil.extractEncodedName(name));
                         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                         // With no known MIME type, OpenDocumentAsActivity gets the copy's file
                         // path instead of a content URI.

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.belrodex.anotifier.R;
 import com.belrodex.reminder.activities.AddEventActivity;
 
-import app.callback.EventActionListener;
+import app.listener.EventActionListener;
 import app.data.ContactsRepository;
 import app.model.Event;
 import app.rows.EventRow;

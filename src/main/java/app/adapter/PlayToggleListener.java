@@ -46,7 +46,7 @@ class PlayToggleListener implements View.OnClickListener {
                 // prepare() is synchronous and blocks the UI thread until the file is ready.
                 adapter.mediaPlayer.prepare();
                 adapter.mediaPlayer.start();
-                adapter.actionListener.onPlaybackStarted();
+                adapter.actionListener.disableSwipe();
                 adapter.progressTimer = new Timer();
                 // Redraws start immediately and repeat every 600 ms until resetPlayback cancels
                 // the timer.

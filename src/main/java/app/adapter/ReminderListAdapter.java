@@ -89,9 +89,9 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
             notifyDataSetChanged();
             String showUntagged = ReminderStorage.getStringOrDefault(App.getContext(), "showUntagged", "1");
             boolean isShown = showUntagged.equals("1");
-            if (!reminder.matchesTags(AppFileUtil.driveHelper.getTags(), isShown)) {
+            if (!reminder.hasAlarmIn(AppFileUtil.driveHelper.getEnabled(), isShown)) {
                 MainActivity.adapter.removeReminder(reminder);
-                AppFileUtil.FileStore.notes.remove(reminder);
+                AppFileUtil.fileStore.reminders.remove(reminder);
                 Toast.makeText(context, R.string.remind_hidden_by_tags, Toast.LENGTH_LONG).show();
             }
         }
@@ -315,7 +315,7 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
      * are released, then everything is redrawn.
      */
     final void resetPlayback(Reminder playingReminder) {
-        actionListener.stopAllPlayback();
+        actionListener.enableSwipe();
         for (Reminder n : reminders) {
             if (!n.equals(playingReminder))
                 n.pinned = false;
@@ -434,7 +434,7 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
                             // The authority must match the FileProvider declared in the manifest.
                             // getUriForFile throws IllegalArgumentException for paths outside its
                             // configured roots.
-                            Uri photoURI = FileProvider.getUriForFile(context, "com.example.anotifier.fileProvider", cachePhoto);
+                            Uri photoURI = FileProvider.getUriForFile(context, "com.belrodex.anotifier.fileProvider", cachePhoto);
                             intent.setDataAndType(photoURI, "image/*");
                             // FLAG_ACTIVITY_NEW_TASK allows starting from a context that is not an
                             // Activity.
@@ -514,7 +514,7 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
                                 AppFileUtil.copyFile(docCopy, cacheFile);
                                 Intent intent = new Intent();
                                 intent.setAction(Intent.ACTION_VIEW);
-                                Uri documentURI = FileProvider.getUriForFile(context, "com.example.anotifier.fileProvider", cacheFile);
+                                Uri documentURI = FileProvider.getUriForFile(context, "com.belrodex.anotifier.fileProvider", cacheFile);
                                 String docExt = AppFileUtil.getFileExtension(file);
                                 String docMime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(docExt);
                                 // With no MIME type known for the extension, the cached file's

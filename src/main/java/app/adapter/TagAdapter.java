@@ -10,11 +10,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrodex.anotifier.R;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.belrodex.reminder.App;
 
 import app.data.RemindDatabase;
-import app.dialog.DialogAction;
-import app.dialog.MaterialDialog;
 import app.editor.ColorCircleDrawable;
 import app.model.Alarm;
 import app.util.AppFileUtil;
@@ -70,8 +70,8 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
             @Override
             public void onClick(View v) {
                 new MaterialDialog.Builder(context)
-                        .h(context.getString(R.string.remove_tag) + " \"" + tag.name + "\"?")
-                        .B(R.string.ok).y(new MaterialDialog.SingleButtonCallback() {
+                        .content(context.getString(R.string.remove_tag) + " \"" + tag.name + "\"?")
+                        .positiveText(R.string.ok).onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         // The position is looked up again when the user confirms, because rows may
@@ -83,14 +83,14 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
                             manager.deleteTagWithOrphans(tag);
                             manager.deleteTag(tag);
 
-                            AppFileUtil.driveHelper.removeTagAt(index);
-                            // The index was taken before removeTagAt, so it still names the row
+                            AppFileUtil.driveHelper.removeAt(index);
+                            // The index was taken before removeAt, so it still names the row
                             // being removed.
                             notifyItemRemoved(index);
                             listener.onTagsChanged();
                         }
                     }
-                }).s(R.string.cancel).G();
+                }).negativeText(R.string.cancel).show();
             }
         });
         holder.editButton.setOnClickListener(new View.OnClickListener() {

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import app.authapi.AuthApis;
-import app.authapi.AuthRequestOptions;
 import app.client.ApiClient;
 import app.common.BaseServiceClient;
 import app.common.ConnectionSettings;
@@ -16,7 +15,7 @@ import app.common.ConnectionSettings;
 public final class AuthServiceClient extends BaseServiceClient {
     private final Bundle extras;
 
-    public AuthServiceClient(final Context context, final Looper looper, final ConnectionSettings settings, final AuthRequestOptions authCredentialsOptions, final ApiClient.ConnectedListener connectedListener, final ApiClient.ConnectionFailedListener onConnectionFailedListener) {
+    public AuthServiceClient(final Context context, final Looper looper, final ConnectionSettings settings, final AuthOptions authCredentialsOptions, final ApiClient.ConnectedListener connectedListener, final ApiClient.ConnectionFailedListener onConnectionFailedListener) {
         super(context, looper, 16, settings, connectedListener, onConnectionFailedListener);
         // request options are not supported by this client
         if (authCredentialsOptions != null) {

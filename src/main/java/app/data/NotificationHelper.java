@@ -17,7 +17,7 @@ import com.belrodex.reminder.App;
 import com.belrodex.reminder.receivers.BirthdayActionsReceiver;
 import com.belrodex.reminder.receivers.NotificationActionsReceiver;
 
-import app.nav.h_2;
+import androidx.core.app.NotificationCompat;
 import app.model.Event;
 import app.model.Reminder;
 import app.util.AppFileUtil;
@@ -44,8 +44,8 @@ public class NotificationHelper {
         // milliseconds therefore never replace one another, and their PendingIntent request codes
         // differ too.
         event.sequenceId = (int) System.currentTimeMillis();
-        h_2.c_2 n = new h_2.c_2(context, BIRTHDAYS_CHANNEL_ID);
-        n.h(context.getResources().getColor(R.color.colorAccent));
+        NotificationCompat.Builder n = new NotificationCompat.Builder(context, BIRTHDAYS_CHANNEL_ID);
+        n.setColor(context.getResources().getColor(R.color.colorAccent));
 
         CalendarDate today = CalendarDate.create();
         int age = today.getYear()-event.date.getYear();
@@ -68,21 +68,21 @@ public class NotificationHelper {
             // nothing, so it is left out.
             ageNote = (y.equals("turns")) ? ", " + y + " " + String.valueOf(age) : ", " + String.valueOf(age) + " " + y;
         }
-        n.k(event.label);
-        n.j(event.person.name+ageNote);
-        n.v(R.drawable.notify_cake);
-        n.e(false);
-        n.t(1);
-        n.l(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
-        n.f(0);
-        n.t(noSound ? Notification.PRIORITY_LOW : Notification.PRIORITY_MIN);
+        n.setContentTitle(event.label);
+        n.setContentText(event.person.name+ageNote);
+        n.setSmallIcon(R.drawable.notify_cake);
+        n.setAutoCancel(false);
+        n.setPriority(1);
+        n.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
+        n.setBadgeIconType(0);
+        n.setPriority(noSound ? Notification.PRIORITY_LOW : Notification.PRIORITY_MIN);
         if (noSound && vibrate)
-            n.l(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+            n.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
         else
-            n.l(Notification.DEFAULT_LIGHTS);
+            n.setDefaults(Notification.DEFAULT_LIGHTS);
 
-        n.o("GM Events");
-        n.q(true);
+        n.setGroup("GM Events");
+        n.setGroupSummary(true);
 
         Intent closeIntent = new Intent(context, BirthdayActionsReceiver.class);
         closeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -92,16 +92,16 @@ public class NotificationHelper {
         // let FLAG_UPDATE_CURRENT overwrite the first event's notificationId. Deriving the code
         // from sequenceId keeps them apart.
         PendingIntent i3 = PendingIntent.getBroadcast(context, event.sequenceId + 101, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        n.m(i3);
+        n.setDeleteIntent(i3);
 
         // Only a non-negative contactId links to a contact. Otherwise no contact screen is
         // attached.
-        if (event.person.contactId > -1) {
-            Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(event.person.contactId));
+        if (event.person.id > -1) {
+            Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(event.person.id));
             Intent contIntent = new Intent(Intent.ACTION_VIEW, contactUri);
-            n.i(PendingIntent.getActivity(context, event.sequenceId, contIntent, Intent.FLAG_ACTIVITY_NEW_TASK));
+            n.setContentIntent(PendingIntent.getActivity(context, event.sequenceId, contIntent, Intent.FLAG_ACTIVITY_NEW_TASK));
         }
-        Notification noti = n.b();
+        Notification noti = n.build();
         // Posted under the "Event" tag, so the (tag, id) pair cannot collide with reminders, which
         // are posted without a tag.
         getNotificationManager().notify("Event", event.sequenceId, noti);
@@ -112,32 +112,32 @@ public class NotificationHelper {
     }
 
     public static void showReminderWithActions(Context context, Reminder reminder, boolean noSound) {
-        h_2.c_2 n = new h_2.c_2(context, REMIND_CHANNEL_ID);
+        NotificationCompat.Builder n = new NotificationCompat.Builder(context, REMIND_CHANNEL_ID);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            n.k("GM Reminder");
-            n.w(new h_2.b_2().g(reminder.text).h("GM Reminder"));
+            n.setContentTitle("GM Reminder");
+            n.setStyle(new NotificationCompat.BigTextStyle().bigText(reminder.text).setBigContentTitle("GM Reminder"));
         }
         else
-            n.w(new h_2.b_2().g("").h(""));
-        n.v(R.drawable.notify_small);
+            n.setStyle(new NotificationCompat.BigTextStyle().bigText("").setBigContentTitle(""));
+        n.setSmallIcon(R.drawable.notify_small);
         // Text that is empty or only whitespace is replaced by a description of the attached
         // content.
-        n.j(reminder.text.trim().isEmpty() ? AppFileUtil.describeContent(context, reminder) : reminder.text);
-        n.h(context.getResources().getColor(R.color.colorAccent));
-        n.e(false);
-        n.u(true);
-        n.l(noSound ? Notification.DEFAULT_ALL : Notification.DEFAULT_LIGHTS);
-        n.o("GM Reminder");
-        n.p(1);
+        n.setContentText(reminder.text.trim().isEmpty() ? AppFileUtil.getNoteTitle(context, reminder) : reminder.text);
+        n.setColor(context.getResources().getColor(R.color.colorAccent));
+        n.setAutoCancel(false);
+        n.setShowWhen(true);
+        n.setDefaults(noSound ? Notification.DEFAULT_ALL : Notification.DEFAULT_LIGHTS);
+        n.setGroup("GM Reminder");
+        n.setGroupAlertBehavior(1);
         CalendarDate date = new CalendarDate();
-        date.applyDate(reminder.date);
-        date.applyTime(reminder.time);
+        date.parseDate(reminder.date);
+        date.parseTime(reminder.time);
         // Combines the reminder's date and time into one epoch-millisecond value.
-        n.z(date.getTimeInMillis());
+        n.setWhen(date.getTimeInMillis());
         // On API 24 and later, the label follows the content type. Any type other than audio,
         // image or document counts as a text note.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            n.x(context.getString(reminder.getContentType() == Reminder.ContentType.TypeAudio
+            n.setSubText(context.getString(reminder.getContentType() == Reminder.ContentType.TypeAudio
                     ? R.string.new_audio_note
                     : reminder.getContentType() == Reminder.ContentType.TypeImage
                     ? R.string.new_photo_note
@@ -162,8 +162,8 @@ public class NotificationHelper {
             audioIntent.putExtra("date", reminder.date);
             audioIntent.putExtra("time", reminder.time);
             PendingIntent a = PendingIntent.getBroadcast(context, reminder.reminderId + 101, audioIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            n.i(a);
-            n.a(0, context.getString(R.string.action_play), a);
+            n.setContentIntent(a);
+            n.addAction(0, context.getString(R.string.action_play), a);
         }
         else if (reminder.getContentType() == Reminder.ContentType.TypeImage) {
             Intent showIntent = new Intent(context, NotificationActionsReceiver.class);
@@ -177,8 +177,8 @@ public class NotificationHelper {
             showIntent.putExtra("date", reminder.date);
             showIntent.putExtra("time", reminder.time);
             PendingIntent b = PendingIntent.getBroadcast(context, reminder.reminderId + 102, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            n.i(b);
-            n.a(0, context.getString(R.string.action_view), b);
+            n.setContentIntent(b);
+            n.addAction(0, context.getString(R.string.action_view), b);
         }
         else if (reminder.getContentType() == Reminder.ContentType.TypeDoc) {
             Intent docIntent = new Intent(context, NotificationActionsReceiver.class);
@@ -192,8 +192,8 @@ public class NotificationHelper {
             docIntent.putExtra("date", reminder.date);
             docIntent.putExtra("time", reminder.time);
             PendingIntent s = PendingIntent.getBroadcast(context, reminder.reminderId + 104, docIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            n.i(s);
-            n.a(0, context.getString(R.string.action_view), s);
+            n.setContentIntent(s);
+            n.addAction(0, context.getString(R.string.action_view), s);
         }
         else {
             Intent editIntent = new Intent(context, NotificationActionsReceiver.class);
@@ -210,8 +210,8 @@ public class NotificationHelper {
             // reusable.
             PendingIntent e = PendingIntent.getBroadcast(context, reminder.reminderId + 103, editIntent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-            n.a(0, context.getString(R.string.notify_edit), e);
-            n.i(e);
+            n.addAction(0, context.getString(R.string.notify_edit), e);
+            n.setContentIntent(e);
         }
 
         Intent sendIntent = new Intent(context, NotificationActionsReceiver.class);
@@ -225,7 +225,7 @@ public class NotificationHelper {
         sendIntent.putExtra("date", reminder.date);
         sendIntent.putExtra("time", reminder.time);
         PendingIntent f = PendingIntent.getBroadcast(context, reminder.reminderId + 105, sendIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        n.a(0, context.getString(R.string.action_share), f);
+        n.addAction(0, context.getString(R.string.action_share), f);
 
         Intent closeIntent = new Intent(context, NotificationActionsReceiver.class);
         closeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -238,9 +238,9 @@ public class NotificationHelper {
         closeIntent.putExtra("date", reminder.date);
         closeIntent.putExtra("time", reminder.time);
         PendingIntent i3 = PendingIntent.getBroadcast(context, reminder.reminderId + 106, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        n.m(i3);
+        n.setDeleteIntent(i3);
 
-        Notification noti = n.b();
+        Notification noti = n.build();
         // Posted without a tag under reminderId, so showing the same reminder again replaces its
         // notification.
         getNotificationManager().notify(reminder.reminderId, noti);
@@ -290,29 +290,29 @@ public class NotificationHelper {
     }
 
     private static Notification buildGroupSummary(Context context) {
-        h_2.c_2 n = new h_2.c_2(context, REMIND_CHANNEL_ID);
-        n.w(new h_2.b_2().g("").h(""));
-        n.v(R.drawable.notify_small);
-        n.h(context.getResources().getColor(R.color.colorAccent));
-        n.o("GM Reminder");
-        n.q(true);
-        n.s(true);
-        n.p(1);
-        return n.b();
+        NotificationCompat.Builder n = new NotificationCompat.Builder(context, REMIND_CHANNEL_ID);
+        n.setStyle(new NotificationCompat.BigTextStyle().bigText("").setBigContentTitle(""));
+        n.setSmallIcon(R.drawable.notify_small);
+        n.setColor(context.getResources().getColor(R.color.colorAccent));
+        n.setGroup("GM Reminder");
+        n.setGroupSummary(true);
+        n.setOngoing(true);
+        n.setGroupAlertBehavior(1);
+        return n.build();
     }
 
     /**
      * Built but not posted; the caller posts or attaches it.
      */
     public static Notification buildSyncNotification(Context context, String title, String message) {
-        h_2.c_2 n = new h_2.c_2(context, SYNC_CHANNEL_ID);
-        n.v(R.drawable.notify_cloud);
-        n.k(title);
-        n.y(message);
-        n.j(message);
-        n.h(context.getResources().getColor(R.color.colorAccent));
-        n.s(true);
-        return n.b();
+        NotificationCompat.Builder n = new NotificationCompat.Builder(context, SYNC_CHANNEL_ID);
+        n.setSmallIcon(R.drawable.notify_cloud);
+        n.setContentTitle(title);
+        n.setTicker(message);
+        n.setContentText(message);
+        n.setColor(context.getResources().getColor(R.color.colorAccent));
+        n.setOngoing(true);
+        return n.build();
     }
 
     /**

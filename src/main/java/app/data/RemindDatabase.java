@@ -294,16 +294,9 @@ public class RemindDatabase extends SQLiteOpenHelper {
 
         // Add the doc_name column to reminds once
         try {
-            // The flag is written before the ALTER runs, so the ALTER is attempted at most once
-            // per stored flag. A SQLiteException, for example when the column already exists, is
-            // ignored.
-            boolean docAdded = ReminderStorage
-                    .getString2(context, "db_doc_name_added")
-                    .toLowerCase().equals("true");
-            if (!docAdded) {
-                ReminderStorage.putString(context, "db_doc_name_added", "true");
-                openDatabase().execSQL("ALTER TABLE reminds ADD doc_name text;");
-            }
+            // Attempted on every construction: a stored flag cannot tell that the database file
+            // was recreated since. The SQLiteException when the column already exists is ignored.
+            openDatabase().execSQL("ALTER TABLE reminds ADD doc_name text;");
         } catch (SQLiteException ignored) {
         }
         close();

@@ -3,7 +3,7 @@ package app.data;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.belrodex.reminder.activities.TagsActivity;
 
@@ -14,7 +14,7 @@ import app.model.AlarmList;
 /**
  * Lets tags be reordered by dragging; swiping does nothing.
  */
-public class TagsDragCallback extends f_2.f_3 {
+public class TagsDragCallback extends ItemTouchHelper.Callback {
     /**
      * Static, so one field is shared by every instance. It holds the view being dragged until the
      * idle state is reached.
@@ -31,28 +31,28 @@ public class TagsDragCallback extends f_2.f_3 {
     }
 
     @Override
-    public int k(RecyclerView recyclerView, RecyclerView.d0_2 viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // drag up and down, no swipe directions
-        return f_2.f_3.t(3, 0);
+        return ItemTouchHelper.Callback.makeMovementFlags(3, 0);
     }
 
     @Override
-    public boolean q() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public void A(RecyclerView.d0_2 viewHolder, int actionState) {
-        super.A(viewHolder, actionState);
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        super.onSelectedChanged(viewHolder, actionState);
 
         // 2: drag started, 0: idle
         if (actionState == 2) {
-            selectedView = viewHolder.b;
+            selectedView = viewHolder.itemView;
             if (selectedView == null) return;
             // The dragged item shrinks to 95% while held and returns to full size when released.
             selectedView.animate().scaleY(0.95f).scaleX(0.95f).setDuration(300).start();
@@ -63,16 +63,16 @@ public class TagsDragCallback extends f_2.f_3 {
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.d0_2 viewHolder, RecyclerView.d0_2 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
 
-        int fromPosition = viewHolder.j();
-        int toPosition = target.j();
+        int fromPosition = viewHolder.getAdapterPosition();
+        int toPosition = target.getAdapterPosition();
         // The list is changed before the adapter is notified, so both hold the same order. Items
         // must be Alarm instances.
         Alarm note = (Alarm) tagList.getAll().get(fromPosition);
         tagList.removeAt(fromPosition);
         tagList.insertAt(toPosition, note);
-        adapter.k(fromPosition, toPosition);
+        adapter.notifyItemMoved(fromPosition, toPosition);
 
         // Marks the activity as holding unsaved order changes.
         activity.changed = true;
@@ -80,6 +80,6 @@ public class TagsDragCallback extends f_2.f_3 {
     }
 
     @Override
-    public void B(RecyclerView.d0_2 viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     }
 }

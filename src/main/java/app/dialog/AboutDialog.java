@@ -7,22 +7,22 @@ import android.widget.TextView;
 
 import com.belrodex.anotifier.R;
 
-import l0.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public class AboutDialog {
 
     public AboutDialog(Context context) {
 
-        f_2 dialog = new f_2.e_2(context)
-                .I(context.getString(R.string.menu_about) + " " + context.getString(R.string.app_name))
-                .k(R.layout.dialog_about, true)
-                .B(R.string.ok)
-                .K(R.color.textDarkPrimary)
-                .j(R.color.textDarkPrimary)
-                .b(R.color.background)
-                .A(R.color.colorAccent)
-                .r(R.color.colorAccent)
-                .c();
+        MaterialDialog dialog = new MaterialDialog.Builder(context)
+                .title(context.getString(R.string.menu_about) + " " + context.getString(R.string.app_name))
+                .customView(R.layout.dialog_about, true)
+                .positiveText(R.string.ok)
+                .titleColorRes(R.color.textDarkPrimary)
+                .contentColorRes(R.color.textDarkPrimary)
+                .backgroundColorRes(R.color.background)
+                .positiveColorRes(R.color.colorAccent)
+                .negativeColorRes(R.color.colorAccent)
+                .build();
 
         TextView textView = (TextView) dialog.findViewById(R.id.app_version);
         // Stays empty if the package lookup fails, so the label then shows only the leading space.

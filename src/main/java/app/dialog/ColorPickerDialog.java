@@ -12,8 +12,8 @@ import android.widget.SeekBar;
 import com.belrodex.anotifier.R;
 
 import app.editor.ColorCircleDrawable;
-import l0.b_2;
-import l0.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * RGB picker: three seek bars, a live preview in swatch0 and fifteen preset swatches. The alpha is
@@ -63,14 +63,14 @@ public class ColorPickerDialog {
     }
 
     public ColorPickerDialog(Context context, int start, final ColorSelectedListener listener) {
-        f_2 dialog = new f_2.e_2(context).I("Select color").k(R.layout.dialog_tag_color, true).B(R.string.ok).y(new f_2.n_2() {
+        MaterialDialog dialog = new MaterialDialog.Builder(context).title("Select color").customView(R.layout.dialog_tag_color, true).positiveText(R.string.ok).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 // OK reports whatever color holds at that moment: the start value, or the last bar
                 // or swatch change.
                 listener.onColorPicked(ColorPickerDialog.this.color);
             }
-        }).c();
+        }).build();
         // color is set before the bars are seeded. If seeding changes no bar, no listener fires
         // and start is reported unchanged, including its alpha.
         color = start;

@@ -29,9 +29,9 @@ public class DateTimePicker {
 	private boolean cancelled = false;
 	private boolean timeSet = false;
 	/**
-	 * Once true, cancelling the date picker no longer runs onCancelCallback. In EditText mode a
-	 * tap sets it before the picker opens. In PlanOption mode only the first cancel runs the
-	 * callback.
+	 * While true, cancelling the date picker does not run onCancelCallback. In EditText mode a
+	 * tap sets it before the picker opens; each cancel clears it, so a picker opened by code
+	 * (the checkbox) always reports its cancel.
 	 */
 	private boolean dateDismissed = false;
 	/**
@@ -194,13 +194,9 @@ public class DateTimePicker {
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				// Cancel is followed by dismiss; the cancelled flag makes only one of them reopen
-				// the date picker.
-				if (cancelled)
-					return;
-				cancelled = true;
+				// Cancel is always followed by dismiss, and the dismiss listener reopens the date
+				// picker, so it is reopened once.
 				dateChanging = false;
-				showDatePicker();
 			}
 
 		});
@@ -278,7 +274,7 @@ public class DateTimePicker {
 				if (!dateDismissed) {
 					onCancelCallback.run();// cancel editing
 				}
-				dateDismissed = true;
+				dateDismissed = false;
 
 				// Cancelling the date picker also closes a time picker still on screen.
 				if (tp != null && tp.isShowing()) {

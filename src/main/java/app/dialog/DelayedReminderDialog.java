@@ -18,11 +18,11 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.belrodex.anotifier.R;
 import com.belrodex.reminder.views.MySpinner;
 
 import app.model.Reminder;
-import app.ui.MaterialDialog;
 import app.util.CalendarDate;
 import app.util.DateTimeUtil;
 import app.util.EventDateTime;
@@ -109,7 +109,7 @@ public class DelayedReminderDialog
 				this.listener = listener;
 				this.newEntry = newEntry;
 				//build dialog
-				MaterialDialog.DialogBuilder builder = new MaterialDialog.DialogBuilder(c);
+				MaterialDialog.Builder builder = new MaterialDialog.Builder(c);
 				dialog = builder
 						.title(R.string.dialog_delayed)
 						.customView(R.layout.dialog_date_time, false)

@@ -4,22 +4,22 @@ import android.content.Context;
 
 import java.util.List;
 
-import l0.f_2;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public class ListDialog {
 
     private static Context context;
 
-    public static void showList(Context context, String title, List<String> choices, f_2.i_2 listener) {
+    public static void showList(Context context, String title, List<String> choices, MaterialDialog.ListCallback listener) {
 
         // Each call replaces the stored context with the latest caller's.
         ListDialog.context = context;
 
-        new f_2.e_2(context)
-                .I(title)
-                .n(choices)
-                .p(listener)
-                .c()
+        new MaterialDialog.Builder(context)
+                .title(title)
+                .items(choices)
+                .itemsCallback(listener)
+                .build()
                 .show();
     }
 }

@@ -12,8 +12,8 @@ import app.adapter.TagCheckAdapter;
 import app.data.RemindDatabase;
 import app.model.Alarm;
 import app.model.Reminder;
-import l0.b_2;
-import l0.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 
@@ -50,9 +50,9 @@ public class RemindTagsDialog {
                 if (checkedTag.id == tag.id) tag.enabled = true;
             }
         }
-        f_2 dialog = new f_2.e_2(context).H(R.string.tags).k(R.layout.dialog_remind_tags, true).B(R.string.ok).y(new f_2.n_2() {
+        MaterialDialog dialog = new MaterialDialog.Builder(context).title(R.string.tags).customView(R.layout.dialog_remind_tags, true).positiveText(R.string.ok).onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(f_2 dialog, b_2 which) {
+            public void onClick(MaterialDialog dialog, DialogAction which) {
                 // The selection is rebuilt from the flags the adapter toggles, in the order of the
                 // full tag list.
                 ArrayList<Alarm> preselected = new ArrayList<Alarm>();
@@ -62,8 +62,8 @@ public class RemindTagsDialog {
                 reminder.setAlarms(preselected);
                 callback.onTagsSaved(reminder);
             }
-        }).u(R.string.add_tag).c();
-        tagList = (RecyclerView) dialog.i().findViewById(R.id.table);
+        }).neutralText(R.string.add_tag).build();
+        tagList = (RecyclerView) dialog.getCustomView().findViewById(R.id.table);
         tagList.setLayoutManager(new LinearLayoutManager(context)); // 布局管理器
         adapter = new TagCheckAdapter(context, tags);
         tagList.setAdapter(adapter);
@@ -86,7 +86,7 @@ public class RemindTagsDialog {
             Alarm newTag = tag.copy();
             tags.add(newTag);
             newTag.enabled = false;
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
             changed = true;
         }
     };

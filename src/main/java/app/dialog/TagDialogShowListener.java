@@ -3,18 +3,18 @@ package app.dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import l0.b_2;
-import l0.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Takes over the neutral ("add tag") button of the tags dialog once it is on screen.
  */
 class TagDialogShowListener implements DialogInterface.OnShowListener {
     final RemindTagsDialog owner;
-    final f_2 dialog;
+    final MaterialDialog dialog;
     final Context context;
 
-    TagDialogShowListener(RemindTagsDialog owner, f_2 dialog, Context context) {
+    TagDialogShowListener(RemindTagsDialog owner, MaterialDialog dialog, Context context) {
         this.owner = owner;
         this.dialog = dialog;
         this.context = context;
@@ -24,6 +24,6 @@ class TagDialogShowListener implements DialogInterface.OnShowListener {
     public void onShow(DialogInterface dialog) {
         // Setting the button's own click listener replaces the default one, so a click opens the
         // tag editor.
-        this.dialog.e(b_2.NEUTRAL).setOnClickListener(new NeutralClickListener(this));
+        this.dialog.getActionButton(DialogAction.NEUTRAL).setOnClickListener(new NeutralClickListener(this));
     }
 }

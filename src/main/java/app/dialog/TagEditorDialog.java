@@ -20,8 +20,8 @@ import com.belrodex.reminder.App;
 
 import java.util.Random;
 
-import l0.b_2;
-import l0.f_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Dialog for adding / editing the tag
@@ -42,13 +42,13 @@ public class TagEditorDialog {
 	private View okButton;
 
 	public TagEditorDialog(final Context context, Alarm tag, final TagListener listener) {
-		f_2 dialog = new f_2.e_2(context)
-				.H(tag == null ? R.string.add_tag : R.string.edit_tag)
-				.k(R.layout.dialog_add_tag, true)
-				.B(R.string.ok)
-				.y(new f_2.n_2() {
+		MaterialDialog dialog = new MaterialDialog.Builder(context)
+				.title(tag == null ? R.string.add_tag : R.string.edit_tag)
+				.customView(R.layout.dialog_add_tag, true)
+				.positiveText(R.string.ok)
+				.onPositive(new MaterialDialog.SingleButtonCallback() {
 					@Override
-					public void a(f_2 mDialog, b_2 which) {
+					public void onClick(MaterialDialog mDialog, DialogAction which) {
 						// Decides create versus update from the field, not the shadowing
 						// parameter. The field is assigned below, before the dialog is shown.
 						if (TagEditorDialog.this.tag == null) {
@@ -61,7 +61,7 @@ public class TagEditorDialog {
 							tag.enabled = true;
 							// Only a new tag is registered with driveHelper; an edit is written to
 							// the database alone.
-							AppFileUtil.driveHelper.addTag(tag);
+							AppFileUtil.driveHelper.add(tag);
 							new RemindDatabase(App.getContext()).insertTag(tag);
 							listener.onTagCreated(tag);
 						} else {
@@ -71,10 +71,10 @@ public class TagEditorDialog {
 							listener.onTagUpdated(TagEditorDialog.this.tag);
 						}
 					}
-				}).c();
+				}).build();
 
 		// Fetched before the text watcher or populateFields can call setOkEnabled.
-		okButton = dialog.e(b_2.POSITIVE);
+		okButton = dialog.getActionButton(DialogAction.POSITIVE);
 
 
 		this.tag = tag;
@@ -92,9 +92,9 @@ public class TagEditorDialog {
 				// OK is disabled for empty text. It is also disabled for a name that differs from
 				// the original (trimmed, ignoring case) and that driveHelper already has. Changing
 				// only the case of the original name stays allowed.
-				if (newTag.equals("") ||
+				if (newTag.trim().equals("") ||
 						(!originalTag.toLowerCase().trim().equals(newTag.toLowerCase().trim()) &&
-								AppFileUtil.driveHelper.hasTag(newTag))
+								AppFileUtil.driveHelper.containsName(newTag))
 				) {
 					setOkEnabled(false);
 				} else {

@@ -157,6 +157,11 @@ public class ReminderEditor {
             EventDateTime dateTime = new EventDateTime();
             long planDateTime = 0;
 
+            // The cast keeps only the low 32 bits of the millisecond clock, so the id can be
+            // negative. It is set before the main alarm is armed under it.
+            if (isNewReminder)
+                reminder.reminderId = (int) System.currentTimeMillis();
+
             // If a plan time parses, the reminder starts inactive as delayed, with an alarm at
             // that minute (seconds 0). Otherwise it is active and normal.
             if (dateTime.parseDateTime(planResult)) {
@@ -186,11 +191,6 @@ public class ReminderEditor {
             reminder.date = DateTimeUtil.currentDate();
             reminder.time = DateTimeUtil.currentTime();
 
-            // The cast keeps only the low 32 bits of the millisecond clock, so the id can be
-            // negative.
-            if (isNewReminder)
-                reminder.reminderId = (int) System.currentTimeMillis();
-
             if (tempReminder != null)
                 reminder.setAlarms(tempReminder.getAlarms());
 
@@ -215,6 +215,9 @@ public class ReminderEditor {
                         ex = true;
                         planDate = planDate.replace("exp:", "");
                     }
+                    // "tmp:" (fires once) is kept in the stored entry; the time follows it.
+                    if (planDate.startsWith("tmp:"))
+                        planDate = planDate.substring(4);
 
                     if (planDate.startsWith("date:"))
                         delay = Long.parseLong(planDate.replace("date:", ""));
@@ -526,7 +529,9 @@ public class ReminderEditor {
                     }
                     micButton.setPadding(UiUtils.dpToPx(5), UiUtils.dpToPx(5), UiUtils.dpToPx(5), UiUtils.dpToPx(5));
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (hasText) {
+                    // Dictation started on an empty field is stopped even if its partial results
+                    // have filled the field meanwhile.
+                    if (holdElapsed || hasText && !listening) {
                         holdTimer.cancel();
                         if (holdElapsed) {
                             stopSpeech();
@@ -696,7 +701,7 @@ public class ReminderEditor {
      */
     private void submit() {
         if (editingReminder != null) {
-            editingReminder = AppFileUtil.fileStore.findReminder(editingReminder.databaseId);
+            editingReminder = AppFileUtil.fileStore.findById(editingReminder.databaseId);
         }
         if (editing) {
             if (messageEdit.getText().toString().trim().isEmpty() && audioPath.isEmpty() &&
@@ -713,7 +718,7 @@ public class ReminderEditor {
             if (locked)
                 stopRecording();
 
-            if (messageEdit.getText().toString().isEmpty() && audioPath.isEmpty() &&
+            if (messageEdit.getText().toString().trim().isEmpty() && audioPath.isEmpty() &&
                     imagePath.isEmpty() && attachmentPaths.isEmpty()) {
                 return;
             } else {
@@ -746,15 +751,15 @@ public class ReminderEditor {
 
         String switchNoTags = ReminderStorage.getStringOrDefault(App.getContext(), "showUntagged", "1");
         boolean showReminderWithoutTags = switchNoTags.equals("1");
-        boolean reminderWithTags = reminder.hasAlarmIn(AppFileUtil.driveHelper.getActiveTags(), showReminderWithoutTags);
+        boolean reminderWithTags = reminder.hasAlarmIn(AppFileUtil.driveHelper.getEnabled(), showReminderWithoutTags);
 
         // The contains check stops a second add of the same reminder to the list and the database.
         if (!AppFileUtil.fileStore.contains(reminder)) {
             if (systemNotificationsOn) {
                 if (reminder.active && reminderWithTags) {
                     if (oldReminders.size() > 0)
-                        NotificationHelper.showNotification(activity, oldReminders.get(oldReminders.size() - 1));
-                    NotificationHelper.showNotification(activity, reminder);
+                        NotificationHelper.showReminder(activity, oldReminders.get(oldReminders.size() - 1));
+                    NotificationHelper.showReminder(activity, reminder);
                 }
             }
             if (reminderWithTags)
@@ -914,7 +919,7 @@ public class ReminderEditor {
 
         String switchNoTags = ReminderStorage.getStringOrDefault(App.getContext(), "showUntagged", "1");
         boolean showReminderWithoutTags = switchNoTags.equals("1");
-        boolean reminderWithTags = editingReminder.hasAlarmIn(AppFileUtil.driveHelper.getActiveTags(), showReminderWithoutTags);
+        boolean reminderWithTags = editingReminder.hasAlarmIn(AppFileUtil.driveHelper.getEnabled(), showReminderWithoutTags);
 
         // A reminder hidden by the active tags leaves the list and the in-memory store but stays
         // updated in the database.
@@ -922,9 +927,9 @@ public class ReminderEditor {
             int oldPos = MainActivity.adapter.indexOfReminder(editingReminder);
             MainActivity.adapter.sort();
             int newPos = MainActivity.adapter.indexOfReminder(editingReminder);
-            MainActivity.adapter.k(oldPos, newPos);
-            MainActivity.adapter.i(oldPos);
-            MainActivity.adapter.i(newPos);
+            MainActivity.adapter.notifyItemMoved(oldPos, newPos);
+            MainActivity.adapter.notifyItemChanged(oldPos);
+            MainActivity.adapter.notifyItemChanged(newPos);
         } else {
             MainActivity.adapter.removeReminder(editingReminder);
             AppFileUtil.fileStore.reminders.remove(editingReminder);
@@ -932,7 +937,7 @@ public class ReminderEditor {
         }
         hideEditor();
         if (editingReminder.active && systemNotificationsOn && reminderWithTags) {
-            NotificationHelper.showNotification(activity, editingReminder);
+            NotificationHelper.showReminder(activity, editingReminder);
         }
         closeEditor();
     }
@@ -1370,12 +1375,12 @@ public class ReminderEditor {
                                 // The callback below removes the item's view, its path and its
                                 // thumbnail. The file itself stays in tempDocPaths, and the views
                                 // refresh only once the last document is gone.
-                                new l0.f_2.e_2(activity)
-                                .h(activity.getString(R.string.remove_document) + " \"" + preview.title + "\"?")
-                                .B(R.string.ok)
-                                .y(new l0.f_2.n_2() {
+                                new com.afollestad.materialdialogs.MaterialDialog.Builder(activity)
+                                .content(activity.getString(R.string.remove_document) + " \"" + preview.title + "\"?")
+                                .positiveText(R.string.ok)
+                                .onPositive(new com.afollestad.materialdialogs.MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a (l0.f_2 dialog, l0.b_2 action) {
+                                    public void onClick (com.afollestad.materialdialogs.MaterialDialog dialog, com.afollestad.materialdialogs.DialogAction action) {
                                             previewDocContent.removeView(attachView);
                                             attachmentPaths.remove(documentPath);
                                             String thumbnailPath = AppFileUtil.getThumbnailPath(activity, documentPath);
@@ -1389,8 +1394,8 @@ public class ReminderEditor {
                                             }
                                         }
                                     })
-                                .s(R.string.cancel)
-                                .G();
+                                .negativeText(R.string.cancel)
+                                .show();
                             }
                         });
                     }

@@ -1,10 +1,9 @@
 package app.engine;
 
-import a3.c_2;
-
-import b3.e_2;
-
-import z2.w_2;
+import com.google.api.client.extensions.android.AndroidUtils;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.apache.ApacheHttpTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
 
 /**
  * The factory that chooses and creates a new instance of the engine.
@@ -14,10 +13,10 @@ public class EngineFactory {
     /**
      * Chooses and builds the appropriate engine.
      */
-    public static w_2 create() {
+    public static HttpTransport create() {
         // Each call builds a new instance; nothing is cached here.
-        return q2.a_2.a(9) ?
-                new e_2() :
-                new c_2();
+        return AndroidUtils.isMinimumSdkLevel(9) ?
+                new NetHttpTransport() :
+                new ApacheHttpTransport();
     }
 }

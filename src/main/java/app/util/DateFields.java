@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 /**
- * Unlike EventDateTime and Calendar, month here is 1-based, and format2 subtracts one.
+ * Unlike EventDateTime and Calendar, month here is 1-based, and toDisplayDate subtracts one.
  */
 public class DateFields {
     public String pattern = "";
@@ -25,7 +25,7 @@ public class DateFields {
     }
 
     /**
-     * The fields are reset first, so an unparsable string leaves all zeros and format2 then
+     * The fields are reset first, so an unparsable string leaves all zeros and toDisplayDate then
      * returns "". Returns this for chaining.
      */
     public DateFields parseDate(String dateString) {
@@ -50,7 +50,7 @@ public class DateFields {
         return this;
     }
 
-    public String format2() {
+    public String toDisplayDate() {
 
         if (year == 0 && month == 0 && day == 0) {
             return "";

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.belrodex.anotifier.R;
 
 import java.io.File;
@@ -121,11 +122,11 @@ public class ReminderStorage {
             if (file.exists()) {
                 putString(context, "StartedImport", "true");
                 context.deleteDatabase(RemindDatabase.databaseName);
-                final l0.f_2 importDialog = new l0.f_2.e_2(context)
-                        .H(R.string.dialog_optimizing)
-                        .d(false)
-                        .E(false, 100, false)
-                        .F(false).c();
+                final MaterialDialog importDialog = new MaterialDialog.Builder(context)
+                        .title(R.string.dialog_optimizing)
+                        .cancelable(false)
+                        .progress(false, 100, false)
+                        .progressIndeterminateStyle(false).build();
 
                 importDialog.show();
                 final ProgressListener loadProgress = new ProgressListener() {
@@ -134,7 +135,7 @@ public class ReminderStorage {
                     @Override
                     public void onProgress(int percents) {
                         try {
-                            importDialog.s(percents / 10);
+                            importDialog.setProgress(percents / 10);
                         } catch (Exception ignored) {
                         }
                     }
@@ -144,7 +145,7 @@ public class ReminderStorage {
                     @Override
                     public void onProgress(int percents) {
                         try {
-                            importDialog.s(10 + percents / 2);
+                            importDialog.setProgress(10 + percents / 2);
                         } catch (Exception ignored) {
                         }
                     }

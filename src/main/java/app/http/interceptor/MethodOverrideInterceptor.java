@@ -1,15 +1,17 @@
 package app.http.interceptor;
 
-import z2.d0_2;
-import z2.e_2;
-import z2.l_2;
-import z2.p_2;
-import z2.r_2;
+import com.google.api.client.http.EmptyContent;
+import com.google.api.client.http.HttpExecuteInterceptor;
+import com.google.api.client.http.HttpRequest;
+import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.UrlEncodedContent;
+
+import java.io.IOException;
 
 /**
  * Sends requests as POST with the real method in X-HTTP-Method-Override.
  */
-public final class MethodOverrideInterceptor implements l_2, r_2 {
+public final class MethodOverrideInterceptor implements HttpExecuteInterceptor, HttpRequestInitializer {
 
     private final boolean alwaysOverride;
 
@@ -25,42 +27,42 @@ public final class MethodOverrideInterceptor implements l_2, r_2 {
     }
 
     // A GET with a long URL, or any method when overriding always, is tunnelled; otherwise only methods the transport lacks.
-    private boolean needsMethodOverride(p_2 request){
-        final String method = request.h();
+    private boolean needsMethodOverride(HttpRequest request) throws IOException {
+        final String method = request.getRequestMethod();
         // A POST is never rewritten.
         if(method.equals("POST")){
             return false;
         }
         // The limit is strict: length 2049 triggers the override, 2048 does not.
-        if (method.equals("GET") ? request.n().h().length() > 2048 : alwaysOverride){
+        if (method.equals("GET") ? request.getUrl().build().length() > 2048 : alwaysOverride){
             return true;
         }
-        return !request.l().e(method);
+        return !request.getTransport().supportsMethod(method);
     }
 
     @Override
-    public void a(p_2 request) {
-        request.t(this);
+    public void initialize(HttpRequest request) {
+        request.setInterceptor(this);
     }
 
     @Override
-    public void b(p_2 request){
+    public void intercept(HttpRequest request) throws IOException {
         if (!needsMethodOverride(request)){
             return;
         }
         // The original method is read before it is replaced, so the header carries it.
-        final String method = request.h();
-        request.v("POST");
-        request.e().d("X-HTTP-Method-Override", method);
+        final String method = request.getRequestMethod();
+        request.setRequestMethod("POST");
+        request.getHeaders().set("X-HTTP-Method-Override", method);
 
         if (method.equals("GET")){
             // For a GET the contents are copied into the body and then cleared, so they are not
             // sent twice.
-            request.q(new d0_2(request.n().clone()));
-            request.n().clear();
-        } else if(request.b() == null){
+            request.setContent(new UrlEncodedContent(request.getUrl().clone()));
+            request.getUrl().clear();
+        } else if(request.getContent() == null){
             // Another method without a body gets an empty one, so the POST always carries a body.
-            request.q(new e_2());
+            request.setContent(new EmptyContent());
         }
     }
 }

@@ -180,11 +180,11 @@ public class AddEventActivity extends AppCompatActivity {
                 selectedEntry.label = selectedEntry.type == Event.EventType.CUSTOM ? typeLabelInput.getText().toString() : "";
 
                 if (isSyncing) {
-                    long contactId = EventDeleter.findContactId(getContentResolver(), nameInput.getText().toString());
+                    long contactId = EventDeleter.findContactId(getContentResolver(), selectedEntry.person.name);
                     // A result of -1 means no contact has this name, so a new contact is created.
                     if (contactId == -1) {
                         //no contact with this name yet, create one
-                        contactId = EventDeleter.insertContact(getContentResolver(), nameInput.getText().toString());
+                        contactId = EventDeleter.insertContact(getContentResolver(), selectedEntry.person.name);
                     }
                     // The event is inserted only for a positive contact id; a failed insert leaves
                     // eventId at 0.
@@ -286,7 +286,7 @@ public class AddEventActivity extends AppCompatActivity {
         });
         // A new entry starts as the first option, BIRTHDAY, with the label field hidden.
         if (isSyncing) {
-            typeInput.setText(options.get(0));
+            typeInput.setText(options.get(0), false);
             typeLabelInput.setVisibility(View.GONE);
             clearTypeLabelButton.setVisibility(View.GONE);
             final Handler handler = new Handler();
@@ -298,7 +298,7 @@ public class AddEventActivity extends AppCompatActivity {
                 }
             }, 300);
         } else {
-            typeInput.setText(selectedEntry.type.toString());
+            typeInput.setText(selectedEntry.type.toString(), false);
             if (typeInput.getText().toString().equals(Event.EventType.CUSTOM.toString())) {
                 typeLabelInput.setText(selectedEntry.label);
                 typeLabelInput.setVisibility(View.VISIBLE);

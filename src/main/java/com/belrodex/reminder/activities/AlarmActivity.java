@@ -41,6 +41,7 @@ import app.model.Reminder;
 import app.model.ReminderList;
 import app.data.RemindDatabase;
 import app.data.AlarmScheduler;
+import app.data.AppInitializer;
 import app.data.NotificationHelper;
 import app.util.CalendarDate;
 import app.util.DateTimeUtil;
@@ -120,6 +121,8 @@ public class AlarmActivity extends AppCompatActivity {
                 boolean isAlarmMsg = false;
                 boolean showSystemNotifications = ReminderStorage.getStringOrDefault(App.getContext(), "showSystemNotifications","1").equals("1");
                 boolean showUntaggedReminders = ReminderStorage.getStringOrDefault(App.getContext(), "showUntagged","1").equals("1");
+                // The tag list is loaded from the database when the main screen never ran.
+                AppInitializer.initialize(AlarmActivity.this);
 
                 for (int i=0;i< reminders.reminders.size();i++) {
                     Reminder r = reminders.reminders.get(i);
@@ -132,7 +135,9 @@ public class AlarmActivity extends AppCompatActivity {
                             r.active = true;
                             isAlarmMsg = true;
                             database.updateRemind(r);
-                            boolean isAlarmReminder = r.hasAlarmIn(AppFileUtil.driveHelper.getAlarmDates(), showUntaggedReminders);
+                            // The intent's JSON carries no tags, so they are read back from the database.
+                            r.setAlarms(database.getTagsOfRemind(r));
+                            boolean isAlarmReminder = r.hasAlarmIn(AppFileUtil.driveHelper.getEnabled(), showUntaggedReminders);
                             if (showSystemNotifications && isAlarmReminder) {
                                 // unreadReminds was read once before the loop, so this last entry
                                 // reflects the database before this loop's updates. It is shown
@@ -196,7 +201,7 @@ public class AlarmActivity extends AppCompatActivity {
             database.updateRemind(r);
             // The request id is the current millis cast to int plus the loop index, so reminders
             // scheduled within the same millisecond still get different ids.
-            AlarmScheduler.getInstance().schedule((int) System.currentTimeMillis()+i, delayDT,delayDT.getHour(),delayDT.getMinute());
+            AlarmScheduler.getInstance().scheduleAlarm((int) System.currentTimeMillis()+i, delayDT,delayDT.getHour(),delayDT.getMinute());
         }
         Activity mainActivity = AppFileUtil.mainActivity;
         if ((mainActivity !=null)&&(!mainActivity.isFinishing())) {
@@ -459,6 +464,15 @@ public class AlarmActivity extends AppCompatActivity {
             countDownTimer.cancel();
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The arrow animation's Timer thread would otherwise keep running after the screen closes.
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override

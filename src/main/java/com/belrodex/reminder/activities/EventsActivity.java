@@ -35,11 +35,11 @@ import app.util.AppFileUtil;
 import app.util.ReminderStorage;
 import app.util2.UiUtils;
 import app.util2.VibrationHelper;
-import compat.ActivityCompatHelper;
-import rows.EventRow;
-import rows.GroupRow;
-import rows.ListRow;
-import listeners.EventActionListener;
+import app.compat.ActivityCompatHelper;
+import app.rows.EventRow;
+import app.rows.GroupRow;
+import app.rows.ListRow;
+import app.listener.EventActionListener;
 
 /**
  * Lists contact events grouped under month headers. It also holds the daily reminder switch and
@@ -55,6 +55,7 @@ public class EventsActivity extends AppCompatActivity {
     private LinearLayoutManager layoutManager;
     private boolean birthdaysOnly = false;
     private int permissionRequestCode = 101;
+    private boolean permissionRequested = false;
 
     private static int addEventRequestCode;
     private EventList eventList;
@@ -82,8 +83,8 @@ public class EventsActivity extends AppCompatActivity {
                 minuteString = "0" + minuteString;
             }
             timeLabel.setText(hourString + ":" + minuteString);
-            ReminderStorage.setHour(EventsActivity.this, hour);
-            ReminderStorage.setMinute(EventsActivity.this, minute);
+            ReminderStorage.setBirthdayHour(EventsActivity.this, hour);
+            ReminderStorage.setBirthdayMinute(EventsActivity.this, minute);
             AlarmScheduler.getInstance().schedule(hour, minute);
         }
     };
@@ -165,7 +166,9 @@ public class EventsActivity extends AppCompatActivity {
             ContactsRepository.getInstance().loadContacts(EventsActivity.this);
             contacts = ContactsRepository.getInstance().getEvents(birthdaysOnly);
         } else {
-            PermissionRequester.requestPermissions(EventsActivity.this, new String[]{android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS}, permissionRequestCode);
+            if (!permissionRequested)
+                PermissionRequester.requestPermissions(EventsActivity.this, new String[]{android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS}, permissionRequestCode);
+            permissionRequested = true;
             contacts = new ArrayList<>();
         }
         eventList.events.clear();
@@ -196,7 +199,8 @@ public class EventsActivity extends AppCompatActivity {
                 GroupRow header = new GroupRow();
                 // getMonth() indexes months_list directly, so that array needs an entry for every
                 // value getMonth() can return.
-                header.title = monthNames[eventList.events.get(i).getNextOccurrence().getMonth()] +
+                header.title = !eventList.events.get(i).selected ? getString(R.string.unknown_birth_header) :
+                                monthNames[eventList.events.get(i).getNextOccurrence().getMonth()] +
                                 " " + String.valueOf(eventList.events.get(i).getNextOccurrence().getYear());
                 rows.add(header);
             }
@@ -248,7 +252,7 @@ public class EventsActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onSecondaryAction() {
+        public void disableSwipe() {
 
         }
 
@@ -276,7 +280,7 @@ public class EventsActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onTertiaryAction() {
+        public void enableSwipe() {
 
         }
 
@@ -356,11 +360,11 @@ public class EventsActivity extends AppCompatActivity {
         selectAll.setVisibility(View.GONE);
         restore.setVisibility(View.GONE);
 
-        enableSwitch.setChecked(ReminderStorage.isEnabled(this));
+        enableSwitch.setChecked(ReminderStorage.isBirthdaysEnabled(this));
         enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ReminderStorage.setEnabled(EventsActivity.this, isChecked);
+                ReminderStorage.setBirthdaysEnabled(EventsActivity.this, isChecked);
             }
         });
 
@@ -371,8 +375,8 @@ public class EventsActivity extends AppCompatActivity {
             }
         });
 
-        hour = ReminderStorage.getHour(this);
-        minute = ReminderStorage.getMinute(this);
+        hour = ReminderStorage.getBirthdayHour(this);
+        minute = ReminderStorage.getBirthdayMinute(this);
 
         String hourString = String.valueOf(hour);
         String minuteString = String.valueOf(minute);
@@ -462,6 +466,7 @@ public class EventsActivity extends AppCompatActivity {
         super.onResume();
         // Reloads on every return to the foreground, for example after the editor or the
         // permission dialog.
+        if (adapter.selectionMode) clearSelection(false);
         loadEvents();
     }
 

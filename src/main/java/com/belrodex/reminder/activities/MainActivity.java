@@ -54,7 +54,7 @@ import app.data.NotificationHelper;
 import app.data.RemindDatabase;
 import app.dialog.AboutDialog;
 import app.editor.ReminderEditor;
-import listener.EventActionListener;
+import app.listener.EventActionListener;
 import app.model.Alarm;
 import app.model.Reminder;
 import app.model.ReminderList;
@@ -70,8 +70,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import l0.DialogAction;
-import l0.MaterialDialog;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 public class MainActivity extends AppCompatActivity
 {
@@ -141,16 +141,16 @@ public class MainActivity extends AppCompatActivity
                 {
                     for (Reminder remind : AppFileUtil.fileStore.reminders)
                     {
-                        if (remind.id == id)
+                        if (remind.reminderId == id)
                         {
-                            actions.openReminder(remind);
+                            actions.editReminder(remind);
                             break;
                         }
                     }
                 }
             }
             
-            AlarmScheduler.getInstance().schedule(ReminderStorage.getScheduleStart(MainActivity.this), ReminderStorage.getScheduleEnd(MainActivity.this));
+            AlarmScheduler.getInstance().schedule(ReminderStorage.getBirthdayHour(MainActivity.this), ReminderStorage.getBirthdayMinute(MainActivity.this));
         }
     };
     
@@ -169,23 +169,23 @@ public class MainActivity extends AppCompatActivity
             int num;
             Reminder remind;
             List<Reminder> newReminds;
-            int index = viewHolder.j();
-            remind = adapter.getItem(index);
+            int index = viewHolder.getAdapterPosition();
+            remind = adapter.getReminder(index);
             // Number of reminders loaded before this swipe. It is used below to reload num + 1
             // rows when checking whether a completed reminder still belongs in the loaded range.
-            num = AppFileUtil.fileStore.getLoadedReminders().size();
+            num = AppFileUtil.fileStore.getInactive().size();
             
             if (swipeDir == 4) // swiped left: delete
             {
-                adapter.removeItem(remind);
+                adapter.removeReminder(remind);
                 AppFileUtil.fileStore.reminders.remove(remind);
-                database.deleteReminder(remind);
+                database.deleteRemind(remind);
                 
                 // audioFile, mediaFile and attachments must be non-null here; an empty or blank
                 // name means the reminder has no such file.
-                if (!remind.audioFile.trim().isEmpty())
+                if (!remind.audioName.trim().isEmpty())
                 {
-                    File file = new File(AppFileUtil.getAudioDir(MainActivity.this).getPath() + File.separator + remind.audioFile);
+                    File file = new File(AppFileUtil.getAudioDir(MainActivity.this).getPath() + File.separator + remind.audioName);
                     
                     // Deletion failure is only logged; the reminder is already gone from the
                     // adapter, store and database, so a leftover file is not retried.
@@ -196,9 +196,9 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
                 
-                if (!remind.mediaFile.trim().isEmpty())
+                if (!remind.imageName.trim().isEmpty())
                 {
-                    File file = new File(AppFileUtil.getMediaDir(MainActivity.this).getPath() + File.separator + remind.mediaFile);
+                    File file = new File(AppFileUtil.getImageDir(MainActivity.this).getPath() + File.separator + remind.imageName);
                     
                     if (file.exists())
                     {
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity
                     
                     // The thumbnail path is derived from the media file's full path, so it is
                     // deleted only after the media file name is known.
-                    file = new File(AppFileUtil.getThumbnailPath(MainActivity.this, AppFileUtil.getMediaDir(MainActivity.this).getPath() + File.separator + remind.mediaFile));
+                    file = new File(AppFileUtil.getThumbnailPath(MainActivity.this, AppFileUtil.getImageDir(MainActivity.this).getPath() + File.separator + remind.imageName));
                     
                     if (file.exists())
                     {
@@ -217,11 +217,11 @@ public class MainActivity extends AppCompatActivity
                     }
                 }
                 
-                if (!remind.attachments.isEmpty())
+                if (!remind.docNames.isEmpty())
                 {
-                    for (String aFile : remind.attachments)
+                    for (String aFile : remind.docNames)
                     {
-                        File file = new File(AppFileUtil.getAttachmentsDir(MainActivity.this).getPath() + File.separator + aFile);
+                        File file = new File(AppFileUtil.getDocsDir(MainActivity.this).getPath() + File.separator + aFile);
                         
                         if (file.exists())
                         {
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity
                             Log.i("DELETE_Test", "DELETED " + file.getPath() + " " + deleted.toString());
                         }
                         
-                        file = new File(AppFileUtil.getThumbnailPath(MainActivity.this, AppFileUtil.getMediaDir(MainActivity.this).getPath() + File.separator + aFile));
+                        file = new File(AppFileUtil.getThumbnailPath(MainActivity.this, AppFileUtil.getImageDir(MainActivity.this).getPath() + File.separator + aFile));
                         
                         if (file.exists())
                         {
@@ -241,9 +241,9 @@ public class MainActivity extends AppCompatActivity
                 
                 // Notification ids are the reminder ids, so this clears the reminder's own
                 // notification.
-                notificationManager.cancel(remind.id);
-                List<Reminder> all = database.getActiveReminders();
-                List<Reminder> highlighted = database.getNotifiedReminders();
+                notificationManager.cancel(remind.reminderId);
+                List<Reminder> all = database.getVisibleReminds();
+                List<Reminder> highlighted = database.getVisibleSystemReminds();
                 
                 // Notification id 0 is cancelled only once no reminder remains in the notified
                 // state.
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 
                 // Badge count equals the number of active reminders after the deletion.
-                AppFileUtil.updateBadge(MainActivity.this, all.size());
+                AppFileUtil.refreshWidgets(MainActivity.this, all.size());
             }
             
             if (swipeDir == 8) // swiped right
@@ -263,13 +263,13 @@ public class MainActivity extends AppCompatActivity
                 if (remind.active)
                 {
                     // complete the reminder
-                    remind.completeDate = DateTimeUtil.getCurrentDate();
-                    remind.completeTime = DateTimeUtil.getCurrentTime();
+                    remind.completeDate = DateTimeUtil.currentDate();
+                    remind.completeTime = DateTimeUtil.currentTime();
                     remind.active = false;
                     remind.delayType = Reminder.DelayType.normal;
-                    notificationManager.cancel(remind.id);
-                    database.updateReminder(remind);
-                    List<Reminder> highlighted = database.getNotifiedReminders();
+                    notificationManager.cancel(remind.reminderId);
+                    database.updateRemind(remind);
+                    List<Reminder> highlighted = database.getVisibleSystemReminds();
                     
                     if (highlighted.size() == 0)
                     {
@@ -279,31 +279,31 @@ public class MainActivity extends AppCompatActivity
                 else
                 {
                     // renew the reminder
-                    remind.startDate = DateTimeUtil.getCurrentDate();
-                    remind.startTime = DateTimeUtil.getCurrentTime();
+                    remind.date = DateTimeUtil.currentDate();
+                    remind.time = DateTimeUtil.currentTime();
                     remind.active = true;
-                    remind.setAlarmsEnabled(true);
+                    remind.removeExpiredPlanDates(true);
                     // A renewed reminder gets the alarm-aware delay type only if it has alarms.
                     // Any earlier delay and completion stamps are cleared.
-                    remind.delayType = (remind.hasAlarms() ? Reminder.DelayType.normalWithAlarms : Reminder.DelayType.normal);
-                    remind.delayDate = "";
-                    remind.delayTime = "";
+                    remind.delayType = (remind.hasFuturePlan() ? Reminder.DelayType.normalWithAlarms : Reminder.DelayType.normal);
+                    remind.planDate = "";
+                    remind.planTime = "";
                     remind.completeDate = "";
                     remind.completeTime = "";
-                    database.updateReminder(remind);
+                    database.updateRemind(remind);
                     
                     // The renewed reminder is posted right away only when system notifications are
                     // switched on.
                     if (showSystemNotifications)
                     {
-                        NotificationHelper.showNotification(MainActivity.this, remind);
+                        NotificationHelper.showReminder(MainActivity.this, remind);
                     }
                 }
                 
-                List<Reminder> all = database.getActiveReminders();
-                AppFileUtil.updateBadge(MainActivity.this, all.size());
-                adapter.sortItems();
-                int indexInStore = AppFileUtil.fileStore.indexOf(remind);
+                List<Reminder> all = database.getVisibleReminds();
+                AppFileUtil.refreshWidgets(MainActivity.this, all.size());
+                adapter.sort();
+                int indexInStore = adapter.indexOfReminder(remind);
 
                 // When either position is unknown the whole list is redrawn instead of animating a
                 // move.
@@ -325,33 +325,33 @@ public class MainActivity extends AppCompatActivity
                     
                     if (filterByTags)
                     {
-                        ArrayList<Alarm> enabledAlarms = AppFileUtil.driveHelper.getEnabledTags();
+                        ArrayList<Alarm> enabledAlarms = AppFileUtil.driveHelper.getEnabled();
                         
                         // With tag filtering on, no enabled tag and untagged notes hidden, nothing
                         // is loaded. The result then stays empty and the reminder is removed from
                         // the list.
                         if (showUntagged || !enabledAlarms.isEmpty())
                         {
-                            newReminds = database.loadRemindersUpTo(num + 1, enabledAlarms, showUntagged);
+                            newReminds = database.getAllRemindsLimited(num + 1, enabledAlarms, showUntagged);
                             result.reminders = newReminds;
                         }
                     }
                     else
                     {
-                        newReminds = database.loadRemindersUpTo(num + 1, null, true);
+                        newReminds = database.getAllRemindsLimited(num + 1, null, true);
                         result.reminders = newReminds;
                     }
                     
                     if (!result.contains(remind))
                     {
-                        adapter.removeItem(remind);
+                        adapter.removeReminder(remind);
                     }
                 }
             }
         }
         
         @Override
-        public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
+        public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
         {
             if (actionState == 1) // swiping
             {
@@ -379,12 +379,12 @@ public class MainActivity extends AppCompatActivity
                         RectF delete = new RectF((float) itemView.getLeft(), (float) itemView.getTop(), dX + AppFileUtil.dpToPx(MainActivity.this, 5), (float) itemView.getBottom());
                         c.drawRect(delete, paint);
                         text = "";
-                        int position = viewHolder.j();
+                        int position = viewHolder.getAdapterPosition();
                         Reminder remind;
                         
                         if (position != -1)
                         {
-                            remind = adapter.getItem(position);
+                            remind = adapter.getReminder(position);
                             
                             if (remind != null)
                             {
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
             
-            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     };
     
@@ -447,11 +447,11 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void run()
         {
-            AppFileUtil.driveHelper.setTags(database.getAllTags());
+            AppFileUtil.driveHelper.setAll(database.getAllTags());
             reloadNotes();
             refreshTags();
-            adapter.setItems(AppFileUtil.fileStore.reminders);
-            adapter.refresh(true);
+            adapter.setReminders(AppFileUtil.fileStore.reminders);
+            adapter.sortReminders(true);
             recyclerView.scrollToPosition(adapter.getItemCount() - 1);
         }
     };
@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void run()
                 {
-                    ReminderStorage.loadAsync(MainActivity.this, initRunnable);
+                    ReminderStorage.importReminders(MainActivity.this, initRunnable);
                     refreshTags();
                 }
             }, 1000);
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity
         public boolean onItemLongClick(View v)
         {
             Reminder remind = (Reminder) v.getTag();
-            actions.openReminder(remind);
+            actions.editReminder(remind);
             return true;
         }
         
@@ -517,15 +517,15 @@ public class MainActivity extends AppCompatActivity
             {
                 pendingShare = false;
                 selectRemindLayout.setVisibility(View.GONE);
-                adapter.setActionsEnabled(true);
+                adapter.setInteractive(true);
             }
             
             Reminder remind = (Reminder) v.getTag();
-            actions.openReminder(remind);
+            actions.editReminder(remind);
         }
         
         @Override
-        public void onRefresh()
+        public void onMoreClick()
         {
         
         }
@@ -585,21 +585,21 @@ public class MainActivity extends AppCompatActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);
         setSupportActionBar(toolbar);
         
-        if (z() != null)
+        if (getSupportActionBar() != null)
         {
-            z().u(getString(R.string.app_name));
+            getSupportActionBar().setTitle(getString(R.string.app_name));
         }
         
         AppFileUtil.mainActivity = this;
         handler = new Handler();
         // An empty setting means it was never saved. Filtering then defaults to on and untagged
         // notes to shown.
-        String filterEnabled = ReminderStorage.getSetting(this, "filterByTagsEnabled");
+        String filterEnabled = ReminderStorage.getString2(this, "filterByTagsEnabled");
         filterByTags = filterEnabled.equals("1") || filterEnabled.isEmpty();
         // When filterByTagsEnabled was never saved, untagged notes are shown whatever showUntagged
         // holds.
-        showUntagged = ReminderStorage.getSettingOrDefault(this, "showUntagged", "1").equals("1") || filterEnabled.isEmpty();
-        showSystemNotifications = ReminderStorage.getSettingOrDefault(this, "showSystemNotifications", "1").equals("1");
+        showUntagged = ReminderStorage.getStringOrDefault(this, "showUntagged", "1").equals("1") || filterEnabled.isEmpty();
+        showSystemNotifications = ReminderStorage.getStringOrDefault(this, "showSystemNotifications", "1").equals("1");
         inflater = LayoutInflater.from(this);
         UiUtils.applyWallpaper(this);
         // Debounce timer: a search starts 300 ms after the last keystroke. The tick interval
@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity
                 // shown, and once a load returned nothing new.
                 if (!loadingMore && !searchActive && !allNotesLoaded)
                 {
-                    firstVisiblePosition = layoutManager.a2();
+                    firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                     
                     // A page loads only after the list has left position 0 and come back. Staying
                     // at the top does not trigger repeated loads.
@@ -682,21 +682,21 @@ public class MainActivity extends AppCompatActivity
                                 
                                 if (filterByTags)
                                 {
-                                    ArrayList<Alarm> enabledAlarms = AppFileUtil.driveHelper.getEnabledTags();
+                                    ArrayList<Alarm> enabledAlarms = AppFileUtil.driveHelper.getEnabled();
                                     
                                     if (showUntagged || !enabledAlarms.isEmpty())
                                     {
-                                        list = database.loadOlderReminders(AppFileUtil.fileStore.getLoadedReminders().size(), enabledAlarms, showUntagged);
+                                        list = database.getRemindsPage(AppFileUtil.fileStore.getInactive().size(), enabledAlarms, showUntagged);
                                     }
                                 }
                                 else
                                 {
-                                    list = database.loadOlderReminders(AppFileUtil.fileStore.getLoadedReminders().size(), null, true);
+                                    list = database.getRemindsPage(AppFileUtil.fileStore.getInactive().size(), null, true);
                                 }
                                 
                                 for (Reminder remind : list)
                                 {
-                                    remind.setTags(database.getTags(remind));
+                                    remind.setAlarms(database.getTagsOfRemind(remind));
                                 }
                                 
                                 // Older reminders are placed before the ones already loaded. The
@@ -711,8 +711,8 @@ public class MainActivity extends AppCompatActivity
                                     @Override
                                     public void run()
                                     {
-                                        adapter.setItems(AppFileUtil.fileStore.reminders);
-                                        adapter.refresh(true);
+                                        adapter.setReminders(AppFileUtil.fileStore.reminders);
+                                        adapter.sortReminders(true);
                                         int newSize = AppFileUtil.fileStore.reminders.size();
                                         // For example, 20 loaded plus 15 older gives newNotes 15,
                                         // and the list jumps to position 16 so the previous first
@@ -743,7 +743,7 @@ public class MainActivity extends AppCompatActivity
         swipeHelper.attachToRecyclerView(recyclerView);
         notificationManager = NotificationHelper.getNotificationManager();
         actions = new ReminderEditor(this, tagsChangedListener);
-        NotificationHelper.createChannel();
+        NotificationHelper.createNotificationChannels();
         adapter = new ReminderListAdapter(this, null, itemActionListener, tagsChangedListener, progressListener);
         recyclerView.setAdapter(adapter);
         
@@ -751,7 +751,7 @@ public class MainActivity extends AppCompatActivity
         // Otherwise the kept store is shown immediately.
         if (AppFileUtil.fileStore == null)
         {
-            ReminderStorage.loadAsync(this, initRunnable);
+            ReminderStorage.importReminders(this, initRunnable);
         }
         else
         {
@@ -799,13 +799,13 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void run()
                 {
-                    List<Reminder> reminds = new RemindDatabase(MainActivity.this).getActiveReminders();
-                    AppFileUtil.updateBadge(MainActivity.this, reminds.size());
+                    List<Reminder> reminds = new RemindDatabase(MainActivity.this).getVisibleReminds();
+                    AppFileUtil.refreshWidgets(MainActivity.this, reminds.size());
                     
                     for (int i = 0; i < reminds.size(); i++)
                     {
                         Reminder remind = reminds.get(i);
-                        NotificationHelper.showNotification(MainActivity.this, remind);
+                        NotificationHelper.showReminder(MainActivity.this, remind);
                         
                         try
                         {
@@ -872,22 +872,22 @@ public class MainActivity extends AppCompatActivity
             // Any earlier share still waiting for a target reminder is discarded before asking
             // about the new one.
             pendingShare = false;
-            adapter.setActionsEnabled(true);
-            actions.setPendingFiles(new ArrayList<Uri>());
+            adapter.setInteractive(true);
+            actions.setPendingUris(new ArrayList<Uri>());
             selectRemindLayout.setVisibility(View.GONE);
             final int count = uris.size();
             final ArrayList<Uri> sharedUris = uris;
-            MaterialDialog.Builder builder = new MaterialDialog.Builder(this).f(count == 1 ? R.string.where_to_add_file : R.string.where_to_add_files).B(R.string.to_new_note).y(new MaterialDialog.SingleButtonCallback()
+            MaterialDialog.Builder builder = new MaterialDialog.Builder(this).content(count == 1 ? R.string.where_to_add_file : R.string.where_to_add_files).positiveText(R.string.to_new_note).onPositive(new MaterialDialog.SingleButtonCallback()
             {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which)
                 {
                     // The editor is reset first so the files start a new note instead of joining
                     // what it held.
-                    actions.reset();
-                    actions.addFiles(sharedUris);
+                    actions.closeEditor();
+                    actions.attachUris(sharedUris);
                 }
-            }).u(R.string.to_existing_note).x(new MaterialDialog.SingleButtonCallback()
+            }).neutralText(R.string.to_existing_note).onNeutral(new MaterialDialog.SingleButtonCallback()
             {
                 @Override
                 public void onClick(MaterialDialog dialog, DialogAction which)
@@ -896,9 +896,9 @@ public class MainActivity extends AppCompatActivity
                     // From here until a reminder is clicked, item actions are off and the files
                     // wait in the editor. onItemClick clears the banner.
                     pendingShare = true;
-                    adapter.setActionsEnabled(false);
-                    actions.reset();
-                    actions.setPendingFiles(sharedUris);
+                    adapter.setInteractive(false);
+                    actions.closeEditor();
+                    actions.setPendingUris(sharedUris);
                     String expr;
                     
                     // plural forms for the number of files
@@ -944,19 +944,19 @@ public class MainActivity extends AppCompatActivity
             });
             
             // Adding to the note being edited is offered only while the editor is editing.
-            if (actions.isEditing())
+            if (actions.hasUnsavedContent())
             {
-                builder.s(R.string.to_editing_note).w(new MaterialDialog.SingleButtonCallback()
+                builder.negativeText(R.string.to_editing_note).onNegative(new MaterialDialog.SingleButtonCallback()
                 {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which)
                     {
-                        actions.addFiles(sharedUris);
+                        actions.attachUris(sharedUris);
                     }
                 });
             }
             
-            builder.G();
+            builder.show();
             // The keyboard is hidden again after 300 ms, once the dialog is up.
             Handler handler2 = new Handler();
             handler2.postDelayed(new Runnable()
@@ -1007,14 +1007,14 @@ public class MainActivity extends AppCompatActivity
         // Search replaced the adapter's items with search results, so the full reminder list is
         // reloaded and shown again.
         reloadNotes();
-        adapter.setItems(AppFileUtil.fileStore.reminders);
-        adapter.refresh(true);
+        adapter.setReminders(AppFileUtil.fileStore.reminders);
+        adapter.sortReminders(true);
         recyclerView.scrollToPosition(adapter.getItemCount() - 1);
         UiUtils.hideKeyboard(this);
         searchActive = false;
         
         // The tag panel comes back only when at least one tag exists.
-        if (!AppFileUtil.driveHelper.getTags().isEmpty())
+        if (!AppFileUtil.driveHelper.getAll().isEmpty())
         {
             tagPanel.setVisibility(View.VISIBLE);
         }
@@ -1060,8 +1060,8 @@ public class MainActivity extends AppCompatActivity
     {
         // Active reminders and the badge are read on the calling thread. Only the posting loop
         // runs on a background thread, after clearing all earlier notifications.
-        final List<Reminder> remindList = new RemindDatabase(MainActivity.this).getActiveReminders();
-        AppFileUtil.updateBadge(MainActivity.this, remindList.size());
+        final List<Reminder> remindList = new RemindDatabase(MainActivity.this).getVisibleReminds();
+        AppFileUtil.refreshWidgets(MainActivity.this, remindList.size());
         
         if (showSystemNotifications)
         {
@@ -1075,7 +1075,7 @@ public class MainActivity extends AppCompatActivity
                     for (int i = 0; i < remindList.size(); i++)
                     {
                         Reminder remind = remindList.get(i);
-                        NotificationHelper.showNotification(MainActivity.this, remind);
+                        NotificationHelper.showReminder(MainActivity.this, remind);
                         
                         try
                         {
@@ -1102,7 +1102,7 @@ public class MainActivity extends AppCompatActivity
         // tags, then "untagged" last.
         tagPanel.removeAllViews();
 
-        if (AppFileUtil.driveHelper.getTags().isEmpty())
+        if (AppFileUtil.driveHelper.getAll().isEmpty())
         {
             tagPanel.setVisibility(View.GONE);
             return;
@@ -1112,7 +1112,7 @@ public class MainActivity extends AppCompatActivity
             tagPanel.setVisibility(View.VISIBLE);
         }
         
-        for (final Alarm tag : AppFileUtil.driveHelper.getTags())
+        for (final Alarm tag : AppFileUtil.driveHelper.getAll())
         {
             View tagView = inflater.inflate(R.layout.tag_element_larger, null);
             final TextView label = (TextView) tagView.findViewById(R.id.text);
@@ -1140,7 +1140,7 @@ public class MainActivity extends AppCompatActivity
                     label.setPaintFlags(tag.enabled ? label.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG) : label.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
                     // no filtering is needed while every tag and untagged notes are shown
-                    if (showUntagged && AppFileUtil.driveHelper.getTags().size() == AppFileUtil.driveHelper.getEnabledTags().size())
+                    if (showUntagged && AppFileUtil.driveHelper.getAll().size() == AppFileUtil.driveHelper.getEnabled().size())
                     {
                         filterByTags = false;
                     }
@@ -1149,10 +1149,10 @@ public class MainActivity extends AppCompatActivity
                         filterByTags = true;
                     }
 
-                    ReminderStorage.putSetting(MainActivity.this, "filterByTagsEnabled", (filterByTags ? "1" : "0"));
+                    ReminderStorage.putString(MainActivity.this, "filterByTagsEnabled", (filterByTags ? "1" : "0"));
                     reloadNotes();
-                    adapter.setItems(AppFileUtil.fileStore.reminders);
-                    adapter.refresh(true);
+                    adapter.setReminders(AppFileUtil.fileStore.reminders);
+                    adapter.sortReminders(true);
                     recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                     rescheduleNotifications();
                 }
@@ -1197,7 +1197,7 @@ public class MainActivity extends AppCompatActivity
                 showUntagged = !showUntagged;
                 untaggedLabel.setPaintFlags(showUntagged ? untaggedLabel.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG) : untaggedLabel.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 
-                if (showUntagged && AppFileUtil.driveHelper.getTags().size() == AppFileUtil.driveHelper.getEnabledTags().size())
+                if (showUntagged && AppFileUtil.driveHelper.getAll().size() == AppFileUtil.driveHelper.getEnabled().size())
                 {
                     filterByTags = false;
                 }
@@ -1206,11 +1206,11 @@ public class MainActivity extends AppCompatActivity
                     filterByTags = true;
                 }
 
-                ReminderStorage.putSetting(MainActivity.this, "showUntagged", (showUntagged ? "1" : "0"));
-                ReminderStorage.putSetting(MainActivity.this, "filterByTagsEnabled", (filterByTags ? "1" : "0"));
+                ReminderStorage.putString(MainActivity.this, "showUntagged", (showUntagged ? "1" : "0"));
+                ReminderStorage.putString(MainActivity.this, "filterByTagsEnabled", (filterByTags ? "1" : "0"));
                 reloadNotes();
-                adapter.setItems(AppFileUtil.fileStore.reminders);
-                adapter.refresh(true);
+                adapter.setReminders(AppFileUtil.fileStore.reminders);
+                adapter.sortReminders(true);
                 recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                 rescheduleNotifications();
             }
@@ -1251,7 +1251,7 @@ public class MainActivity extends AppCompatActivity
                             database.updateTag(ttag);
                         }
                     }
-                    else if (child == untaggedLabel)
+                    else if (child == untaggedView)
                     {
                         untaggedLabel.setPaintFlags(untaggedLabel.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
                     }
@@ -1260,11 +1260,11 @@ public class MainActivity extends AppCompatActivity
                 // After "show all", untagged notes are shown and tag filtering is off, both saved.
                 showUntagged = true;
                 filterByTags = false;
-                ReminderStorage.putSetting(MainActivity.this, "showUntagged", (showUntagged ? "1" : "0"));
-                ReminderStorage.putSetting(MainActivity.this, "filterByTagsEnabled", (filterByTags ? "1" : "0"));
+                ReminderStorage.putString(MainActivity.this, "showUntagged", (showUntagged ? "1" : "0"));
+                ReminderStorage.putString(MainActivity.this, "filterByTagsEnabled", (filterByTags ? "1" : "0"));
                 reloadNotes();
-                adapter.setItems(AppFileUtil.fileStore.reminders);
-                adapter.refresh(true);
+                adapter.setReminders(AppFileUtil.fileStore.reminders);
+                adapter.sortReminders(true);
                 recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                 rescheduleNotifications();
             }
@@ -1282,16 +1282,16 @@ public class MainActivity extends AppCompatActivity
         {
             Reminder remind = AppFileUtil.fileStore.reminders.get(i);
             
-            if (remind.id == id)
+            if (remind.reminderId == id)
             {
                 remind.active = false;
                 remind.completeDate = result.completeDate;
                 remind.completeTime = result.completeTime;
-                Reminder remr = adapter.getItem(i);
+                Reminder remr = adapter.getReminder(i);
                 remr.active = false;
                 remr.completeDate = result.completeDate;
                 remr.completeTime = result.completeTime;
-                adapter.refresh(true);
+                adapter.sortReminders(true);
             }
         }
     }
@@ -1306,21 +1306,21 @@ public class MainActivity extends AppCompatActivity
         
         if (filterByTags)
         {
-            ArrayList<Alarm> enabledAlarms = AppFileUtil.driveHelper.getEnabledTags();
+            ArrayList<Alarm> enabledAlarms = AppFileUtil.driveHelper.getEnabled();
             
             if (showUntagged || !enabledAlarms.isEmpty())
             {
-                AppFileUtil.fileStore.reminders.addAll(database.loadFilteredReminders(enabledAlarms, showUntagged));
+                AppFileUtil.fileStore.reminders.addAll(database.getAllRemindsFiltered(enabledAlarms, showUntagged));
             }
         }
         else
         {
-            AppFileUtil.fileStore.reminders.addAll(database.loadAllReminders());
+            AppFileUtil.fileStore.reminders.addAll(database.getAllReminds());
         }
         
         for (Reminder remind : AppFileUtil.fileStore.reminders)
         {
-            remind.setTags(database.getTags(remind));
+            remind.setAlarms(database.getTagsOfRemind(remind));
         }
         
         // Re-arms scroll paging after any reload.
@@ -1347,16 +1347,16 @@ public class MainActivity extends AppCompatActivity
         }
         else if (requestCode == 2 && resultCode == RESULT_OK)
         {
-            database.saveTags(AppFileUtil.driveHelper.getTags());
+            database.updateTags(AppFileUtil.driveHelper.getAll());
             
             // With no tags left, filtering is turned off and untagged notes are shown. Otherwise a
             // hidden-untagged setting would leave nothing to show.
-            if (AppFileUtil.driveHelper.getTags().isEmpty())
+            if (AppFileUtil.driveHelper.getAll().isEmpty())
             {
                 filterByTags = false;
                 showUntagged = true;
-                ReminderStorage.putSetting(this, "showUntagged", (showUntagged ? "1" : "0"));
-                ReminderStorage.putSetting(this, "filterByTagsEnabled", (filterByTags ? "1" : "0"));
+                ReminderStorage.putString(this, "showUntagged", (showUntagged ? "1" : "0"));
+                ReminderStorage.putString(this, "filterByTagsEnabled", (filterByTags ? "1" : "0"));
             }
             
             reloadNotes();
@@ -1364,10 +1364,10 @@ public class MainActivity extends AppCompatActivity
             
             for (Reminder remind : AppFileUtil.fileStore.reminders)
             {
-                remind.setTags(database.getTags(remind));
+                remind.setAlarms(database.getTagsOfRemind(remind));
             }
             
-            adapter.refresh(true);
+            adapter.sortReminders(true);
         }
     }
     
@@ -1382,7 +1382,7 @@ public class MainActivity extends AppCompatActivity
         }
         else
         {
-            if (adapter.handleBackPressed() || actions.handleBackPressed())
+            if (adapter.stopIfPlaying() || actions.onBackPressed())
             {
                 return;
             }
@@ -1446,7 +1446,7 @@ public class MainActivity extends AppCompatActivity
             // The new notification choice is saved, reflected in the menu check and applied at
             // once.
             showSystemNotifications = !showSystemNotifications;
-            ReminderStorage.putSetting(this, "showSystemNotifications", (showSystemNotifications ? "1" : "0"));
+            ReminderStorage.putString(this, "showSystemNotifications", (showSystemNotifications ? "1" : "0"));
             item.setChecked(showSystemNotifications);
             applyNotificationSetting();
         }
@@ -1492,25 +1492,25 @@ public class MainActivity extends AppCompatActivity
     protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
         super.onRestoreInstanceState(savedInstanceState);
-        actions.onRestoreInstanceState(savedInstanceState);
+        actions.onRestoreState(savedInstanceState);
     }
     
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        actions.onSaveInstanceState(outState);
+        actions.onSaveState(outState);
     }
     
     @Override
     protected void onStop()
     {
         super.onStop();
-        actions.onStop();
+        actions.onDestroy();
         
         if (adapter != null)
         {
-            adapter.onActivityStop();
+            adapter.stopAll();
         }
         
         progressListener.hideProgressBars();
@@ -1556,7 +1556,7 @@ public class MainActivity extends AppCompatActivity
                     RemindDatabase db = new RemindDatabase(MainActivity.this);
                     // The search gets the sequence number and returns it with the results, so a
                     // stale result can be recognised.
-                    Pair<List<Reminder>, Integer> result = db.search(searchText, searchSequence);
+                    Pair<List<Reminder>, Integer> result = db.searchReminds(searchText, searchSequence);
                     // a newer search has been started meanwhile
                     if (result.second != searchSequence)
                     {
@@ -1570,7 +1570,7 @@ public class MainActivity extends AppCompatActivity
                         @Override
                         public void run()
                         {
-                            adapter.setItems(AppFileUtil.docPreviews);
+                            adapter.setReminders(AppFileUtil.docPreviews);
                             recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                         }
                     });

@@ -151,5 +151,6 @@ public class PlayAudioActivity extends Activity {
         super.onStop();
         // Stopping and releasing on stop keeps audio from playing once the screen is hidden.
         stopPlayback();
+        finish();
     }
 }

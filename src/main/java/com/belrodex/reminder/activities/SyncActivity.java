@@ -12,7 +12,7 @@ import android.widget.TextView;
 import app.data.NotificationHelper;
 import app.data.RemindDatabase;
 import app.dialog.ListDialog;
-import listener.SyncProgressListener;
+import listener.ProgressListener;
 import app.model.Reminder;
 import app.util.AppFileUtil;
 import app.util.EventDateTime;
@@ -25,9 +25,10 @@ import com.belrodex.reminder.sync.SyncManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import l0.b_2;
-import l0.f_2;
-import y.e_2;
+import androidx.core.util.Pair;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Screen for backing up and restoring reminders through SyncManager, and for setting the automatic
@@ -99,7 +100,7 @@ public class SyncActivity extends Activity {
      * Drives the backup row. Passing false to setBackupInProgress shows the progress bar and
      * cancel button, and passing true restores the upload button.
      */
-    private SyncProgressListener backupListener = new SyncProgressListener() {
+    private ProgressListener backupListener = new ProgressListener() {
 
         @Override
         public void onStart() {
@@ -132,7 +133,7 @@ public class SyncActivity extends Activity {
         }
 
         @Override
-        public void onCancel() {
+        public void onFail() {
             runOnUiThread(new Runnable() {
 
                 @Override
@@ -166,7 +167,7 @@ public class SyncActivity extends Activity {
     /**
      * Drives the restore row, using the same flag scheme as backupListener.
      */
-    private SyncProgressListener restoreListener = new SyncProgressListener() {
+    private ProgressListener restoreListener = new ProgressListener() {
         @Override
         public void onStart() {
             runOnUiThread(new Runnable() {
@@ -226,7 +227,7 @@ public class SyncActivity extends Activity {
 
         // Resets the row like onFinish, but leaves notifications and the main screen alone.
         @Override
-        public void onCancel() {
+        public void onFail() {
             runOnUiThread(new Runnable() {
 
                 @Override
@@ -255,16 +256,16 @@ public class SyncActivity extends Activity {
 
     private DriveSync.BackupListCallback syncListener = new DriveSync.BackupListCallback() {
         @Override
-        public void onBackupSizes(final List<e_2<Long, Long>> sizes) {
+        public void onBackupSizes(final List<Pair<Long, Long>> sizes) {
             long updated = 0;
             long totalSize = 0;
-            for (e_2<Long, Long> size : sizes) {
+            for (Pair<Long, Long> size : sizes) {
                 // Entries with either value null are skipped. The largest first value becomes the
                 // shown date and the second values are summed, e.g. (100, 2048) and (300, 1024)
                 // give the date from 300 and size 3072, shown as "3KB".
-                if (size.a == null || size.b == null) continue;
-                totalSize += size.b;
-                if (size.a > updated) updated = size.a;
+                if (size.first == null || size.second == null) continue;
+                totalSize += size.second;
+                if (size.first > updated) updated = size.first;
             }
 
             final EventDateTime eventDateTime = new EventDateTime();
@@ -431,8 +432,8 @@ public class SyncActivity extends Activity {
         // Controls stay disabled until syncListener receives the sizes queried at the end of
         // onCreate.
         setSyncInfoVisible(true);
-        scheduleValueText.setText(toScheduleLabel(ReminderStorage.getString(SyncActivity.this, "AUTOMATIC_BACKUP")));
-        photoAudioValueText.setText(toPhotoAudioLabel(ReminderStorage.getString(SyncActivity.this, "UPLOAD_PHOTO_AUDIO")));
+        scheduleValueText.setText(toScheduleLabel(ReminderStorage.getString2(SyncActivity.this, "AUTOMATIC_BACKUP")));
+        photoAudioValueText.setText(toPhotoAudioLabel(ReminderStorage.getString2(SyncActivity.this, "UPLOAD_PHOTO_AUDIO")));
 
         scheduleLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -441,9 +442,9 @@ public class SyncActivity extends Activity {
                         SyncActivity.this,
                         getString(R.string.sync_auto),
                         scheduleOptions,
-                        new f_2.i_2() {
+                        new MaterialDialog.ListCallback() {
                             @Override
-                            public void a(f_2 dialog, View itemView, int which, CharSequence text) {
+                            public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                 // The text is set first because setBackupParams reads both value
                                 // texts back.
                                 scheduleValueText.setText(text);
@@ -464,9 +465,9 @@ public class SyncActivity extends Activity {
                         SyncActivity.this,
                         getString(R.string.photo_and_audio),
                         photoAudioOptions,
-                        new f_2.i_2() {
+                        new MaterialDialog.ListCallback() {
                             @Override
-                            public void a(f_2 dialog, View itemView, int which, CharSequence text) {
+                            public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                 photoAudioValueText.setText(text);
                                 ReminderStorage.putString(SyncActivity.this, "UPLOAD_PHOTO_AUDIO", toPhotoAudioKey(text.toString()));
 
@@ -500,10 +501,10 @@ public class SyncActivity extends Activity {
             public void onClick(View v) {
                 // Restore asks for confirmation first, and the permission check runs only after
                 // OK.
-                new f_2.e_2(SyncActivity.this).H(R.string.attention).f(R.string.are_you_sure)
-                        .B(R.string.ok).s(R.string.cancel).y(new f_2.n_2() {
+                new MaterialDialog.Builder(SyncActivity.this).title(R.string.attention).content(R.string.are_you_sure)
+                        .positiveText(R.string.ok).negativeText(R.string.cancel).onPositive(new MaterialDialog.SingleButtonCallback() {
                             @Override
-                            public void a(f_2 dialog, b_2 which) {
+                            public void onClick(MaterialDialog dialog, DialogAction which) {
                                 if (AppFileUtil.hasStoragePermission(SyncActivity.this)) {
                                     setRestoreInProgress(false);
                                     SyncManager.getInstance().startDownload(restoreListener);
@@ -511,7 +512,7 @@ public class SyncActivity extends Activity {
                                     AppFileUtil.requestStoragePermission(SyncActivity.this);
                                 }
                             }
-                        }).G();
+                        }).show();
             }
         });
 
@@ -520,7 +521,7 @@ public class SyncActivity extends Activity {
             @Override
             public void onClick(View v) {
                 // Both rows share cancelSync. The row is reset at once instead of waiting for
-                // onCancel.
+                // onFail.
                 SyncManager.getInstance().cancelSync();
                 setBackupInProgress(true);
             }

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.viewpager.widget.ViewPager;
@@ -21,7 +21,7 @@ import com.belrodex.anotifier.R;
 
 import app.adapter.ReminderListAdapter;
 import app.model.Reminder;
-import ui.EventActionListener;
+import app.listener.EventActionListener;
 import app.util.DateTimeUtil;
 import app.util.ReminderStorage;
 
@@ -53,9 +53,9 @@ public class WallpaperActivity extends AppCompatActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);
         setSupportActionBar(toolbar);
 
-        if (z() != null)
+        if (getSupportActionBar() != null)
         {
-            z().t(R.string.wallpapers_title);
+            getSupportActionBar().setTitle(R.string.wallpapers_title);
         }
 
         setButton = (Button) findViewById(R.id.set_button);
@@ -67,7 +67,7 @@ public class WallpaperActivity extends AppCompatActivity
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(itemAnimator);
 
-        pagerAdapter = new WallpaperPagerAdapter(p());
+        pagerAdapter = new WallpaperPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         // Maps the stored key back to a page: "wall_01" to "wall_10" are pages 1 to 10, and
@@ -115,8 +115,8 @@ public class WallpaperActivity extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                // Stops at the last page, index 16 of the 17 pages that c() reports.
-                if(viewPager.getCurrentItem()<(pagerAdapter.c()-1))
+                // Stops at the last page, index 16 of the 17 pages that getCount() reports.
+                if(viewPager.getCurrentItem()<(pagerAdapter.getCount()-1))
                 {
                     viewPager.setCurrentItem(viewPager.getCurrentItem()+1);
                 }
@@ -198,13 +198,13 @@ public class WallpaperActivity extends AppCompatActivity
     private EventActionListener itemListener = new EventActionListener()
     {
         @Override
-        public void onSelectionChanged()
+        public void onMoreClick()
         {
 
         }
 
         @Override
-        public void onSelectionStarted()
+        public void disableSwipe()
         {
         }
 
@@ -221,7 +221,7 @@ public class WallpaperActivity extends AppCompatActivity
         }
 
         @Override
-        public void onSelectionFinished()
+        public void enableSwipe()
         {
         }
     };
@@ -230,12 +230,12 @@ public class WallpaperActivity extends AppCompatActivity
      * Supplies one preview fragment per page. The count must match the key-to-page mapping in
      * onCreate and the image list in WallpaperPageFragment.
      */
-    public class WallpaperPagerAdapter extends m_2
+    public class WallpaperPagerAdapter extends FragmentPagerAdapter
     {
         public WallpaperPagerAdapter(FragmentManager fm) { super(fm); }
 
         @Override
-        public Fragment m(int position)
+        public Fragment getItem(int position)
         {
             // Section numbers are one-based. Page 0 gets section 1 (main_background), page 1 gets
             // section 2 (wall_01), and page 16 gets section 17 (color_06).
@@ -243,7 +243,7 @@ public class WallpaperActivity extends AppCompatActivity
         }
 
         @Override
-        public int c()
+        public int getCount()
         {
             // One default page, ten images and six colours.
             return 17;
@@ -252,7 +252,7 @@ public class WallpaperActivity extends AppCompatActivity
 
     /**
      * Shows one wallpaper preview chosen by its one-based section number. newInstance stores that
-     * number in a Bundle under ARG_SECTION_NUMBER, and f0 reads it back from there.
+     * number in a Bundle under ARG_SECTION_NUMBER, and onCreate reads it back from there.
      */
     public static class WallpaperPageFragment extends Fragment
     {
@@ -263,19 +263,19 @@ public class WallpaperActivity extends AppCompatActivity
             WallpaperPageFragment fragment = new WallpaperPageFragment();
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-            fragment.l1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public void f0(Bundle savedInstanceState)
+        public void onCreate(Bundle savedInstanceState)
         {
-            super.f0(savedInstanceState);
-            sectionNumber = q().getInt(ARG_SECTION_NUMBER);
+            super.onCreate(savedInstanceState);
+            sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
         }
 
         @Override
-        public View j0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
             View rootView = inflater.inflate(R.layout.pager_item, container, false);
             ImageView wallpaper = (ImageView) rootView.findViewById(R.id.wallpaper);

@@ -11,7 +11,7 @@ import android.util.Log;
 import java.util.Calendar;
 import java.util.List;
 
-import compat.ActivityCompatHelper;
+import app.compat.ActivityCompatHelper;
 import app.data.AlarmScheduler;
 import app.data.ContactsRepository;
 import app.data.NotificationHelper;
@@ -31,7 +31,7 @@ public class BirthdaysAlarmReceiver extends BroadcastReceiver
         Log.i("Birthdays", "GetAlarm");
         // Re-arms the next birthday alarm first, so the daily chain continues even when this run
         // posts nothing.
-        AlarmScheduler.getInstance().setBirthdayAlarm(ReminderStorage.getBirthdayHour(context), ReminderStorage.getBirthdayMinute(context));
+        AlarmScheduler.getInstance().schedule(ReminderStorage.getBirthdayHour(context), ReminderStorage.getBirthdayMinute(context));
         CalendarDate attime = CalendarDate.create();
 
         String lastBirthDate = ReminderStorage.getLastBirthDate(context);
@@ -68,7 +68,7 @@ public class BirthdaysAlarmReceiver extends BroadcastReceiver
             if(ActivityCompatHelper.checkPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
             {
                 ContactsRepository.getInstance().loadContacts(context);
-                List<Event> contacts = ContactsRepository.getInstance().getContacts(false);
+                List<Event> contacts = ContactsRepository.getInstance().getEvents(false);
                 Log.i("Birthdays", "contacts size: "+String.valueOf(contacts.size()));
                 for(Event contact : contacts)
                 {
@@ -131,6 +131,9 @@ public class BirthdaysAlarmReceiver extends BroadcastReceiver
                                 e.printStackTrace();
                             }
                         }
+                        // Saved again now that each event carries the sequenceId its notification
+                        // was posted with, which the delete intent sends back.
+                        ReminderStorage.saveTodayEventList(context, todayList);
                     }
                 });
                 thread.start();

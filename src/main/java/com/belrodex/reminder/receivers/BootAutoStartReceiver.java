@@ -37,9 +37,9 @@ public class BootAutoStartReceiver extends BroadcastReceiver
                 plandt.parseDate(remind.planDate);
                 plandt.parseTime(remind.planTime);
                 plandt.set(Calendar.SECOND, 0);
-                AlarmScheduler.getInstance().setRemindAlarm(remind.reminderId, plandt, plandt.getHour(), plandt.getMinute());
+                AlarmScheduler.getInstance().scheduleAlarm(remind.reminderId, plandt, plandt.getHour(), plandt.getMinute());
             }
-            AlarmScheduler.getInstance().setBirthdayAlarm(ReminderStorage.getBirthdayHour(context), ReminderStorage.getBirthdayMinute(context));
+            AlarmScheduler.getInstance().schedule(ReminderStorage.getBirthdayHour(context), ReminderStorage.getBirthdayMinute(context));
 
             Log.i("ButtonReceiver", "autostart: delayed list size: "+String.valueOf(delayedList.size()));
             Log.i("ButtonReceiver", "autostart: active list size: "+String.valueOf(activeList.size()));

@@ -148,8 +148,9 @@ public class DelayedReceiver extends BroadcastReceiver
                 {
                     remind.additionalPlanDateTimes.remove(tempStr);
                 }
-                // When no future plan remains, the reminder leaves the delayed state.
-                if (!remind.hasFuturePlan())
+                // When no future plan remains (no future "date:" entry and no main plan still ahead), the
+                // reminder leaves the delayed state.
+                if (!remind.hasFuturePlan() && (planAlarm || remind.planDate.isEmpty() || remind.planTime.isEmpty()))
                 {
                     update = true;
                     remind.delayType = Reminder.DelayType.normal;
@@ -170,7 +171,7 @@ public class DelayedReceiver extends BroadcastReceiver
         // finishing.
         if((delayedRemindsCount + additionalRemindsCount)>0 && AppFileUtil.mainActivity!=null && !AppFileUtil.mainActivity.isFinishing())
         {
-            AppFileUtil.mainActivity.refreshRunnable.run();
+            AppFileUtil.mainActivity.reloadRunnable.run();
         }
 
         // activeList was read before these updates, so the reminders fired here are added to the

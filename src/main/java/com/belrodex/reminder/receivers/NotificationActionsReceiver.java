@@ -36,7 +36,7 @@ import app.data.RemindDatabase;
 public class NotificationActionsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        AppInitializer.init(context);
+        AppInitializer.initialize(context);
 
         int notificationId = intent.getIntExtra("notificationId", 0);
         String notificationAction = intent.getStringExtra("notificationAction");
@@ -59,7 +59,6 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
         RemindDatabase remindDatabase = new RemindDatabase(context);
         ReminderList reminderList = new ReminderList();
         reminderList.reminders = remindDatabase.getVisibleSystemReminds();
-        List<Reminder> reminders = remindDatabase.getVisibleReminds();
 
         Intent i;
         switch (notificationAction) {
@@ -76,7 +75,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
 
                 reminder.date = date;
                 reminder.time = time;
-                reminder.id = notificationId;
+                reminder.reminderId = notificationId;
                 reminder.active = true;
 
                 int indx = reminderList.indexOfReminder(reminder);
@@ -86,8 +85,8 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
 
                 if (indx > -1) {
                     reminderList.reminders.get(indx).active = false;
-                    reminderList.reminders.get(indx).completeDate = DateTimeUtil.getCurrentDate();
-                    reminderList.reminders.get(indx).completeTime = DateTimeUtil.getCurrentTime();
+                    reminderList.reminders.get(indx).completeDate = DateTimeUtil.currentDate();
+                    reminderList.reminders.get(indx).completeTime = DateTimeUtil.currentTime();
 
                     remindDatabase.updateRemind(reminderList.reminders.get(indx));
 
@@ -98,7 +97,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
 
                 if (reminderList.getActive().size() == 0) notificationManager.cancel(0);
 
-                AppFileUtil.refreshWidgets(context, reminders.size());
+                AppFileUtil.refreshWidgets(context, remindDatabase.getVisibleReminds().size());
                 break;
             case "PlayAudio":
                 context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
@@ -128,7 +127,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
 
                             i = new Intent();
                             i.setAction(android.content.Intent.ACTION_VIEW);
-                            Uri photoURI = FileProvider.e(context, "com.belrodex.anotifier.fileProvider", imageLocal2);
+                            Uri photoURI = FileProvider.getUriForFile(context, "com.belrodex.anotifier.fileProvider", imageLocal2);
                             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(AppFileUtil.getFileExtension(displayName));
 
                             if (mimeType != null) {
@@ -166,7 +165,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
 
                     Intent intent2 = new Intent();
                     intent2.setAction(android.content.Intent.ACTION_VIEW);
-                    Uri photoURI = FileProvider.e(context, "com.belrodex.anotifier.fileProvider", imageLocal);
+                    Uri photoURI = FileProvider.getUriForFile(context, "com.belrodex.anotifier.fileProvider", imageLocal);
                     intent2.setDataAndType(photoURI, "image/*");
                     intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     context.startActivity(intent2);
@@ -210,7 +209,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
                     if (isInside(AppFileUtil.getImageDir(context), imageFile)) {
                         AppFileUtil.copyFile(imageFile, imageLocal);
                         sharingIntent.setType("image/jpg");
-                        sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.e(context, "com.belrodex.anotifier.fileProvider", (imageLocal)));
+                        sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.belrodex.anotifier.fileProvider", (imageLocal)));
                     }
                 } else if (!audioFilePath.isEmpty()) {
                     File audioFile = new File(AppFileUtil.getAudioDir(context) + "/" + audioFilePath);
@@ -226,7 +225,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
                         AppFileUtil.copyFile(audioFile, audioLocal);
                         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("aac");
                         sharingIntent.setType(mimeType);
-                        sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.e(context, "com.belrodex.anotifier.fileProvider", (audioLocal)));
+                        sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.belrodex.anotifier.fileProvider", (audioLocal)));
                     }
                 } else if (!docFilePathsStr.isEmpty()) {
                     File sdCardPath = new File(context.getExternalCacheDir(), "docs");
@@ -248,7 +247,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
                         }
                         if (imageFile.exists()) {
                             AppFileUtil.copyFile(imageFile, imageLocal);
-                            Uri photoURI = FileProvider.e(context, "com.belrodex.anotifier.fileProvider", imageLocal);
+                            Uri photoURI = FileProvider.getUriForFile(context, "com.belrodex.anotifier.fileProvider", imageLocal);
                             String mimeTypeFromList = MimeTypeMap.getSingleton().getMimeTypeFromExtension(AppFileUtil.getFileExtension(displayName));
                             if (mimeTypeFromList == null) mimeTypeFromList = "*/*";
                             imageUris.add(photoURI);

@@ -7,8 +7,9 @@ import android.util.Log;
 import app.data.RemindDatabase;
 import app.util.AppFileUtil;
 
-import progress.ProgressListener;
-import y.e_2;
+import androidx.core.util.Pair;
+
+import listener.ProgressListener;
 
 import java.io.File;
 import java.util.List;
@@ -18,6 +19,10 @@ public class DownloadThread extends Thread {
     private Handler handler;
     private ProgressListener listener;
     private DriveSync driveSync;
+    private volatile boolean cancelled;
+    private int done;
+    private int failed;
+    private int size;
 
     public DownloadThread(Context context, ProgressListener listener) {
         this.context = context;
@@ -30,6 +35,23 @@ public class DownloadThread extends Thread {
         super.run();
         Log.i("GoogleDriveTest", "GoogleApiClient DownloadThread started");
         driveSync = new DriveSync(context, driveCallback);
+        // Without a signed-in account nothing will be reported, so the run fails at once.
+        if (!driveSync.isSignedIn()) {
+            listener.onFail();
+        }
+    }
+
+    /**
+     * run has returned long before a cancel arrives, as the work goes on in DriveSync and its
+     * callbacks; so a cancel also stops the Drive requests and silences the callbacks.
+     */
+    @Override
+    public void interrupt() {
+        super.interrupt();
+        cancelled = true;
+        if (driveSync != null) {
+            driveSync.cancel();
+        }
     }
 
     private DriveSync.DriveListener driveCallback = new DriveSync.DriveListener() {
@@ -39,6 +61,7 @@ public class DownloadThread extends Thread {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (cancelled) return;
                     driveSync.listBackups();
                 }
             }, 500);
@@ -54,30 +77,39 @@ public class DownloadThread extends Thread {
 
         @Override
         public void onDownloadSucceeded() {
+            if (cancelled) return;
+            listener.onProgress(++done, size);
+            finishIfDone();
         }
 
         @Override
         public void onDownloadFailed() {
+            if (cancelled) return;
+            failed++;
+            listener.onProgress(++done, size);
+            finishIfDone();
         }
 
         @Override
-        public void onFilesReady(List<e_2<String, String>> files) {
+        public void onFilesReady(List<Pair<String, String>> files) {
             // download files
+            if (cancelled) return;
             downloadFiles(files);
         }
     };
 
-    private void downloadFiles(List<e_2<String, String>> files) {
+    private void downloadFiles(List<Pair<String, String>> files) {
         listener.onStart();
-        int i = 0;
-        int size = files.size();
-        for (e_2<String, String> file : files) {
-            if (RemindDatabase.databaseName.equals(file.a)) {
+        done = 0;
+        failed = 0;
+        size = files.size();
+        for (Pair<String, String> file : files) {
+            if (RemindDatabase.databaseName.equals(file.first)) {
                 context.getDatabasePath(RemindDatabase.databaseName).delete();
-                driveSync.downloadBackup(file.b, context.getDatabasePath(RemindDatabase.databaseName).getPath());
+                driveSync.downloadBackup(file.second, context.getDatabasePath(RemindDatabase.databaseName).getPath());
             } else {
-                if (file.a != null && !AppFileUtil.fileExists(context, file.a)) {
-                    String fileName = file.a;
+                if (file.first != null && !AppFileUtil.fileExists(context, file.first)) {
+                    String fileName = file.first;
                     String extension = AppFileUtil.getFileExtension(fileName);
                     File dirFile;
                     String path = "";
@@ -96,12 +128,25 @@ public class DownloadThread extends Thread {
                         }
                     }
                     File localFile = new File(path, fileName);
-                    driveSync.downloadBackup(file.b, localFile.getPath());
+                    driveSync.downloadBackup(file.second, localFile.getPath());
+                    continue;
                 }
+                // Already here: nothing to download, so it counts as done at once.
+                listener.onProgress(++done, size);
             }
-            listener.onProgress(++i, size);
         }
-        Log.i("GoogleDriveTest", "GoogleApiClient DownloadThread success");
-        listener.onFinish();
+        // downloadBackup only queues the download: progress and onFinish come as downloads
+        // complete (onDownloadSucceeded / onDownloadFailed).
+        finishIfDone();
+    }
+
+    private void finishIfDone() {
+        if (done < size) return;
+        if (failed > 0) {
+            listener.onFail();
+        } else {
+            Log.i("GoogleDriveTest", "GoogleApiClient DownloadThread success");
+            listener.onFinish();
+        }
     }
 };

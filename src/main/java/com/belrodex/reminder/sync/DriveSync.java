@@ -9,6 +9,15 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.FileContent;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.FileList;
+
+import androidx.core.util.Pair;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,14 +26,11 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import v1.h_2;
-
-import y.e_2;
-
-import z2.f_2;
+import app.engine.EngineFactory;
+import app.util.ReminderStorage;
 
 /**
  * Wraps Drive access for the app data folder. Every Drive request runs on one single-thread
@@ -32,19 +38,20 @@ import z2.f_2;
  */
 public class DriveSync {
 	
-	private h3.a_2 driveClient;
+	private Drive driveClient;
 	private Context context;
 	private DriveListener listener;
+	private BackupListCallback pendingSizesCallback;
 
     /**
      * One thread means a delete queued before an upload finishes before that upload starts. A pool
      * of threads would lose that ordering.
      */
-    private final Executor executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
 	public interface DriveListener {
 		void onConnected();
-		void onFilesReady(List<e_2<String, String>> files);
+		void onFilesReady(List<Pair<String, String>> files);
 		void onFileUploaded(String filePath);
 		void onDownloadSucceeded();
 		void onDownloadFailed();
@@ -52,7 +59,7 @@ public class DriveSync {
 	}
 
 	public interface BackupListCallback {
- 		void onBackupSizes(List<e_2<Long, Long>> backups);
+ 		void onBackupSizes(List<Pair<Long, Long>> backups);
 	}
 
 	/**
@@ -78,17 +85,17 @@ public class DriveSync {
 	}
 
 	public void startSignIn(Activity activity) {
-		GoogleSignInOptions gsso = new GoogleSignInOptions.Builder(GoogleSignInOptions.p)
-				.b()
+		GoogleSignInOptions gsso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+				.requestEmail()
 				.requestScopes(new Scope("https://www.googleapis.com/auth/drive.appdata"))
-				.a();
-		activity.startActivityForResult(GoogleSignIn.getClient(activity, gsso).l(), 123);
+				.build();
+		activity.startActivityForResult(GoogleSignIn.getClient(activity, gsso).getSignInIntent(), 123);
 	}
 
 	public void uploadBackup(final String mirrorFileName, final String localFileName) {
 	    uploadFileAsync(mirrorFileName, localFileName)
-				.e((res) -> onDownloaded(mirrorFileName, res))
-				.c((e) -> onSaveFailed(e));
+				.addOnSuccessListener((res) -> onDownloaded(mirrorFileName, res))
+				.addOnFailureListener((e) -> onSaveFailed(e));
 
 	}
 
@@ -98,8 +105,8 @@ public class DriveSync {
 
 	public void downloadBackup(String mirrorFileId, String localFileName) {
 		downloadAsync(mirrorFileId, localFileName)
-		   .e((res) -> onDownloadResult(res))
-		   .c((e) -> logReadError(e));
+		   .addOnSuccessListener((res) -> onDownloadResult(res))
+		   .addOnFailureListener((e) -> logReadError(e));
 	}
 
 	/**
@@ -107,13 +114,13 @@ public class DriveSync {
 	 * onFilesReady hears nothing.
 	 */
 	public void listBackups () {
-		final List<e_2<String, String>> result = new ArrayList<>();
+		final List<Pair<String, String>> result = new ArrayList<>();
 		if (driveClient == null) {
 			return;
 		}
 		listFiles()
-			.e((res) -> addFilesAndNotify(result, res))
-			.c((e) -> onListFailed(result, e));
+			.addOnSuccessListener((res) -> addFilesAndNotify(result, res))
+			.addOnFailureListener((e) -> onListFailed(result, e));
 	}
 
 	public boolean isSignedIn() {
@@ -121,16 +128,25 @@ public class DriveSync {
 	}
 
 	/**
-	 * As with listBackups, when not signed in the callback never runs.
+	 * Drops the Drive requests still queued and interrupts the running one. Nothing may be queued
+	 * on this instance afterwards.
+	 */
+	public void cancel() {
+		executor.shutdownNow();
+	}
+
+	/**
+	 * When not signed in the callback is kept and runs once a sign-in result builds the client.
 	 */
 	public void listBackupSizes (BackupListCallback callback) {
-		final List<e_2<Long, Long>> result = new ArrayList<>();
+		final List<Pair<Long, Long>> result = new ArrayList<>();
 		if (driveClient == null) {
+			pendingSizesCallback = callback;
 			return;
 		}
 		listFiles()
-			.e((res) -> collectAndNotify(result, callback, res))
-			.c((e) -> onCollectFailed(callback, result, e));
+			.addOnSuccessListener((res) -> collectAndNotify(result, callback, res))
+			.addOnFailureListener((e) -> onCollectFailed(callback, result, e));
 	}
 
 
@@ -139,35 +155,40 @@ public class DriveSync {
 	}
 
 	private void initDriveService(GoogleSignInAccount googleAccount) {
-		u2.a_2 credential =
-				u2.a_2.d(
+		GoogleAccountCredential credential =
+				GoogleAccountCredential.usingOAuth2(
 						context, Collections.singleton("https://www.googleapis.com/auth/drive.appdata"));
-		credential.c(googleAccount.f());
+		credential.setSelectedAccount(googleAccount.getAccount());
 
-		driveClient = new h3.a_2
-				.a_3(r2.a_2.a(),
-				new e3.a_2(),
+		driveClient = new Drive
+				.Builder(EngineFactory.create(),
+				new GsonFactory(),
 				credential)
-				.i("GM Reminder")
-				.h();
+				.setApplicationName("GM Reminder")
+				.setRootUrl(ReminderStorage.getStringOrDefault(context, "DRIVE_ROOT_URL", Drive.DEFAULT_ROOT_URL))
+				.build();
 		if (listener != null) {
 			listener.onConnected();
+		}
+		if (pendingSizesCallback != null) {
+			listBackupSizes(pendingSizesCallback);
+			pendingSizesCallback = null;
 		}
 	}
 
 	private void handleSignInResult(Intent result) {
 		GoogleSignIn.getSignedInAccountFromIntent(result)
-				.e(googleAccount -> initDriveService(googleAccount))
-				.c(e -> logSignInError(e));
+				.addOnSuccessListener(googleAccount -> initDriveService(googleAccount))
+				.addOnFailureListener(e -> logSignInError(e));
 	}
 
 	private static void logSignInError(Exception e) {
 		Log.e("GOOGLE_DRIVE", "Unable to sign in.", e);
 	}
 
-	private void addFilesAndNotify(List<e_2<String, String>> files, i3.b_2 driveFiles) {
-		for (i3.a_2 df : driveFiles.j()){
-			files.add(e_2.a(df.l(), df.k()));
+	private void addFilesAndNotify(List<Pair<String, String>> files, FileList driveFiles) {
+		for (com.google.api.services.drive.model.File df : driveFiles.getFiles()){
+			files.add(Pair.create(df.getName(), df.getId()));
 		}
 		listener.onFilesReady(files);
 	}
@@ -176,45 +197,53 @@ public class DriveSync {
 	 * On failure the list is untouched, so the listener receives an empty list rather than no
 	 * call.
 	 */
-	private void onListFailed(List<e_2<String, String>> files, Exception e) {
+	private void onListFailed(List<Pair<String, String>> files, Exception e) {
 		Log.e("GOOGLE_DRIVE", "Unable to sign in.", e);
 		listener.onFilesReady(files);
 	}
 
-	private v1.e_2<i3.b_2> listFiles() {
-		return h_2.a(executor, this::fetchAppDataFiles);
+	private Task<FileList> listFiles() {
+		return Tasks.call(executor, this::fetchAppDataFiles);
 	}
 
-	private i3.b_2 fetchAppDataFiles() throws IOException {
+	private FileList fetchAppDataFiles() throws IOException {
 		// Enum toString returns the constant name, so renaming appDataFolder changes the space
 		// string sent with the request.
 		DriveSpace appFolder = DriveSpace.appDataFolder;
-		i3.b_2 files = driveClient.m()
-				.d()
-				.z("files(createdTime,id,name,size)")
-				.A(appFolder.toString())
-				.g();
+		// Drive returns the list in pages; every page is read so no file is left out.
+		FileList files = new FileList().setFiles(new ArrayList<>());
+		String pageToken = null;
+		do {
+			FileList page = driveClient.files()
+					.list()
+					.setFields("nextPageToken,files(createdTime,id,name,size)")
+					.setSpaces(appFolder.toString())
+					.setPageToken(pageToken)
+					.execute();
+			files.getFiles().addAll(page.getFiles());
+			pageToken = page.getNextPageToken();
+		} while (pageToken != null);
 		return files;
 	}
 
 
 
 
-	private static void collectAndNotify(List<e_2<Long, Long>> sizes, BackupListCallback callback, i3.b_2 driveFiles) {
-		for (i3.a_2 df : driveFiles.j()) {
-			sizes.add(e_2.a(df.j().b(), df.m()));
+	private static void collectAndNotify(List<Pair<Long, Long>> sizes, BackupListCallback callback, FileList driveFiles) {
+		for (com.google.api.services.drive.model.File df : driveFiles.getFiles()) {
+			sizes.add(Pair.create(df.getCreatedTime().getValue(), df.getSize()));
 		}
 		callback.onBackupSizes(sizes);
 	}
 
-	private static void onCollectFailed(BackupListCallback callback, List<e_2<Long, Long>> files, Exception e) {
+	private static void onCollectFailed(BackupListCallback callback, List<Pair<Long, Long>> files, Exception e) {
 		Log.e("GOOGLE_DRIVE", "Unable to sign in.", e);
 		callback.onBackupSizes(files);
 	}
 
 
-	private v1.e_2<Boolean> downloadAsync(final String fileId, final String localFileName) {
-		return h_2.a(executor, () -> downloadFile(fileId, localFileName));
+	private Task<Boolean> downloadAsync(final String fileId, final String localFileName) {
+		return Tasks.call(executor, () -> downloadFile(fileId, localFileName));
 	}
 
 	/**
@@ -222,12 +251,12 @@ public class DriveSync {
 	 * request before the try still propagates.
 	 */
 	private Boolean downloadFile(final String fileId, final String localFileName) throws IOException {
-		driveClient.m().c(fileId)
-				.g()
-				.l();
+		driveClient.files().get(fileId)
+				.execute()
+				.getName();
 		try {
-			InputStream downloadStream = driveClient.m().c(fileId)
-					.i();
+			InputStream downloadStream = driveClient.files().get(fileId)
+					.executeMediaAsInputStream();
 			FileOutputStream fileOutputStream = new FileOutputStream(localFileName);
 			int length;
 			byte[] bytes = new byte[4096];
@@ -268,32 +297,33 @@ public class DriveSync {
 		Log.e("GOOGLE_DRIVE", "Couldn't save file.", e);
 	}
 
-	private static void logReadError(Exception e) {
+	private void logReadError(Exception e) {
 		Log.e("GOOGLE_DRIVE", "Couldn't read file.", e);
+		listener.onDownloadFailed();
 	}
 
-	private v1.e_2<String> uploadFileAsync(final String mirrorFileName, final String localFileName) {
-		return h_2.a(executor, () -> uploadFile(mirrorFileName, localFileName));
+	private Task<String> uploadFileAsync(final String mirrorFileName, final String localFileName) {
+		return Tasks.call(executor, () -> uploadFile(mirrorFileName, localFileName));
 	}
 
 	private String uploadFile(String mirrorFileName, String localFileName) throws IOException {
-		i3.a_2 driveFile = new i3.a_2()
-				.o("application/octet-stream")
-				.p(mirrorFileName)
-				.q(Collections.singletonList(DriveSpace.appDataFolder.toString()));
+		com.google.api.services.drive.model.File driveFile = new com.google.api.services.drive.model.File()
+				.setMimeType("application/octet-stream")
+				.setName(mirrorFileName)
+				.setParents(Collections.singletonList(DriveSpace.appDataFolder.toString()));
 
-		f_2 file = new f_2("application/octet-stream", new File(localFileName));
+		FileContent file = new FileContent("application/octet-stream", new File(localFileName));
 
-		i3.a_2 result = driveClient.m().a(driveFile, file)
-				.z("id")
-				.g();
+		com.google.api.services.drive.model.File result = driveClient.files().create(driveFile, file)
+				.setFields("id")
+				.execute();
 
 		// A null response maps to null, which onDownloaded reports through onUploadFailed.
-		return (result != null) ? result.k(): null;
+		return (result != null) ? result.getId(): null;
 	}
 
-	private v1.e_2<Void> deleteFilesAsync(List<String> filesIds) {
- 		return h_2.a(executor, () -> deleteFiles(filesIds));
+	private Task<Void> deleteFilesAsync(List<String> filesIds) {
+ 		return Tasks.call(executor, () -> deleteFiles(filesIds));
 	}
 
 	/**
@@ -301,8 +331,8 @@ public class DriveSync {
 	 */
 	private Void deleteFiles(List<String> fileIds) throws IOException {
 		for (final String id:fileIds) {
-			driveClient.m().b(id)
-					.g();
+			driveClient.files().delete(id)
+					.execute();
 		}
 		return null;
 	}

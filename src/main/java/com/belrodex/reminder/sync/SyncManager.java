@@ -43,10 +43,10 @@ public class SyncManager {
 			// callers only through the callback given to queryBackupSizes.
 			inst.driveSync = new DriveSync(inst.context, null);
 
-			inst.backupMode = app.util.ReminderStorage.getString(inst.context, "AUTOMATIC_BACKUP", "disabled");
+			inst.backupMode = app.util.ReminderStorage.getStringOrDefault(inst.context, "AUTOMATIC_BACKUP", "disabled");
 			// Only the exact value "yes" enables photo and audio upload; anything else reads as
 			// false.
-			inst.uploadPhotoAudio = app.util.ReminderStorage.getString(inst.context, "UPLOAD_PHOTO_AUDIO", "yes").equals("yes");
+			inst.uploadPhotoAudio = app.util.ReminderStorage.getStringOrDefault(inst.context, "UPLOAD_PHOTO_AUDIO", "yes").equals("yes");
 
 			// Any mode other than "disabled" keeps the alarm scheduler running.
 			if (!inst.backupMode.equals("disabled")){
@@ -60,7 +60,8 @@ public class SyncManager {
 	}
 
 	public void queryBackupSizes (DriveSync.BackupListCallback callback) {
-		if (driveSync!= null && driveSync.isSignedIn()) {
+		// When not signed in yet, DriveSync keeps the callback and answers once sign-in completes.
+		if (driveSync!= null) {
 			driveSync.listBackupSizes(callback);
 		}
 	}
@@ -70,13 +71,10 @@ public class SyncManager {
 		Intent signInIntent = new Intent(context, SyncService.class);
 		signInIntent.putExtra("Work", "Cancel");
 
-		// From API 26 a background app must use startForegroundService, and the started service
-		// then has to call startForeground promptly.
-		if (Build.VERSION.SDK_INT >= 26) {
-			context.startForegroundService(signInIntent);
-		} else {
-			context.startService(signInIntent);
-		}
+		// Cancel comes from the sync screen, so the app is in the foreground and a plain start is
+		// allowed. startForegroundService would oblige the service to call startForeground, which
+		// the cancel branch does not do.
+		context.startService(signInIntent);
 	}
 
 	/**
@@ -189,7 +187,7 @@ public class SyncManager {
 				}
 
 				if (AppFileUtil.mainActivity != null && !AppFileUtil.mainActivity.isFinishing()) {
-					AppFileUtil.mainActivity.refreshRunnable.run();
+					AppFileUtil.mainActivity.reloadRunnable.run();
 				}
 			}
 		}

@@ -11,7 +11,7 @@ import app.util.ReminderStorage;
 import app.data.NotificationHelper;
 import app.data.RemindDatabase;
 
-import progress.ProgressListener;
+import listener.ProgressListener;
 
 public class SyncService extends Service {
     private UploadThread uploadThread;
@@ -101,6 +101,8 @@ public class SyncService extends Service {
             downloadThread.interrupt();
             downloadThread = null;
         }
+        // The threads report nothing after a cancel, so the foreground notification goes here.
+        stopSync();
     }
 
     public void startDownload() {

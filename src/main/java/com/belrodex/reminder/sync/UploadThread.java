@@ -11,11 +11,11 @@ import java.util.List;
 import app.data.RemindDatabase;
 import app.model.Reminder;
 import app.util.AppFileUtil;
-import y.e_2;
+import androidx.core.util.Pair;
 
 /**
  * run only creates a DriveSync; the thread then ends and the work continues in listener callbacks.
- * Without a signed-in account onConnected never fires and callback gets no events.
+ * Without a signed-in account onConnected never fires, and callback gets onFail at once.
  */
 public class UploadThread extends Thread{
 
@@ -24,6 +24,10 @@ public class UploadThread extends Thread{
 	private DriveSync driveSync;
 	private boolean shouldUpload;
 	private Handler handler;
+	private volatile boolean cancelled;
+	private int uploaded;
+	private int failed;
+	private int pending;
 
 	public UploadThread(Context context, listener.ProgressListener callback, boolean shouldUpload) {
 		this.context = context;
@@ -39,9 +43,9 @@ public class UploadThread extends Thread{
 		return false;
 	}
 
-	private boolean containsRemoteName(List<e_2<String, String>> files, String name) {
-		for (final e_2<String, String> file: files) {
-			if (name.equals(file.a)) return true;
+	private boolean containsRemoteName(List<Pair<String, String>> files, String name) {
+		for (final Pair<String, String> file: files) {
+			if (name.equals(file.first)) return true;
 		}
 		return false;
 	}
@@ -49,13 +53,16 @@ public class UploadThread extends Thread{
 	private List<File> collectLocalFiles(List<Reminder> reminders) {
 		List<File> files = new ArrayList<>();
 		for (final Reminder reminder: reminders) {
-			// imageFile and audioFile must be non-null here.
-			if (!reminder.imageFile.isEmpty()) {
-				files.add(new File(AppFileUtil.getImageDir(context).getPath() + "/" + reminder.imageFile));
-			} else if (!reminder.audioFile.isEmpty()) {
-				files.add(new File(AppFileUtil.getAudioDir(context).getPath() + "/" + reminder.audioFile));
-			} else if (reminder.docFiles.size() > 0) {
-				for (final String file: reminder.docFiles) {
+			// imageName and audioName must be non-null here. One reminder may hold an image, audio
+			// and docs together, so each kind is added on its own.
+			if (!reminder.imageName.isEmpty()) {
+				files.add(new File(AppFileUtil.getImageDir(context).getPath() + "/" + reminder.imageName));
+			}
+			if (!reminder.audioName.isEmpty()) {
+				files.add(new File(AppFileUtil.getAudioDir(context).getPath() + "/" + reminder.audioName));
+			}
+			if (reminder.docNames.size() > 0) {
+				for (final String file: reminder.docNames) {
 					files.add(new File(AppFileUtil.getDocsDir(context).getPath() + "/" + file));
 				}
 			}
@@ -63,7 +70,7 @@ public class UploadThread extends Thread{
 		return files;
 	}
 
-	private void uploadChanges(List<e_2<String, String>> files) {
+	private void uploadChanges(List<Pair<String, String>> files) {
 		callback.onStart();
 
 		List<File> local = new ArrayList<>();
@@ -74,10 +81,10 @@ public class UploadThread extends Thread{
 
 		// Remove deleted files from Drive
  		List<String> deletedIds = new  ArrayList<>();
-		for (final e_2<String, String> driveFile: files) {
+		for (final Pair<String, String> driveFile: files) {
 			// Remote files whose name matches no local file are removed from Drive.
-			if (RemindDatabase.databaseName.equals(driveFile.a) || !containsFileNamed(local, driveFile.a))
-				deletedIds.add(driveFile.b);
+			if (RemindDatabase.databaseName.equals(driveFile.first) || !containsFileNamed(local, driveFile.first))
+				deletedIds.add(driveFile.second);
 		}
 		if (deletedIds.size() > 0) {
 			// Deletes and the uploads below share the DriveSync executor, so the deletes run first
@@ -97,21 +104,36 @@ public class UploadThread extends Thread{
 		}
 
 		// Upload files
-		int index = 0;
-		int max = local.size();
-		// With shouldUpload false, remote deletions still happen but nothing is uploaded.
-		if (shouldUpload) {
-			for (final File file: local) {
+		uploaded = 0;
+		failed = 0;
+		pending = 0;
+		// With shouldUpload false, photo and audio files are not uploaded; the database and docs
+		// still are.
+		for (final File file: local) {
+			if (shouldUpload || !isPhotoOrAudio(file)) {
 				driveSync.uploadBackup(file.getName(), file.getPath());
-				// uploadBackup only queues the upload, so progress counts queued files and
-				// onFinish is reached before the uploads complete. Three files give 1/3, 2/3, 3/3.
-				callback.onProgress(++index, max);
+				pending++;
 			}
 		}
-
-		Log.i("GoogleDriveTest", "GoogleApiClient UploadThread success");
-		callback.onFinish();
+		// uploadBackup only queues the upload: progress and onFinish come as uploads complete
+		// (onFileUploaded / onUploadFailed). Three files give 1/3, 2/3, 3/3.
+		finishIfDone();
 }
+
+	private boolean isPhotoOrAudio(File file) {
+		String dir = file.getParent();
+		return AppFileUtil.getImageDir(context).getPath().equals(dir) || AppFileUtil.getAudioDir(context).getPath().equals(dir);
+	}
+
+	private void finishIfDone() {
+		if (uploaded + failed < pending) return;
+		if (failed > 0) {
+			callback.onFail();
+		} else {
+			Log.i("GoogleDriveTest", "GoogleApiClient UploadThread success");
+			callback.onFinish();
+		}
+	}
 
 
 
@@ -123,6 +145,7 @@ public class UploadThread extends Thread{
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					if (cancelled) return;
 					driveSync.listBackups();
 				}
 			}, 500);
@@ -130,14 +153,18 @@ public class UploadThread extends Thread{
 		}
 
 		@Override
-		public void onFilesReady(List<e_2<String, String>> files) {
+		public void onFilesReady(List<Pair<String, String>> files) {
 			// If listing failed, files is empty, so nothing is deleted and every local file is
 			// uploaded.
+			if (cancelled) return;
 			uploadChanges(files);
 		}
 
 		@Override
 		public void onFileUploaded(String filePath) {
+			if (cancelled) return;
+			callback.onProgress(++uploaded, pending);
+			finishIfDone();
 		}
 
 		@Override
@@ -150,6 +177,9 @@ public class UploadThread extends Thread{
 
 		@Override
 		public void onUploadFailed() {
+			if (cancelled) return;
+			failed++;
+			finishIfDone();
 		}
 	};
 
@@ -160,6 +190,23 @@ public class UploadThread extends Thread{
 
 		Log.i("GoogleDriveTest", "GoogleApiClient UploadThread started");
 		driveSync = new DriveSync(context, driveListener);
+		// Without a signed-in account nothing will be reported, so the run fails at once.
+		if (!driveSync.isSignedIn()) {
+			callback.onFail();
+		}
+	}
+
+	/**
+	 * run has returned long before a cancel arrives, as the work goes on in DriveSync and its
+	 * callbacks; so a cancel also stops the Drive requests and silences the callbacks.
+	 */
+	@Override
+	public void interrupt() {
+		super.interrupt();
+		cancelled = true;
+		if (driveSync != null) {
+			driveSync.cancel();
+		}
 	}
 
 }

@@ -1,0 +1,7 @@
+package app.base;
+
+/**
+ * Identifies one Play services API; compared by identity.
+ */
+public class ApiBase {
+}

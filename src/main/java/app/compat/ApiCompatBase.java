@@ -1,0 +1,7 @@
+package app.compat;
+
+/**
+ * Base class kept for the auth compat API; it has no members.
+ */
+public class ApiCompatBase {
+}
