@@ -453,7 +453,7 @@ public class RemindDatabase extends SQLiteOpenHelper {
         SQLiteDatabase database = openDatabase();
         for (int i = 0; i < reminds.size(); i++) {
             ContentValues cv = remindToValues(reminds.get(i));
-            database.insert("reminds", null, cv);
+            reminds.get(i).databaseId = database.insert("reminds", null, cv);
             if (listener != null) {
                 listener.onProgress((int) ((((double) i) / ((double) reminds.size())) * 100));
             }

@@ -1342,7 +1342,7 @@ public class ReminderEditor {
                     previewDocLayout.setVisibility(View.VISIBLE);
                     previewDocContent.removeAllViews();
                     for (final String documentPath : attachmentPaths) {
-                        final AppFileUtil.DocPreview preview = AppFileUtil.buildDocPreview(activity, documentPath);
+                        final AppFileUtil.DocPreview preview = AppFileUtil.buildDocPreview(activity, AppFileUtil.getFileName(documentPath));
                         final RelativeLayout attachView = (RelativeLayout) inflater.inflate(R.layout.item_attach, previewDocContent, false);
                         ImageView imagePreview = attachView.findViewById(R.id.img_preview);
                         String extension = AppFileUtil.getFileExtension(documentPath);

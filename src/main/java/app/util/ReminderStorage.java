@@ -110,11 +110,11 @@ public class ReminderStorage {
         RemindDatabase database = new RemindDatabase(context);
 
 
-        // The import runs when the database is missing or StartedImport is still "true" from an
-        // import that did not finish. The flag is set before the database is deleted and cleared
+        // The import runs until one has finished (the database file cannot tell: the screen has
+        // created it by now). The flag is set before the database is deleted and cleared
         // only after the rows are saved, so an interrupted import starts over. Without a legacy
         // file this falls through to creating tables.
-        if (!databaseExists(context, RemindDatabase.databaseName) || getString2(context, "StartedImport").equals("true")) {
+        if (!getString2(context, "StartedImport").equals("false")) {
             // need to convert from files
             String dirName = context.getFilesDir().getPath();
 
@@ -129,6 +129,7 @@ public class ReminderStorage {
                         .progressIndeterminateStyle(false).build();
 
                 importDialog.show();
+                AppFileUtil.driveHelper = new AlarmList();
                 final ProgressListener loadProgress = new ProgressListener() {
                     // Loading fills 0–10 of the dialog, so the 50 reported after reading the file
                     // shows as 5.

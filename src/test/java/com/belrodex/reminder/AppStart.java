@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belrodex.stubs.ContactsProviderStandIn;
+import com.belrodex.stubs.DriveServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import app.util.ReminderStorage;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +43,8 @@ public class AppStart {
     public void start() throws Exception {
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         Context context = RuntimeEnvironment.getApplication();
+        DriveServerStandIn drive = DriveServerStandIn.start(0);
+        ReminderStorage.putString(context, "DRIVE_ROOT_URL", drive.rootUrl());
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
@@ -54,6 +59,7 @@ public class AppStart {
         }
         System.out.println("Screen saved to " + png.getAbsolutePath());
         printTexts(root);
+        drive.stop();
     }
 
     private static void printTexts(View view) {

@@ -3,6 +3,7 @@ package com.belrodex.reminder;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Collection;
+import java.util.Map;
 
 /**
  * Robolectric keeps one class loader for the tests of a run, so the app's static state (the loaded notes,
@@ -19,8 +20,10 @@ public final class TestState {
             {"app.data.AlarmScheduler", "instance"},
             {"app.data.ContactsRepository", "instance"},
             {"com.belrodex.reminder.sync.SyncManager", "inst"},
-            {"app.editor.ReminderEditor", "attachmentPaths", "tempAudioPaths", "tempImagePaths", "tempDocPaths", "pendingUris", "cameraTempFile"},
+            {"app.editor.ReminderEditor", "attachmentPaths", "tempAudioPaths", "tempImagePaths", "tempDocPaths", "pendingUris", "cameraTempFile", "editingReminder", "tempReminder"},
             {"app.data.TagsDragCallback", "selectedView"},
+            {"me.leolin.shortcutbadger.ShortcutBadger", "sShortcutBadger", "sComponentName", "sIsBadgeCounterSupported"},
+            {"androidx.core.content.FileProvider", "sCache"},
     };
 
     private TestState() {
@@ -36,6 +39,8 @@ public final class TestState {
                     Object value = field.get(null);
                     if (value instanceof Collection)
                         ((Collection<?>) value).clear();
+                    else if (value instanceof Map)
+                        ((Map<?, ?>) value).clear();
                     else if (!field.getType().isPrimitive())
                         field.set(null, null);
                 }
@@ -45,9 +50,17 @@ public final class TestState {
             set("com.belrodex.reminder.activities.MainActivity", "searchActive", false);
             set("app.adapter.ReminderListAdapter", "interactive", true);
             set("app.dialog.DelayedReminderDialog", "busy", false);
+            setText("app.editor.ReminderEditor", "audioPath", "");
+            setText("app.editor.ReminderEditor", "imagePath", "");
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static void setText(String className, String name, String value) throws ReflectiveOperationException {
+        Field field = Class.forName(className).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     private static void set(String className, String name, boolean value) throws ReflectiveOperationException {

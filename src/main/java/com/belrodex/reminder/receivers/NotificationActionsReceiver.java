@@ -128,7 +128,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
                             i = new Intent();
                             i.setAction(android.content.Intent.ACTION_VIEW);
                             Uri photoURI = FileProvider.getUriForFile(context, "com.belrodex.anotifier.fileProvider", imageLocal2);
-                            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(AppFileUtil.getFileExtension(displayName));
+                            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(AppFileUtil.getFileExtension(AppFileUtil.extractEncodedName(displayName)));
 
                             if (mimeType != null) {
                                 i.setDataAndType(photoURI, mimeType);
@@ -248,7 +248,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
                         if (imageFile.exists()) {
                             AppFileUtil.copyFile(imageFile, imageLocal);
                             Uri photoURI = FileProvider.getUriForFile(context, "com.belrodex.anotifier.fileProvider", imageLocal);
-                            String mimeTypeFromList = MimeTypeMap.getSingleton().getMimeTypeFromExtension(AppFileUtil.getFileExtension(displayName));
+                            String mimeTypeFromList = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                             if (mimeTypeFromList == null) mimeTypeFromList = "*/*";
                             imageUris.add(photoURI);
                             if (mimeType.isEmpty()) {

@@ -19,9 +19,7 @@ public class DownloadThread extends Thread {
     private Handler handler;
     private ProgressListener listener;
     private DriveSync driveSync;
-    private volatile boolean cancelled;
     private int done;
-    private int failed;
     private int size;
 
     public DownloadThread(Context context, ProgressListener listener) {
@@ -35,23 +33,6 @@ public class DownloadThread extends Thread {
         super.run();
         Log.i("GoogleDriveTest", "GoogleApiClient DownloadThread started");
         driveSync = new DriveSync(context, driveCallback);
-        // Without a signed-in account nothing will be reported, so the run fails at once.
-        if (!driveSync.isSignedIn()) {
-            listener.onFail();
-        }
-    }
-
-    /**
-     * run has returned long before a cancel arrives, as the work goes on in DriveSync and its
-     * callbacks; so a cancel also stops the Drive requests and silences the callbacks.
-     */
-    @Override
-    public void interrupt() {
-        super.interrupt();
-        cancelled = true;
-        if (driveSync != null) {
-            driveSync.cancel();
-        }
     }
 
     private DriveSync.DriveListener driveCallback = new DriveSync.DriveListener() {
@@ -61,7 +42,6 @@ public class DownloadThread extends Thread {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (cancelled) return;
                     driveSync.listBackups();
                 }
             }, 500);
@@ -77,15 +57,12 @@ public class DownloadThread extends Thread {
 
         @Override
         public void onDownloadSucceeded() {
-            if (cancelled) return;
             listener.onProgress(++done, size);
             finishIfDone();
         }
 
         @Override
         public void onDownloadFailed() {
-            if (cancelled) return;
-            failed++;
             listener.onProgress(++done, size);
             finishIfDone();
         }
@@ -93,7 +70,6 @@ public class DownloadThread extends Thread {
         @Override
         public void onFilesReady(List<Pair<String, String>> files) {
             // download files
-            if (cancelled) return;
             downloadFiles(files);
         }
     };
@@ -101,7 +77,6 @@ public class DownloadThread extends Thread {
     private void downloadFiles(List<Pair<String, String>> files) {
         listener.onStart();
         done = 0;
-        failed = 0;
         size = files.size();
         for (Pair<String, String> file : files) {
             if (RemindDatabase.databaseName.equals(file.first)) {
@@ -142,11 +117,7 @@ public class DownloadThread extends Thread {
 
     private void finishIfDone() {
         if (done < size) return;
-        if (failed > 0) {
-            listener.onFail();
-        } else {
-            Log.i("GoogleDriveTest", "GoogleApiClient DownloadThread success");
-            listener.onFinish();
-        }
+        Log.i("GoogleDriveTest", "GoogleApiClient DownloadThread success");
+        listener.onFinish();
     }
 };

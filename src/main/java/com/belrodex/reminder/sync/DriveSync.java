@@ -26,7 +26,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import app.engine.EngineFactory;
@@ -47,7 +47,7 @@ public class DriveSync {
      * One thread means a delete queued before an upload finishes before that upload starts. A pool
      * of threads would lose that ordering.
      */
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final Executor executor = Executors.newSingleThreadExecutor();
 
 	public interface DriveListener {
 		void onConnected();
@@ -128,14 +128,6 @@ public class DriveSync {
 	}
 
 	/**
-	 * Drops the Drive requests still queued and interrupts the running one. Nothing may be queued
-	 * on this instance afterwards.
-	 */
-	public void cancel() {
-		executor.shutdownNow();
-	}
-
-	/**
 	 * When not signed in the callback is kept and runs once a sign-in result builds the client.
 	 */
 	public void listBackupSizes (BackupListCallback callback) {
@@ -210,19 +202,11 @@ public class DriveSync {
 		// Enum toString returns the constant name, so renaming appDataFolder changes the space
 		// string sent with the request.
 		DriveSpace appFolder = DriveSpace.appDataFolder;
-		// Drive returns the list in pages; every page is read so no file is left out.
-		FileList files = new FileList().setFiles(new ArrayList<>());
-		String pageToken = null;
-		do {
-			FileList page = driveClient.files()
-					.list()
-					.setFields("nextPageToken,files(createdTime,id,name,size)")
-					.setSpaces(appFolder.toString())
-					.setPageToken(pageToken)
-					.execute();
-			files.getFiles().addAll(page.getFiles());
-			pageToken = page.getNextPageToken();
-		} while (pageToken != null);
+		FileList files = driveClient.files()
+				.list()
+				.setFields("files(createdTime,id,name,size)")
+				.setSpaces(appFolder.toString())
+				.execute();
 		return files;
 	}
 

@@ -71,10 +71,13 @@ public class SyncManager {
 		Intent signInIntent = new Intent(context, SyncService.class);
 		signInIntent.putExtra("Work", "Cancel");
 
-		// Cancel comes from the sync screen, so the app is in the foreground and a plain start is
-		// allowed. startForegroundService would oblige the service to call startForeground, which
-		// the cancel branch does not do.
-		context.startService(signInIntent);
+		// From API 26 a background app must use startForegroundService, and the started service
+		// then has to call startForeground promptly.
+		if (Build.VERSION.SDK_INT >= 26) {
+			context.startForegroundService(signInIntent);
+		} else {
+			context.startService(signInIntent);
+		}
 	}
 
 	/**

@@ -101,8 +101,6 @@ public class SyncService extends Service {
             downloadThread.interrupt();
             downloadThread = null;
         }
-        // The threads report nothing after a cancel, so the foreground notification goes here.
-        stopSync();
     }
 
     public void startDownload() {

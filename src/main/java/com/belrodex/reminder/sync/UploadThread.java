@@ -15,7 +15,7 @@ import androidx.core.util.Pair;
 
 /**
  * run only creates a DriveSync; the thread then ends and the work continues in listener callbacks.
- * Without a signed-in account onConnected never fires, and callback gets onFail at once.
+ * Without a signed-in account onConnected never fires and callback gets no events.
  */
 public class UploadThread extends Thread{
 
@@ -24,9 +24,7 @@ public class UploadThread extends Thread{
 	private DriveSync driveSync;
 	private boolean shouldUpload;
 	private Handler handler;
-	private volatile boolean cancelled;
 	private int uploaded;
-	private int failed;
 	private int pending;
 
 	public UploadThread(Context context, listener.ProgressListener callback, boolean shouldUpload) {
@@ -105,7 +103,6 @@ public class UploadThread extends Thread{
 
 		// Upload files
 		uploaded = 0;
-		failed = 0;
 		pending = 0;
 		// With shouldUpload false, photo and audio files are not uploaded; the database and docs
 		// still are.
@@ -117,7 +114,6 @@ public class UploadThread extends Thread{
 		}
 		// uploadBackup only queues the upload: progress and onFinish come as uploads complete
 		// (onFileUploaded / onUploadFailed). Three files give 1/3, 2/3, 3/3.
-		finishIfDone();
 }
 
 	private boolean isPhotoOrAudio(File file) {
@@ -125,11 +121,9 @@ public class UploadThread extends Thread{
 		return AppFileUtil.getImageDir(context).getPath().equals(dir) || AppFileUtil.getAudioDir(context).getPath().equals(dir);
 	}
 
-	private void finishIfDone() {
-		if (uploaded + failed < pending) return;
-		if (failed > 0) {
-			callback.onFail();
-		} else {
+	private void onUploadDone() {
+		callback.onProgress(++uploaded, pending);
+		if (uploaded == pending) {
 			Log.i("GoogleDriveTest", "GoogleApiClient UploadThread success");
 			callback.onFinish();
 		}
@@ -145,7 +139,6 @@ public class UploadThread extends Thread{
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (cancelled) return;
 					driveSync.listBackups();
 				}
 			}, 500);
@@ -156,15 +149,12 @@ public class UploadThread extends Thread{
 		public void onFilesReady(List<Pair<String, String>> files) {
 			// If listing failed, files is empty, so nothing is deleted and every local file is
 			// uploaded.
-			if (cancelled) return;
 			uploadChanges(files);
 		}
 
 		@Override
 		public void onFileUploaded(String filePath) {
-			if (cancelled) return;
-			callback.onProgress(++uploaded, pending);
-			finishIfDone();
+			onUploadDone();
 		}
 
 		@Override
@@ -177,9 +167,7 @@ public class UploadThread extends Thread{
 
 		@Override
 		public void onUploadFailed() {
-			if (cancelled) return;
-			failed++;
-			finishIfDone();
+			onUploadDone();
 		}
 	};
 
@@ -190,23 +178,6 @@ public class UploadThread extends Thread{
 
 		Log.i("GoogleDriveTest", "GoogleApiClient UploadThread started");
 		driveSync = new DriveSync(context, driveListener);
-		// Without a signed-in account nothing will be reported, so the run fails at once.
-		if (!driveSync.isSignedIn()) {
-			callback.onFail();
-		}
-	}
-
-	/**
-	 * run has returned long before a cancel arrives, as the work goes on in DriveSync and its
-	 * callbacks; so a cancel also stops the Drive requests and silences the callbacks.
-	 */
-	@Override
-	public void interrupt() {
-		super.interrupt();
-		cancelled = true;
-		if (driveSync != null) {
-			driveSync.cancel();
-		}
 	}
 
 }
