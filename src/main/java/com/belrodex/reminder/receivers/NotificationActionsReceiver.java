@@ -85,6 +85,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
 
                 if (indx > -1) {
                     reminderList.reminders.get(indx).active = false;
+                    reminderList.reminders.get(indx).delayType = Reminder.DelayType.normal;
                     reminderList.reminders.get(indx).completeDate = DateTimeUtil.currentDate();
                     reminderList.reminders.get(indx).completeTime = DateTimeUtil.currentTime();
 

@@ -143,6 +143,8 @@ public class NotificationsTest {
     @Test
     public void dismissCompletesNote() throws Exception {
         Reminder note = note("Buy milk");
+        note.delayType = Reminder.DelayType.normalWithAlarms;
+        save(note);
         Robolectric.buildActivity(MainActivity.class,
                 context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
         idle();
@@ -157,6 +159,11 @@ public class NotificationsTest {
         for (Reminder shown : AppFileUtil.fileStore.reminders)
             assertFalse(shown.reminderId == note.reminderId && shown.active);
         assertEquals(1, AppFileUtil.fileStore.reminders.size());
+        // A note that still had extra alarms is listed among the completed ones after a reload.
+        boolean listed = false;
+        for (Reminder stored : new RemindDatabase(context).getAllReminds())
+            listed |= stored.databaseId == note.databaseId;
+        assertTrue(listed);
     }
 
     // Play opens the player on the note's audio file.
