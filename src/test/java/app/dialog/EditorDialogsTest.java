@@ -211,7 +211,7 @@ public class EditorDialogsTest {
         return reminder;
     }
 
-    private static Calendar minuteFromNow(int minutes) {
+    public static Calendar minuteFromNow(int minutes) {
         Calendar time = Calendar.getInstance();
         time.add(Calendar.MINUTE, minutes);
         time.set(Calendar.SECOND, 0);

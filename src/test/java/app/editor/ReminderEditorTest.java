@@ -1,5 +1,6 @@
 package app.editor;
 
+import static app.dialog.EditorDialogsTest.minuteFromNow;
 import static com.belrodex.reminder.activities.TestNotes.shows;
 import static android.view.View.GONE;
 import static android.view.View.VISIBLE;
@@ -561,14 +562,6 @@ public class ReminderEditorTest {
             }
         }
         throw new AssertionError("no row " + text);
-    }
-
-    private static Calendar minuteFromNow(int minutes) {
-        Calendar time = Calendar.getInstance();
-        time.add(Calendar.MINUTE, minutes);
-        time.set(Calendar.SECOND, 0);
-        time.set(Calendar.MILLISECOND, 0);
-        return time;
     }
 
     /** Answers the date picker and then the time picker the schedule dialog opened. */
