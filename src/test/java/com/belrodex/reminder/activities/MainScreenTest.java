@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -50,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -57,6 +59,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -91,7 +94,8 @@ public class MainScreenTest {
     // job 1: start
 
     @Test
-    public void startShowsSortedNotesAndTagBar() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void startShowsSortedNotesAndTagBar() throws Exception {
         Alarm work = tag("Work", "#FF8800");
         Alarm home = tag("Home", "#2244AA");
         note("Old done", 48, false);
@@ -102,7 +106,12 @@ public class MainScreenTest {
         planned.planTime = "10:00:00";
         update(planned);
         note("Active later", 1, true, home);
-        note("Active earlier", 5, true);
+        Reminder photo = note("Active earlier", 5, true);
+        photo.imageName = "p1.jpg";
+        update(photo);
+        try (FileOutputStream out = new FileOutputStream(file("Image/p1.jpg"))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
 
         MainActivity activity = launch();
 

@@ -284,13 +284,20 @@ public class NotificationsTest {
         return count;
     }
 
-    // Job 8: completing a note hands the new count of active notes to the launcher's badge.
+    // Job 8: saving or completing a note hands the new count of active notes to the launcher's badge.
     @Test
-    public void completingNoteUpdatesLauncherBadge() throws Exception {
+    public void savingAndCompletingNotesUpdateLauncherBadge() throws Exception {
         installBadgeLauncher(context);
-        Reminder first = note("Buy milk");
-        note("Buy bread");
-        post(first).deleteIntent.send();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (String text : new String[]{"Buy milk", "Buy bread"}) {
+            ((EditText) activity.findViewById(R.id.message_edit)).setText(text);
+            activity.findViewById(R.id.add_button_layout).performClick();
+            idle();
+        }
+        assertEquals(2, badgeCount(context));
+
+        Reminder first = new RemindDatabase(context).searchReminds("Buy milk", 0).first.get(0);
+        shadowOf(manager).getNotification(first.reminderId).deleteIntent.send();
         idle();
 
         assertEquals(1, badgeCount(context));
