@@ -15,6 +15,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -39,7 +40,7 @@ public final class DriveServerStandIn {
 
     private final Gson gson = new Gson();
     private final Map<String, DriveFile> files = new LinkedHashMap<>();
-    /** Resumable uploads started but not yet sent, by upload id. */
+    /** Resumable uploads started but not yet whole, by upload id, with the bytes received so far. */
     private final Map<String, DriveFile> uploads = new HashMap<>();
     private final HttpServer server;
 
@@ -90,10 +91,24 @@ public final class DriveServerStandIn {
             ex.getResponseHeaders().set("Location", rootUrl() + "upload/drive/v3/files?uploadType=resumable&upload_id=" + uploadId);
             send(ex, 200, null);
         } else if (method.equals("PUT") && path.equals("/upload/drive/v3/files") && uploads.containsKey(query.get("upload_id"))) {
-            DriveFile f = uploads.remove(query.get("upload_id"));
+            // A large file comes in parts, each with "Content-Range: bytes first-last/total" ("*/total"
+            // when empty, total "*" while unknown); the client waits for 308 and the kept Range after each.
+            DriveFile f = uploads.get(query.get("upload_id"));
+            String range = ex.getRequestHeaders().getFirst("Content-Range");
+            int first = range == null || range.startsWith("bytes */") ? f.content.length
+                    : Integer.parseInt(range.substring(6, range.indexOf('-')));
+            f.content = Arrays.copyOf(f.content, first + body.length);
+            System.arraycopy(body, 0, f.content, first, body.length);
+            String total = range == null ? String.valueOf(f.content.length) : range.substring(range.indexOf('/') + 1);
+            if (total.equals("*") || Long.parseLong(total) > f.content.length) {
+                if (f.content.length > 0)
+                    ex.getResponseHeaders().set("Range", "bytes=0-" + (f.content.length - 1));
+                send(ex, 308, null);
+                return;
+            }
+            uploads.remove(query.get("upload_id"));
             f.id = UUID.randomUUID().toString().replace("-", "");
             f.createdTime = System.currentTimeMillis();
-            f.content = body;
             if (f.mimeType == null) f.mimeType = "application/octet-stream";
             if (f.parents == null || f.parents.isEmpty()) f.parents = new ArrayList<>(List.of("root"));
             files.put(f.id, f);
