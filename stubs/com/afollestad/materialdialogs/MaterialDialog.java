@@ -2,6 +2,7 @@
 package com.afollestad.materialdialogs;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.TypedValue;
@@ -144,6 +145,9 @@ public class MaterialDialog extends AppCompatDialog implements View.OnClickListe
         }
 
         setContentView(root);
+        // The window takes the screen's width less a margin on each side, up to a maximum width.
+        int screenWidth = c.getResources().getDisplayMetrics().widthPixels;
+        getWindow().setLayout(Math.min(screenWidth - 2 * dp(8), dp(560)), ViewGroup.LayoutParams.WRAP_CONTENT);
         setCancelable(builder.cancelable);
     }
 
@@ -157,7 +161,9 @@ public class MaterialDialog extends AppCompatDialog implements View.OnClickListe
         b.setGravity(Gravity.CENTER);
         b.setMinWidth(dp(64));
         b.setPadding(dp(8), dp(10), dp(8), dp(10));
-        b.setTextColor(color != 0 ? color : accentColor(c));
+        // A disabled button is drawn grey.
+        b.setTextColor(new ColorStateList(new int[][]{{-android.R.attr.state_enabled}, {}},
+                new int[]{0xff9e9e9e, color != 0 ? color : accentColor(c)}));
         b.setClickable(true);
         b.setFocusable(true);
         b.setOnClickListener(this);
