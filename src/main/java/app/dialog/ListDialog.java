@@ -12,8 +12,9 @@ public class ListDialog {
 
     public static void showList(Context context, String title, List<String> choices, MaterialDialog.ListCallback listener) {
 
-        // Each call replaces the stored context with the latest caller's.
-        ListDialog.context = context;
+        // Each call replaces the stored context with the latest caller's application context, so
+        // no closed activity is kept.
+        ListDialog.context = context.getApplicationContext();
 
         new MaterialDialog.Builder(context)
                 .title(title)

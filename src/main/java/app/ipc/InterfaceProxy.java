@@ -63,7 +63,7 @@ public class InterfaceProxy implements IInterface {
     /**
      * Sends a oneway transaction using instance supplied data.
      * To be used by subclass proxies.
-     * Always sends the first call transaction code.
+     * Sends the given transaction code.
      * Recycles the supplied {@code data} parcel.
      *
      * @throws RemoteException if the transaction failed at the remote side.
@@ -72,7 +72,7 @@ public class InterfaceProxy implements IInterface {
         try {
             // No reply parcel is passed because a oneway call returns without waiting for the
             // remote side.
-            remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
+            remote.transact(code, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }

@@ -44,7 +44,7 @@ public class RemoteProxyBase implements IInterface {
             // Rethrows an exception the remote side wrote into the reply before the caller reads
             // any results.
             replyParcel.readException();
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | RemoteException e) {
             replyParcel.recycle();
             throw e;
         } finally {

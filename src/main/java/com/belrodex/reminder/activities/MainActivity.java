@@ -783,7 +783,7 @@ public class MainActivity extends AppCompatActivity
         
         // Registered on every onCreate and unregistered in onDestroy, so each instance holds
         // exactly one registration.
-        registerReceiver(restoreReceiver, new IntentFilter("com.belrodex.reminder.RESTORE_COMPLETE"));
+        registerReceiver(restoreReceiver, new IntentFilter("com.belrodex.reminder.RESTORE_COMPLETE"), com.belrodex.reminder.sync.SyncService.PROGRESS_PERMISSION, null);
     }
     
     private void applyNotificationSetting()

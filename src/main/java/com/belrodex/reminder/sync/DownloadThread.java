@@ -80,7 +80,7 @@ public class DownloadThread extends Thread {
         size = files.size();
         for (Pair<String, String> file : files) {
             if (RemindDatabase.databaseName.equals(file.first)) {
-                context.getDatabasePath(RemindDatabase.databaseName).delete();
+                // The local database stays until the downloaded copy is whole and takes its place.
                 driveSync.downloadBackup(file.second, context.getDatabasePath(RemindDatabase.databaseName).getPath());
             } else {
                 if (file.first != null && !AppFileUtil.fileExists(context, file.first)) {

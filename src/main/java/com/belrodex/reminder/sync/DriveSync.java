@@ -232,25 +232,24 @@ public class DriveSync {
 
 	/**
 	 * Errors in the stream copy return false instead of throwing. An IOException from the first
-	 * request before the try still propagates.
+	 * request before the try still propagates. The bytes go to a ".part" file that replaces
+	 * localFileName only once the copy is whole, so a failed download leaves the old file.
 	 */
 	private Boolean downloadFile(final String fileId, final String localFileName) throws IOException {
 		driveClient.files().get(fileId)
 				.execute()
 				.getName();
-		try {
-			InputStream downloadStream = driveClient.files().get(fileId)
+		try (InputStream downloadStream = driveClient.files().get(fileId)
 					.executeMediaAsInputStream();
-			FileOutputStream fileOutputStream = new FileOutputStream(localFileName);
+			 FileOutputStream fileOutputStream = new FileOutputStream(localFileName + ".part")) {
 			int length;
 			byte[] bytes = new byte[4096];
 			// Copies in 4096-byte chunks and stops at the first read that returns 0 or -1.
 			while ((length = downloadStream.read(bytes)) > 0) {
 				fileOutputStream.write(bytes, 0, length);
 			}
-			downloadStream.close();
 			fileOutputStream.close();
-			return true;
+			return new File(localFileName + ".part").renameTo(new File(localFileName));
 		} catch (Exception e) {
 			return false;
 		}

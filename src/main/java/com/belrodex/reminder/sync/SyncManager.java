@@ -114,7 +114,7 @@ public class SyncManager {
 		}
 
 		// Download progress comes back only as broadcasts with this action.
-		context.registerReceiver(downloadReceiver, new IntentFilter("com.belrodex.reminder.DOWNLOADING"));
+		context.registerReceiver(downloadReceiver, new IntentFilter("com.belrodex.reminder.DOWNLOADING"), SyncService.PROGRESS_PERMISSION, null);
 	}
 
 	public void startUpload(final listener.ProgressListener uploadCallback) {
@@ -132,7 +132,7 @@ public class SyncManager {
 			context.startService(signInIntent);
 		}
 
-		context.registerReceiver(uploadReceiver, new IntentFilter("com.belrodex.reminder.UPLOADING"));
+		context.registerReceiver(uploadReceiver, new IntentFilter("com.belrodex.reminder.UPLOADING"), SyncService.PROGRESS_PERMISSION, null);
 	}
 
 	public void signIn(Activity activity) {
@@ -160,6 +160,8 @@ public class SyncManager {
 					downloadCallback.onProgress(intent.getIntExtra("progress", 0), intent.getIntExtra("max", 0));
 				}
 			} else if (event.equals("onFail")) {
+				// Each start registers the receiver again, so it is let go when the work ends.
+				SyncManager.this.context.unregisterReceiver(this);
 				if (downloadCallback != null) {
 					downloadCallback.onFail();
 				}
@@ -168,6 +170,7 @@ public class SyncManager {
 					downloadCallback.onStart();
 				}
 			} else if (event.equals("onFinish")) {
+				SyncManager.this.context.unregisterReceiver(this);
 				if (downloadCallback != null) {
 					downloadCallback.onFinish();
 				}
@@ -205,6 +208,7 @@ public class SyncManager {
 					uploadCallback.onProgress(intent.getIntExtra("progress", 0), intent.getIntExtra("max", 0));
 				}
 			} else if (event.equals("onFail")) {
+				SyncManager.this.context.unregisterReceiver(this);
 				if (uploadCallback != null) {
 					uploadCallback.onFail();
 				}
@@ -213,6 +217,7 @@ public class SyncManager {
 					uploadCallback.onStart();
 				}
 			} else if (event.equals("onFinish")) {
+				SyncManager.this.context.unregisterReceiver(this);
 				if (uploadCallback != null) {
 					uploadCallback.onFinish();
 				}

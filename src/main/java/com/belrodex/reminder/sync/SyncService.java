@@ -14,6 +14,9 @@ import app.data.RemindDatabase;
 import listener.ProgressListener;
 
 public class SyncService extends Service {
+    /** Held by the senders and receivers of the progress broadcasts (signature level). */
+    public static final String PROGRESS_PERMISSION = "com.belrodex.reminder.permission.SYNC_PROGRESS";
+
     private UploadThread uploadThread;
     private DownloadThread downloadThread;
     private boolean uploadPhotoAudio = true;
@@ -87,7 +90,7 @@ public class SyncService extends Service {
         intent.putExtra("event", event);
         intent.putExtra("progress", progress);
         intent.putExtra("max", lastProgress);
-        sendBroadcast(intent);
+        sendBroadcast(intent, PROGRESS_PERMISSION);
     }
 
     public void cancelSync() {
@@ -118,6 +121,7 @@ public class SyncService extends Service {
 
     public void stopSync() {
         stopForeground(true);
+        stopSelf();
     }
 
     @Override
@@ -132,7 +136,10 @@ public class SyncService extends Service {
             startForeground(1, NotificationHelper.buildSyncNotification(SyncService.this, "Backup downloading", "in progress"));
             startDownload();
         } else if (command.equals("Cancel")) {
+            // Started with startForegroundService from API 26, so it must go foreground too.
+            startForeground(1, NotificationHelper.buildSyncNotification(SyncService.this, "Backup", "cancelled"));
             cancelSync();
+            stopSync();
         }
 
 

@@ -316,7 +316,7 @@ public class SyncTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         sync.findViewById(R.id.upload_button).performClick();
         assertEquals(View.VISIBLE, sync.findViewById(R.id.progressBar_backup).getVisibility());
-        runSyncService();
+        assertTrue(shadowOf(runSyncService()).isStoppedBySelf());
         waitFor(() -> text(sync, R.id.sync_size_value).endsWith("KB"));
 
         assertEquals(Arrays.asList("doc_1-bm90ZXM=.pdf", "photo1.jpg", "remindsDB", "voice1.aac"), driveNames());
@@ -374,6 +374,49 @@ public class SyncTest {
     }
 
     @Test
+    public void restoreKeepsTheNotesWhenTheNetworkDropsAfterTheList() throws Exception {
+        saveNote("Kept note", null, null, null);
+        putOnDrive("remindsDB", Files.readAllBytes(app.getDatabasePath("remindsDB").toPath()));
+        SyncActivity sync = openSignedIn();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        sync.findViewById(R.id.download_button).performClick();
+        idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+        Intent intent = shadowOf(app).getNextStartedService();
+        SyncService service = Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
+        // The list is asked for half a second after sign-in; its answer comes back to the main thread.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        long end = System.currentTimeMillis() + 20000;
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        server.stop();
+        waitFor(() -> shadowOf(service).isForegroundStopped());
+
+        assertEquals("Kept note", new RemindDatabase(app).getVisibleReminds().get(0).text);
+    }
+
+    @Test
+    public void eachBackupReportsItsEndOnce() throws Exception {
+        openSignedIn();
+        int[] finished = new int[2];
+        for (int run = 0; run < 2; run++) {
+            final int current = run;
+            SyncManager.getInstance().startUpload(new listener.ProgressListener() {
+                public void onStart() {}
+                public void onProgress(int progress, int total) {}
+                public void onFinish() { finished[current]++; }
+                public void onFail() {}
+            });
+            runSyncService();
+        }
+        assertArrayEquals(new int[] {1, 1}, finished);
+    }
+
+    @Test
     public void cancelResetsTheRowAndSendsSyncServiceCancel() {
         SyncActivity sync = openSignedIn();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -388,6 +431,10 @@ public class SyncTest {
         Intent cancel = shadowOf(app).getNextStartedService();
         assertEquals(SyncService.class.getName(), cancel.getComponent().getClassName());
         assertEquals("Cancel", cancel.getStringExtra("Work"));
+        // Sent with startForegroundService, it goes foreground before it stops.
+        SyncService service = Robolectric.buildService(SyncService.class, cancel).create().startCommand(0, 2).get();
+        assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
