@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
@@ -161,7 +162,8 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
                         listener.showProgressBar(holder.progressBar);
                     }
                 } catch (Exception ex) {
-                    // failures while opening the document are ignored
+                    ex.printStackTrace();
+                    Toast.makeText(context, R.string.cannot_open_file, Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -442,6 +442,8 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
                             context.startActivity(intent);
                         }
                     } catch (Exception e) {
+                        e.printStackTrace();
+                        Toast.makeText(context, R.string.cannot_open_file, Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -534,6 +536,8 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
                                 }
                             }
                         } catch (Exception e) {
+                            e.printStackTrace();
+                            Toast.makeText(context, R.string.cannot_open_file, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

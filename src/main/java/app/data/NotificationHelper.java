@@ -99,7 +99,7 @@ public class NotificationHelper {
         if (event.person.id > -1) {
             Uri contactUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(event.person.id));
             Intent contIntent = new Intent(Intent.ACTION_VIEW, contactUri);
-            n.setContentIntent(PendingIntent.getActivity(context, event.sequenceId, contIntent, Intent.FLAG_ACTIVITY_NEW_TASK));
+            n.setContentIntent(PendingIntent.getActivity(context, event.sequenceId, contIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
         Notification noti = n.build();
         // Posted under the "Event" tag, so the (tag, id) pair cannot collide with reminders, which
@@ -146,7 +146,8 @@ public class NotificationHelper {
                     : R.string.new_text_note));
 
         // Each content type gets its own receiver action name and request-code offset. Within one
-        // reminder, offsets 101 to 106 keep every action's PendingIntent separate.
+        // reminder, codes reminderId * 10 + 1 to 6 keep every action's PendingIntent separate, also from
+        // the next reminder's.
         if (reminder.getContentType() == Reminder.ContentType.TypeAudio) {
             // Every action carries the full reminder data, so the receiver can handle any action
             // without reloading the reminder.
@@ -161,7 +162,7 @@ public class NotificationHelper {
             audioIntent.putExtra("docPath", AppFileUtil.joinStrings(reminder.docNames, "\n"));
             audioIntent.putExtra("date", reminder.date);
             audioIntent.putExtra("time", reminder.time);
-            PendingIntent a = PendingIntent.getBroadcast(context, reminder.reminderId + 101, audioIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent a = PendingIntent.getBroadcast(context, reminder.reminderId * 10 + 1, audioIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             n.setContentIntent(a);
             n.addAction(0, context.getString(R.string.action_play), a);
         }
@@ -176,7 +177,7 @@ public class NotificationHelper {
             showIntent.putExtra("docPath", AppFileUtil.joinStrings(reminder.docNames, "\n"));
             showIntent.putExtra("date", reminder.date);
             showIntent.putExtra("time", reminder.time);
-            PendingIntent b = PendingIntent.getBroadcast(context, reminder.reminderId + 102, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent b = PendingIntent.getBroadcast(context, reminder.reminderId * 10 + 2, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             n.setContentIntent(b);
             n.addAction(0, context.getString(R.string.action_view), b);
         }
@@ -191,7 +192,7 @@ public class NotificationHelper {
             docIntent.putExtra("docPath", AppFileUtil.joinStrings(reminder.docNames, "\n"));
             docIntent.putExtra("date", reminder.date);
             docIntent.putExtra("time", reminder.time);
-            PendingIntent s = PendingIntent.getBroadcast(context, reminder.reminderId + 104, docIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent s = PendingIntent.getBroadcast(context, reminder.reminderId * 10 + 4, docIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             n.setContentIntent(s);
             n.addAction(0, context.getString(R.string.action_view), s);
         }
@@ -208,7 +209,7 @@ public class NotificationHelper {
             editIntent.putExtra("time", reminder.time);
             // The edit intent is one-shot, so it can be sent only once. The other actions stay
             // reusable.
-            PendingIntent e = PendingIntent.getBroadcast(context, reminder.reminderId + 103, editIntent,
+            PendingIntent e = PendingIntent.getBroadcast(context, reminder.reminderId * 10 + 3, editIntent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             n.addAction(0, context.getString(R.string.notify_edit), e);
             n.setContentIntent(e);
@@ -224,7 +225,7 @@ public class NotificationHelper {
         sendIntent.putExtra("docPath", AppFileUtil.joinStrings(reminder.docNames, "\n"));
         sendIntent.putExtra("date", reminder.date);
         sendIntent.putExtra("time", reminder.time);
-        PendingIntent f = PendingIntent.getBroadcast(context, reminder.reminderId + 105, sendIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent f = PendingIntent.getBroadcast(context, reminder.reminderId * 10 + 5, sendIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         n.addAction(0, context.getString(R.string.action_share), f);
 
         Intent closeIntent = new Intent(context, NotificationActionsReceiver.class);
@@ -237,7 +238,7 @@ public class NotificationHelper {
         closeIntent.putExtra("docPath", AppFileUtil.joinStrings(reminder.docNames, "\n"));
         closeIntent.putExtra("date", reminder.date);
         closeIntent.putExtra("time", reminder.time);
-        PendingIntent i3 = PendingIntent.getBroadcast(context, reminder.reminderId + 106, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent i3 = PendingIntent.getBroadcast(context, reminder.reminderId * 10 + 6, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         n.setDeleteIntent(i3);
 
         Notification noti = n.build();

@@ -31,6 +31,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 public class DelayedReminderDialog
 {
@@ -54,7 +56,8 @@ public class DelayedReminderDialog
 		private static boolean busy = false;
 		private ItemOrderComparator orderComparator;
 		private boolean newEntry;
-		private ArrayList<Object> errorViews;
+		// A set, as one view can fail two checks and is cleared by one remove.
+		private Set<Object> errorViews;
 		
 		private ArrayList<String> results;
 		private ArrayList<String> availableKeys;
@@ -102,7 +105,7 @@ public class DelayedReminderDialog
 				orderComparator = new ItemOrderComparator();
 				rows = new ArrayList<MySpinner>();
 				results = new ArrayList<String>();
-				errorViews = new ArrayList<Object>();
+				errorViews = new LinkedHashSet<Object>();
 				availableKeys = new ArrayList<String>();
 				this.settings = settings;
 				this.c = context;

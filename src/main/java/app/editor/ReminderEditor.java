@@ -61,8 +61,8 @@ import app.util2.UiUtils;
 import app.util2.UriPathResolver;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -657,14 +657,14 @@ public class ReminderEditor {
             filePathDest = filePathDest + extension;
 
             // The destination is recorded in tempDocPaths, so it is deleted unless a saved
-            // reminder lists it.
-            attachmentPaths.add(filePathDest);
+            // reminder lists it. It becomes an attachment only once the copy is whole.
             tempDocPaths.add(filePathDest);
 
             File outFile = new File(filePathDest);
             InputStream inputStream = activity.getContentResolver().openInputStream(uri);
             FileOutputStream outputStream = new FileOutputStream(outFile);
             AppFileUtil.copyStream(inputStream, outputStream);
+            attachmentPaths.add(filePathDest);
 
             if (extension.toLowerCase().equals(".jpg") || extension.toLowerCase().equals(".jpeg"))
                 UiUtils.fixOrientationAndCompress(filePathDest, 75);
@@ -680,7 +680,7 @@ public class ReminderEditor {
             if (newMimeType.toLowerCase().contains("image")) {
                 AppFileUtil.loadThumbnail(activity, filePathDest, AppFileUtil.thumbnailSize);
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -809,6 +809,8 @@ public class ReminderEditor {
                 tempImagePaths.add(imagePath);
             } catch (Exception e) {
                 Log.i("ANotifier", "error: " + e.getMessage());
+                // No file to take the photo: the camera is not started.
+                return;
             }
 
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -1455,8 +1457,13 @@ public class ReminderEditor {
             if (resultCode == Activity.RESULT_OK) {
                 Log.i("ANotifier", "ImageUri 2 =" + cameraImageUri);
                 File srcFile = new File(imagePath);
-                AppFileUtil.copyFile(cameraTempFile, srcFile);
-                UiUtils.fixOrientationAndCompress(imagePath, 75);
+                try {
+                    AppFileUtil.copyFile(cameraTempFile, srcFile);
+                    UiUtils.fixOrientationAndCompress(imagePath, 75);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    imagePath = "";
+                }
             } else {
                 imagePath = "";
             }
@@ -1468,8 +1475,9 @@ public class ReminderEditor {
                     FileOutputStream outputStream = new FileOutputStream(outFile);
                     AppFileUtil.copyStream(inputStream, outputStream);
                     UiUtils.fixOrientationAndCompress(imagePath, 75);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
+                    imagePath = "";
                 }
             } else {
                 imagePath = "";
@@ -1576,6 +1584,8 @@ public class ReminderEditor {
         Log.i("ANotifier", "onRestoreInstanceState()");
         if (savedInstanceState.containsKey("cameraImageUri")) {
             this.cameraImageUri = Uri.parse(savedInstanceState.getString("cameraImageUri"));
+            // The capture's file, at the path openCamera gives it, in case the process was restarted.
+            cameraTempFile = new File(new File(activity.getExternalCacheDir(), "images"), "temp_image.jpg");
             imagePath = savedInstanceState.getString("cameraImagePath");
         }
         if (savedInstanceState.containsKey("audioPath")) {
@@ -1624,7 +1634,8 @@ public class ReminderEditor {
     }
 
     /**
-     * A running recording is stopped so its file is finished before the activity goes.
+     * A running recording is stopped so its file is finished before the activity goes; the
+     * recorder, the player and its progress timer are let go.
      */
     public void onDestroy() {
         if (speechRecognizer != null) {
@@ -1634,6 +1645,11 @@ public class ReminderEditor {
         if (recording) {
             stopRecording();
         }
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
+        }
+        stopPlayback();
     }
 
     /**
@@ -1672,8 +1688,12 @@ public class ReminderEditor {
                     String dstAudioFileVisibleName = f2.getPath() + ".aac";
                     File f3 = new File(dstAudioFileVisibleName);
 
-                    AppFileUtil.copyFile(f1, f3);
-                    attachmentPaths.add(f3.getPath());
+                    try {
+                        AppFileUtil.copyFile(f1, f3);
+                        attachmentPaths.add(f3.getPath());
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     tempDocPaths.add(f3.getPath());
 
                     if (!tempAudioPaths.contains(audioPath))
@@ -1689,9 +1709,12 @@ public class ReminderEditor {
                     String dstImageFileVisibleName = f2.getPath() + ".jpg";
                     File f3 = new File(dstImageFileVisibleName);
 
-                    AppFileUtil.copyFile(f1, f3);
-
-                    attachmentPaths.add(f3.getPath());
+                    try {
+                        AppFileUtil.copyFile(f1, f3);
+                        attachmentPaths.add(f3.getPath());
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     tempDocPaths.add(f3.getPath());
                     if (!tempImagePaths.contains(imagePath))
                         tempImagePaths.add(imagePath);

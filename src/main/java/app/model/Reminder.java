@@ -34,7 +34,7 @@ public class Reminder {
     void fromJson(String string) {
         try {
             JSONObject jsonItem = new JSONObject(string);
-            databaseId = jsonItem.optInt("DatabaseID");
+            databaseId = jsonItem.optLong("DatabaseID");
             text = jsonItem.optString("Text");
             audioName = jsonItem.optString("AudioName");
             imageName = jsonItem.optString("ImageName");

@@ -34,6 +34,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
@@ -196,38 +197,30 @@ public class AppFileUtil {
     }
 
     /**
-     * Copies in 1 KB chunks. Any failure is swallowed and the caller gets no signal.
+     * Copies in 1 KB chunks. A failure closes both files and reaches the caller.
      */
-    public static void copyFile(File from, File to) {
-        try {
-            InputStream is = new FileInputStream(from);
-            OutputStream os = new FileOutputStream(to);
+    public static void copyFile(File from, File to) throws IOException {
+        try (InputStream is = new FileInputStream(from);
+             OutputStream os = new FileOutputStream(to)) {
             byte[] buff = new byte[1024];
             int length;
             while ((length = is.read(buff)) > 0) {
                 os.write(buff, 0, length);
             }
-            is.close();
-            os.close();
-        }
-        catch (Exception e) {
         }
     }
 
     /**
-     * Closes both streams after copying, so callers must not use them afterwards.
+     * Closes both streams after copying, or after a failure, which reaches the caller; callers
+     * must not use them afterwards.
      */
-    public static void copyStream(InputStream is, OutputStream os) {
-        try {
+    public static void copyStream(InputStream is, OutputStream os) throws IOException {
+        try (InputStream in = is; OutputStream out = os) {
             byte[] buff = new byte[1024];
             int length;
             while ((length = is.read(buff)) > 0) {
                 os.write(buff, 0, length);
             }
-            is.close();
-            os.close();
-        }
-        catch (Exception e) {
         }
     }
 
@@ -357,14 +350,15 @@ public class AppFileUtil {
     }
 
     public static void saveBitmap(Bitmap bitmap, String path) {
-        try {
-            File file = new File(path);
-            FileOutputStream os = new FileOutputStream(file);
+        File file = new File(path);
+        try (FileOutputStream os = new FileOutputStream(file)) {
             // JPEG at quality 95, so any transparency is lost.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 95, os);
-            os.close();
         }
         catch (Exception e) {
+            e.printStackTrace();
+            // A part-written file would later be read as a whole thumbnail.
+            file.delete();
         }
     }
 

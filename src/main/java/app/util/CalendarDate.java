@@ -176,6 +176,12 @@ public class CalendarDate extends GregorianCalendar {
         return false;
     }
 
+    /** From the same fields as equals, so dates equal there hash alike. */
+    @Override
+    public int hashCode() {
+        return (get(Calendar.YEAR) * 12 + get(Calendar.MONTH)) * 31 + get(Calendar.DAY_OF_MONTH);
+    }
+
     public String formatLongDate(Context context) {
         int year = get(Calendar.YEAR);
         int month = get(Calendar.MONTH);

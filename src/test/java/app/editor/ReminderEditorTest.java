@@ -191,6 +191,8 @@ public class ReminderEditorTest {
         Files.write(list.toPath(), "milk".getBytes());
         ClipData clip = ClipData.newRawUri("", Uri.fromFile(photo));
         clip.addItem(new ClipData.Item(Uri.fromFile(list)));
+        // A file that can't be read is not attached.
+        clip.addItem(new ClipData.Item(Uri.fromFile(new File(app.getCacheDir(), "gone.txt"))));
         Intent result = new Intent();
         result.setClipData(clip);
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, result);

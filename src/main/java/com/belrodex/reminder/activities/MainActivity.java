@@ -670,15 +670,15 @@ public class MainActivity extends AppCompatActivity
                     {
                         scrolledAway = false;
                         loadingMore = true;
+                        // The store is read and replaced only on this thread; the loader thread
+                        // only reads the database.
+                        final int offset = AppFileUtil.fileStore.getInactive().size();
                         new Thread(new Runnable()
                         {
                             @Override
                             public void run()
                             {
                                 List<Reminder> list = new ArrayList<>();
-                                // Size before merging, used below to count how many reminders the
-                                // page added.
-                                int size = AppFileUtil.fileStore.reminders.size();
                                 
                                 if (filterByTags)
                                 {
@@ -686,12 +686,12 @@ public class MainActivity extends AppCompatActivity
                                     
                                     if (showUntagged || !enabledAlarms.isEmpty())
                                     {
-                                        list = database.getRemindsPage(AppFileUtil.fileStore.getInactive().size(), enabledAlarms, showUntagged);
+                                        list = database.getRemindsPage(offset, enabledAlarms, showUntagged);
                                     }
                                 }
                                 else
                                 {
-                                    list = database.getRemindsPage(AppFileUtil.fileStore.getInactive().size(), null, true);
+                                    list = database.getRemindsPage(offset, null, true);
                                 }
                                 
                                 for (Reminder remind : list)
@@ -699,18 +699,22 @@ public class MainActivity extends AppCompatActivity
                                     remind.setAlarms(database.getTagsOfRemind(remind));
                                 }
                                 
-                                // Older reminders are placed before the ones already loaded. The
-                                // store is replaced by a new list rather than changed in place.
-                                ReminderList newList = new ReminderList();
-                                newList.reminders.addAll(list);
-                                newList.reminders.addAll(AppFileUtil.fileStore.reminders);
-                                AppFileUtil.fileStore = newList;
-                                
+                                final List<Reminder> page = list;
                                 runOnUiThread(new Runnable()
                                 {
                                     @Override
                                     public void run()
                                     {
+                                        // Size before merging, used below to count how many
+                                        // reminders the page added.
+                                        int size = AppFileUtil.fileStore.reminders.size();
+                                        // Older reminders are placed before the ones already
+                                        // loaded. The store is replaced by a new list rather than
+                                        // changed in place.
+                                        ReminderList newList = new ReminderList();
+                                        newList.reminders.addAll(page);
+                                        newList.reminders.addAll(AppFileUtil.fileStore.reminders);
+                                        AppFileUtil.fileStore = newList;
                                         adapter.setReminders(AppFileUtil.fileStore.reminders);
                                         adapter.sortReminders(true);
                                         int newSize = AppFileUtil.fileStore.reminders.size();
@@ -1004,6 +1008,9 @@ public class MainActivity extends AppCompatActivity
         // The watcher is removed before clearing the text, so clearing does not start a search.
         searchEdit.removeTextChangedListener(searchWatcher);
         searchEdit.setText("");
+        // A search still waiting or running must not replace the list shown below.
+        searchTimer.cancel();
+        searchSequence++;
         // Search replaced the adapter's items with search results, so the full reminder list is
         // reloaded and shown again.
         reloadNotes();

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.belrodex.anotifier.R;
 
@@ -36,7 +37,7 @@ public class ViewPhotoActivity extends Activity {
         // An empty path closes the screen at once.
         if (!imagePath.isEmpty()) {
             try {
-                // If loading fails, the screen stays open with no image.
+                // If loading fails, the screen stays open with no image and says so.
                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContentResolver(),
                         Uri.fromFile(new File(imagePath)));
                 // Landscape images are shown rotated to portrait
@@ -46,6 +47,8 @@ public class ViewPhotoActivity extends Activity {
 
                 ((ImageView) findViewById(R.id.imageview)).setImageBitmap(bitmap);
             } catch (Exception e) {
+                e.printStackTrace();
+                Toast.makeText(this, R.string.cannot_open_file, Toast.LENGTH_SHORT).show();
             }
         } else {
             finish();

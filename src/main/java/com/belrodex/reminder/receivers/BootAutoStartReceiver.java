@@ -21,8 +21,8 @@ public class BootAutoStartReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        // Any exception ends the whole restore silently, so steps after the failing one are
-        // skipped.
+        // Any exception ends the whole restore, so steps after the failing one are skipped; it is
+        // logged. Unreadable plan dates and times don't throw: the parsers keep the current ones.
         try
         {
             RemindDatabase db = new RemindDatabase(context);
@@ -54,6 +54,8 @@ public class BootAutoStartReceiver extends BroadcastReceiver
             }
 
             AlarmScheduler.getInstance().restoreAlarms();
-        }catch(Exception e){}
+        }catch(Exception e){
+            Log.e("ButtonReceiver", "autostart failed", e);
+        }
     }
 }

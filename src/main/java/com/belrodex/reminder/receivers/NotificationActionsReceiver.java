@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -144,6 +145,8 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
                             }
                         }
                     } catch (Exception e) {
+                        e.printStackTrace();
+                        Toast.makeText(context, R.string.cannot_open_file, Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     i = new Intent(context, ViewDocumentsActivity.class);
@@ -171,6 +174,8 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
                     intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     context.startActivity(intent2);
                 } catch (Exception e) {
+                    e.printStackTrace();
+                    Toast.makeText(context, R.string.cannot_open_file, Toast.LENGTH_SHORT).show();
                 }
                 break;
             case "ViewText":
@@ -187,7 +192,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
                 i.putExtra("notificationId", notificationId);
                 i.putExtra("message", message);
                 if (Build.VERSION.SDK_INT < 24) i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                else        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                else        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 context.startActivity(i);
                 break;
             case "Send":
@@ -208,9 +213,14 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
                         e.printStackTrace();
                     }
                     if (isInside(AppFileUtil.getImageDir(context), imageFile)) {
-                        AppFileUtil.copyFile(imageFile, imageLocal);
-                        sharingIntent.setType("image/jpg");
-                        sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.belrodex.anotifier.fileProvider", (imageLocal)));
+                        try {
+                            // Without a whole copy only the text is sent.
+                            AppFileUtil.copyFile(imageFile, imageLocal);
+                            sharingIntent.setType("image/jpg");
+                            sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.belrodex.anotifier.fileProvider", (imageLocal)));
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 } else if (!audioFilePath.isEmpty()) {
                     File audioFile = new File(AppFileUtil.getAudioDir(context) + "/" + audioFilePath);
@@ -223,10 +233,14 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
                         e.printStackTrace();
                     }
                     if (isInside(AppFileUtil.getAudioDir(context), audioFile)) {
-                        AppFileUtil.copyFile(audioFile, audioLocal);
-                        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("aac");
-                        sharingIntent.setType(mimeType);
-                        sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.belrodex.anotifier.fileProvider", (audioLocal)));
+                        try {
+                            AppFileUtil.copyFile(audioFile, audioLocal);
+                            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("aac");
+                            sharingIntent.setType(mimeType);
+                            sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.belrodex.anotifier.fileProvider", (audioLocal)));
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
                 } else if (!docFilePathsStr.isEmpty()) {
                     File sdCardPath = new File(context.getExternalCacheDir(), "docs");
@@ -247,7 +261,12 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
                             e.printStackTrace();
                         }
                         if (imageFile.exists()) {
-                            AppFileUtil.copyFile(imageFile, imageLocal);
+                            try {
+                                AppFileUtil.copyFile(imageFile, imageLocal);
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                                continue;
+                            }
                             Uri photoURI = FileProvider.getUriForFile(context, "com.belrodex.anotifier.fileProvider", imageLocal);
                             String mimeTypeFromList = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                             if (mimeTypeFromList == null) mimeTypeFromList = "*/*";

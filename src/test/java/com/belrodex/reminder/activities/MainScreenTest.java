@@ -317,10 +317,15 @@ public class MainScreenTest {
         assertEquals(asList("Buy milk", "Call mom", "Walk dog"), listed());
         assertEquals(View.VISIBLE, bar.getVisibility());
 
+        // Closed before the typed text is searched, the full list stays.
         menu(activity, R.id.action_search);
+        ((EditText) activity.findViewById(R.id.search_edit)).setText("mi");
         activity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.INVISIBLE, searchBar.getVisibility());
+        Thread.sleep(300);
+        idle();
+        assertEquals(asList("Buy milk", "Call mom", "Walk dog"), listed());
     }
 
     // job 9: paging
@@ -484,6 +489,11 @@ public class MainScreenTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/*", view.getType());
         assertEquals("com.belrodex.anotifier.fileProvider", view.getData().getAuthority());
+
+        // With no app to show it, the tap says so.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        row("Receipt").findViewById(R.id.photo).performClick();
+        assertEquals(activity.getString(R.string.cannot_open_file), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

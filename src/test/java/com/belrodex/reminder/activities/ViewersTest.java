@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
@@ -87,6 +88,11 @@ public class ViewersTest {
         Intent chooser = shadowOf(screen).getNextStartedActivity();
         assertEquals(OpenDocumentAsActivity.class.getName(), chooser.getComponent().getClassName());
         assertTrue(chooser.getStringExtra("docPath").endsWith("data.qqq"));
+
+        // With no app to view it, the tap says so.
+        shadowOf(context).checkActivities(true);
+        pdfRow.findViewById(R.id.doc_element).performClick();
+        assertEquals(context.getString(R.string.cannot_open_file), ShadowToast.getTextOfLatestToast());
     }
 
     // Given a message, the screen shows only it with OK, which closes it.

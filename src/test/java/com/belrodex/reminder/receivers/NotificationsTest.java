@@ -166,6 +166,21 @@ public class NotificationsTest {
         assertTrue(listed);
     }
 
+    // Dismissing completes that note, not the one with the next id shown after it.
+    @Test
+    public void dismissCompletesItsOwnNoteWhenTheNextIsShown() throws Exception {
+        Reminder first = note("First");
+        Reminder second = note("Second");
+        assertEquals(first.reminderId + 1, second.reminderId);
+        Notification shown = post(first);
+        post(second);
+        shown.deleteIntent.send();
+        idle();
+
+        assertFalse(AlarmsTest.load(context, first.databaseId).active);
+        assertTrue(AlarmsTest.load(context, second.databaseId).active);
+    }
+
     // Play opens the player on the note's audio file.
     @Test
     public void playOpensPlayer() throws Exception {
