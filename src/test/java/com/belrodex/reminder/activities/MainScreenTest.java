@@ -517,6 +517,10 @@ public class MainScreenTest {
         Intent openAs = shadowOf(activity).getNextStartedActivity();
         assertEquals(OpenDocumentAsActivity.class.getName(), openAs.getComponent().getClassName());
         assertTrue(openAs.getStringExtra("docPath").endsWith("/docs/data.qqq"));
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        chips.getChildAt(0).performClick();
+        assertEquals(activity.getString(R.string.cannot_open_file), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -216,6 +217,11 @@ public class NotificationsTest {
         Intent list = tap(post(save(both)), "View");
         assertEquals(ViewDocumentsActivity.class.getName(), list.getComponent().getClassName());
         assertEquals(both.docNames, list.getStringArrayListExtra("docPaths"));
+
+        // With no app to view it, the tap says so.
+        shadowOf(context).checkActivities(true);
+        tap(post(pdf), null);
+        assertEquals(context.getString(R.string.cannot_open_file), ShadowToast.getTextOfLatestToast());
     }
 
     // View on a photo note opens the image through the FileProvider.
@@ -229,6 +235,10 @@ public class NotificationsTest {
         assertEquals("image/*", viewer.getType());
         assertEquals("com.belrodex.anotifier.fileProvider", viewer.getData().getAuthority());
         assertTrue(new File(context.getExternalCacheDir(), "images/image_preview.jpg").length() > 0);
+
+        shadowOf(context).checkActivities(true);
+        tap(post(note), "View");
+        assertEquals(context.getString(R.string.cannot_open_file), ShadowToast.getTextOfLatestToast());
     }
 
     // Edit opens the main screen with the note in the editor.
