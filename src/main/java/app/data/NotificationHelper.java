@@ -146,8 +146,8 @@ public class NotificationHelper {
                     : R.string.new_text_note));
 
         // Each content type gets its own receiver action name and request-code offset. Within one
-        // reminder, codes reminderId * 10 + 1 to 6 keep every action's PendingIntent separate, also from
-        // the next reminder's.
+        // reminder, codes reminderId * 10 + 1 to 6 keep every action's PendingIntent separate,
+        // also from the next reminder's.
         if (reminder.getContentType() == Reminder.ContentType.TypeAudio) {
             // Every action carries the full reminder data, so the receiver can handle any action
             // without reloading the reminder.
