@@ -119,8 +119,7 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
 
                     // The document is copied into the "docs" folder of the external cache and
                     // shared from there, so the viewer never gets a URI to the stored original.
-                    File fileDir = context.getExternalCacheDir();
-                    File tempDir = new File(fileDir, "docs");
+                    File tempDir = new File(context.getExternalCacheDir(), "docs");
                     tempDir.mkdirs();
 
                     File tempFile = new File(tempDir, AppFileUtil.extractEncodedName(name));

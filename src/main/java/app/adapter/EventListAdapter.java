@@ -41,7 +41,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
     private EventActionListener actionListener;
 
     /**
-     * Shared listener for events whose selected flag is false. It hands the event to
+     * Shared listener for events whose hasDate flag is false. It hands the event to
      * AddEventActivity through the static AppFileUtil.selectedEntry. The view's tag must therefore
      * be an Event, which onBindViewHolder sets. Clicks are ignored in selection mode.
      */
@@ -49,7 +49,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
         @Override
         public void onClick(View view) {
             if (!selectionMode) {
-                AppFileUtil.isSyncing = false;
+                AppFileUtil.addingNewEvent = false;
                 Intent intent = new Intent(context, AddEventActivity.class);
                 AppFileUtil.selectedEntry = (Event)view.getTag();
                 context.startActivity(intent);
@@ -90,7 +90,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
             String subcontent = " (" + item.label + ")";
 
             String yearsOldStr = "";
-            if (item.selected) {
+            if (item.hasDate) {
                 // With an unknown year, the year is left out of the date and no age is shown.
                 if (!item.unknownYear) {
                     holder.nextBirthdayText.setText(item.date.formatWithPattern("dd MMMM yyyy"));
@@ -149,13 +149,13 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
             }
 
             // Fallback for no contact or no photo: a circle background with the event icon, or
-            // with initials when selected is false. This also hides the contact icon that was
+            // with initials when hasDate is false. This also hides the contact icon that was
             // shown above.
             if (item.person.id == -1 || item.person.icon == null) {
                 holder.backIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.notify_circle));
                 holder.backIcon.setVisibility(View.VISIBLE);
 
-                if (item.selected) {
+                if (item.hasDate) {
                     holder.frontIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.event));
                     holder.frontIcon.setVisibility(View.VISIBLE);
                 } else if (item.person.icon == null) {
@@ -169,7 +169,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
 
             // Holders are recycled, so both branches set the tag, listeners and card color.
             // Otherwise a reused view would keep the previous row's handlers.
-            if (item.selected) {
+            if (item.hasDate) {
                 holder.itemLayout.setTag(item);
                 holder.itemLayout.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override

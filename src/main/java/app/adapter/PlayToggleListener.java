@@ -9,8 +9,8 @@ import app.util.AppFileUtil;
 import java.util.Timer;
 
 /**
- * Play/pause toggle for one audio row. It flips pinned and resets all playback while keeping this
- * reminder's flag. If the reminder is now pinned, it starts a new player on the file in the audio
+ * Play/pause toggle for one audio row. It flips playing and resets all playback while keeping this
+ * reminder's flag. If the reminder is now playing, it starts a new player on the file in the audio
  * directory.
  */
 class PlayToggleListener implements View.OnClickListener {
@@ -31,9 +31,9 @@ class PlayToggleListener implements View.OnClickListener {
             adapter.actionListener.onItemClick(holder.itemLayout);
             return;
         }
-        reminder.pinned = !reminder.pinned;
+        reminder.playing = !reminder.playing;
         adapter.resetPlayback(reminder); // This resets and redraws all other items
-        if (reminder.pinned) {
+        if (reminder.playing) {
             try {
                 if (adapter.mediaPlayer != null) {
                     adapter.mediaPlayer.release();
@@ -54,7 +54,7 @@ class PlayToggleListener implements View.OnClickListener {
             } catch (Exception e) {
                 // On any failure the flag is cleared and playback is reset, so the row returns to
                 // its play state.
-                reminder.pinned = false;
+                reminder.playing = false;
                 adapter.resetPlayback(reminder); // This resets and redraws all other items
             }
         }

@@ -16,7 +16,7 @@ class PlaybackCompleteListener implements MediaPlayer.OnCompletionListener {
     public void onCompletion(MediaPlayer mediaPlayer) {
         // When the file ends, the row is unpinned and resetPlayback releases the player and timer
         // and redraws.
-        toggleListener.reminder.pinned = false;
+        toggleListener.reminder.playing = false;
         toggleListener.adapter.resetPlayback(toggleListener.reminder);
     }
 }

@@ -36,7 +36,7 @@ import app.data.AppInitializer;
 import app.data.RemindDatabase;
 import app.dialog.RemindTagsDialog;
 import app.listener.EventActionListener;
-import app.model.Alarm;
+import app.model.Tag;
 import app.model.Reminder;
 import app.util.AppFileUtil;
 import app.util.DateTimeUtil;
@@ -71,7 +71,7 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
     Timer progressTimer;
     private LayoutInflater inflater;
     private MainActivity.TagsChangedListener tagEditListener;
-    private MainActivity.ProgressListener documentOpenListener;
+    private MainActivity.ProgressListener progressListener;
     private RemindDatabase reminderDatabase;
     EventActionListener actionListener;
     // When true adapter is ready for user interaction, otherwise just passes all clicks to parent
@@ -82,24 +82,24 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
      * reminder is then dropped from the list and from the notes store if it no longer matches the
      * active tag filter. "showUntagged" defaults to "1", which keeps untagged reminders visible.
      */
-    private RemindTagsDialog.TagsSaveListener reminderChangeListener = new RemindTagsDialog.TagsSaveListener() {
+    private RemindTagsDialog.TagsSaveListener tagsSaveListener = new RemindTagsDialog.TagsSaveListener() {
         @Override
         public void onTagsSaved(Reminder reminder) {
             reminderDatabase.relinkTags(reminder);
             notifyDataSetChanged();
             String showUntagged = ReminderStorage.getStringOrDefault(App.getContext(), "showUntagged", "1");
             boolean isShown = showUntagged.equals("1");
-            if (!reminder.hasAlarmIn(AppFileUtil.driveHelper.getEnabled(), isShown)) {
+            if (!reminder.hasTagIn(AppFileUtil.tagList.getEnabled(), isShown)) {
                 MainActivity.adapter.removeReminder(reminder);
-                AppFileUtil.fileStore.reminders.remove(reminder);
+                AppFileUtil.reminderList.reminders.remove(reminder);
                 Toast.makeText(context, R.string.remind_hidden_by_tags, Toast.LENGTH_LONG).show();
             }
         }
     };
 
     /**
-     * Every row is a drop target. Dropping a view whose tag is an Alarm onto a row whose tag is a
-     * Reminder attaches that Alarm. Returning true for every event keeps the receiver subscribed
+     * Every row is a drop target. Dropping a view whose tag is a Tag onto a row whose tag is a
+     * Reminder attaches that Tag. Returning true for every event keeps the receiver subscribed
      * until the drop arrives.
      */
     private View.OnDragListener dragListener = new View.OnDragListener() {
@@ -115,12 +115,12 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
                 case DragEvent.ACTION_DROP:
                     Object draggedItem = draggedView.getTag();
                     Object receiver = dragReceiver.getTag();
-                    if (draggedItem instanceof Alarm && receiver instanceof Reminder) {
-                        Alarm tagDragged = (Alarm)draggedItem;
+                    if (draggedItem instanceof Tag && receiver instanceof Reminder) {
+                        Tag tagDragged = (Tag)draggedItem;
                         Reminder reminder = (Reminder) receiver;
-                        // Tag links are saved and the row redrawn only when addAlarm reports the
+                        // Tag links are saved and the row redrawn only when addTag reports the
                         // reminder changed.
-                        if (reminder.addAlarm(tagDragged)) {
+                        if (reminder.addTag(tagDragged)) {
                             int index = reminders.indexOf(reminder);
                             reminderDatabase.relinkTags(reminder);
                             notifyItemChanged(index);
@@ -134,20 +134,20 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
         }
     };
 
-    public ReminderListAdapter(Context context, List<Reminder> reminderList, EventActionListener reminderAdapterListener,
-                               MainActivity.TagsChangedListener tagEditListener, MainActivity.ProgressListener documentOpenListener) {
+    public ReminderListAdapter(Context context, List<Reminder> reminderList, EventActionListener actionListener,
+                               MainActivity.TagsChangedListener tagEditListener, MainActivity.ProgressListener progressListener) {
         // A null list becomes an empty one, so getItemCount and the loops over reminders never see
         // null.
         if (reminderList == null) reminderList = new ArrayList<>();
         reminders = reminderList;
         this.context = context;
-        this.actionListener = reminderAdapterListener;
+        this.actionListener = actionListener;
         // This Handler is bound to the looper of the thread that builds the adapter.
         // ProgressTimerTask posts redraws through it, because the Timer thread cannot touch views.
         this.handler = new Handler();
         this.inflater = LayoutInflater.from(context);
         this.tagEditListener = tagEditListener;
-        this.documentOpenListener = documentOpenListener;
+        this.progressListener = progressListener;
         this.reminderDatabase = new RemindDatabase(context);
     }
 
@@ -220,7 +220,7 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
      * Checks if any reminder is playing and stops it
      */
     public boolean stopIfPlaying() {
-        // Playback is detected through the pinned flags, not by asking the player.
+        // Playback is detected through the playing flags, not by asking the player.
         if (isAnyPlaying()) {
             resetPlayback(null);
             return true;
@@ -281,7 +281,7 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
          */
         private void bindTags(final Reminder reminder, final RemindTagsDialog.TagsSaveListener saveListener) {
             tagPanel.removeAllViews();
-            ArrayList<Alarm> tags = reminder.getAlarms();
+            ArrayList<Tag> tags = reminder.getTags();
             if (tags.isEmpty()) {
                 tagPanel.setVisibility(View.GONE);
             } else {
@@ -293,15 +293,15 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
                     }
                 });
             }
-            for (Alarm tag : tags) {
+            for (Tag tag : tags) {
                 View tagContainer = inflater.inflate(R.layout.tag_element, null);
                 // Init text view;
                 TextView tagLabel = tagContainer.findViewById(R.id.text);
-                // tag.note holds the colour string. Color.parseColor throws
+                // tag.color holds the colour string. Color.parseColor throws
                 // IllegalArgumentException if it cannot parse it. Label text is white on dark
                 // chips and black on light ones.
-                int color = Color.parseColor(tag.note);
-                tagLabel.setTextColor(AppFileUtil.isDarkColor(color) ? 0xffffffff : 0xff000000);
+                int color = Color.parseColor(tag.color);
+                tagLabel.setTextColor(AppFileUtil.isDarkColor(color) ? Color.WHITE : Color.BLACK);
                 tagLabel.setText(tag.name);
                 ((GradientDrawable) tagLabel.getBackground()).setColor(color);
                 tagPanel.addView(tagContainer);
@@ -310,7 +310,7 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
     }
 
     /**
-     * Clears pinned on every reminder except playingReminder; passing null clears them all. The
+     * Clears playing on every reminder except playingReminder; passing null clears them all. The
      * kept flag lets PlayToggleListener start playback right after this call. The player and timer
      * are released, then everything is redrawn.
      */
@@ -318,7 +318,7 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
         actionListener.enableSwipe();
         for (Reminder n : reminders) {
             if (!n.equals(playingReminder))
-                n.pinned = false;
+                n.playing = false;
         }
         if (mediaPlayer != null) {
             mediaPlayer.stop();
@@ -345,7 +345,7 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
     private boolean isAnyPlaying() {
         boolean result = false;
         for (Reminder reminder : reminders) {
-            if (reminder.pinned) {
+            if (reminder.playing) {
                 result = true;
                 break;
             }
@@ -354,7 +354,7 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
     }
 
     /**
-     * Each tick posts a full redraw to the handler's thread. That rebinds the pinned audio row
+     * Each tick posts a full redraw to the handler's thread. That rebinds the playing audio row
      * with the player's current position.
      */
     class ProgressTimerTask extends TimerTask {
@@ -400,12 +400,11 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
         }
 
         // Bind tag panel
-        holder.bindTags(reminder, this.reminderChangeListener);
+        holder.bindTags(reminder, this.tagsSaveListener);
 
         // Image rows with an empty imageName skip thumbnail and click binding entirely.
         if (reminder.getContentType() == Reminder.ContentType.TypeImage && !reminder.imageName.isEmpty()) {
-            int photoMaxSide = AppFileUtil.maxImageSize;
-            Bitmap b = AppFileUtil.loadThumbnail(context, AppFileUtil.getImageDir(context) + "/" + reminder.imageName, photoMaxSide);
+            Bitmap b = AppFileUtil.loadThumbnail(context, AppFileUtil.getImageDir(context) + "/" + reminder.imageName, AppFileUtil.maxImageSize);
             holder.photo.setImageBitmap(b);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) holder.photo.setClipToOutline(true);
             holder.photo.setOnClickListener(new View.OnClickListener() {
@@ -511,9 +510,9 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
                             File cacheFile = new File(cacheFilesDir, AppFileUtil.extractEncodedName(file));
                             cacheFile.createNewFile();
 
-                            File docCopy = new File(AppFileUtil.getDocsDir(context) + "/" + file);
-                            if (docCopy.exists()) {
-                                AppFileUtil.copyFile(docCopy, cacheFile);
+                            File docFile = new File(AppFileUtil.getDocsDir(context) + "/" + file);
+                            if (docFile.exists()) {
+                                AppFileUtil.copyFile(docFile, cacheFile);
                                 Intent intent = new Intent();
                                 intent.setAction(Intent.ACTION_VIEW);
                                 Uri documentURI = FileProvider.getUriForFile(context, "com.belrodex.anotifier.fileProvider", cacheFile);
@@ -522,17 +521,17 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
                                 // With no MIME type known for the extension, the cached file's
                                 // path goes to OpenDocumentAsActivity instead of a generic viewer.
                                 if (docMime == null) {
-                                    Intent intentInstall = new Intent(context, OpenDocumentAsActivity.class);
-                                    intentInstall.putExtra("docPath", cacheFile.getPath());
-                                    intentInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                                    context.startActivity(intentInstall);
+                                    Intent openAsIntent = new Intent(context, OpenDocumentAsActivity.class);
+                                    openAsIntent.putExtra("docPath", cacheFile.getPath());
+                                    openAsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                                    context.startActivity(openAsIntent);
                                 } else {
                                     intent.setDataAndType(documentURI, docMime);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                     context.startActivity(intent);
                                     // The progress bar is shown only when a viewer was launched
                                     // through ACTION_VIEW.
-                                    documentOpenListener.showProgressBar(docProgressBar);
+                                    progressListener.showProgressBar(docProgressBar);
                                 }
                             }
                         } catch (Exception e) {
@@ -545,9 +544,9 @@ public class ReminderListAdapter extends RecyclerView.Adapter<ReminderListAdapte
         }
 
         if (reminder.getContentType() == Reminder.ContentType.TypeAudio) {
-            // Only the pinned row shows live progress. Without a player, only the pause icon
+            // Only the playing row shows live progress. Without a player, only the pause icon
             // changes.
-            if (reminder.pinned) {
+            if (reminder.playing) {
                 holder.playButton.setImageResource(R.drawable.pause);
                 if (mediaPlayer != null) {
                     holder.seekBar.setProgress(mediaPlayer.getCurrentPosition());

@@ -16,7 +16,7 @@ import com.belrodex.reminder.App;
 
 import app.data.RemindDatabase;
 import app.editor.ColorCircleDrawable;
-import app.model.Alarm;
+import app.model.Tag;
 import app.util.AppFileUtil;
 
 import java.util.List;
@@ -28,7 +28,7 @@ import java.util.List;
 public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
 
     public interface TagActionListener {
-        void onEditTag(Alarm tag);
+        void onEditTag(Tag tag);
         void onTagsChanged();
     }
 
@@ -50,9 +50,9 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
 
     private Context context;
     private TagActionListener listener;
-    private List<Alarm> tags;
+    private List<Tag> tags;
 
-    public TagAdapter(Context context, List<Alarm> tags, TagActionListener listener) {
+    public TagAdapter(Context context, List<Tag> tags, TagActionListener listener) {
         this.tags = tags;
         this.context = context;
         this.listener = listener;
@@ -62,10 +62,10 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
     public void onBindViewHolder(TagViewHolder holder, int position) {
         // Click listeners are replaced on every bind, so a recycled holder never acts on the tag
         // it showed before.
-        final Alarm tag = tags.get(position);
+        final Tag tag = tags.get(position);
 
         holder.nameView.setText(tag.name);
-        holder.colorView.setImageDrawable(new ColorCircleDrawable(tag.note));
+        holder.colorView.setImageDrawable(new ColorCircleDrawable(tag.color));
         holder.removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -79,11 +79,11 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
                         // means the tag is already gone, and nothing is done.
                         int index = tags.indexOf(tag);
                         if (index > -1) {
-                            RemindDatabase manager = new RemindDatabase(App.getContext());
-                            manager.deleteTagWithOrphans(tag);
-                            manager.deleteTag(tag);
+                            RemindDatabase database = new RemindDatabase(App.getContext());
+                            database.deleteTagWithOrphans(tag);
+                            database.deleteTag(tag);
 
-                            AppFileUtil.driveHelper.removeAt(index);
+                            AppFileUtil.tagList.removeAt(index);
                             // The index was taken before removeAt, so it still names the row
                             // being removed.
                             notifyItemRemoved(index);

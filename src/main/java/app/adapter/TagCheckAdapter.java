@@ -14,21 +14,21 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belrodex.anotifier.R;
 
-import app.model.Alarm;
+import app.model.Tag;
 import app.util.AppFileUtil;
 
 import java.util.ArrayList;
 
 /**
- * Checklist of Alarm items. Checking a box writes tag.enabled straight into the list passed in, so
+ * Checklist of Tag items. Checking a box writes tag.enabled straight into the list passed in, so
  * callers read the result from that same list.
  */
 public class TagCheckAdapter extends RecyclerView.Adapter<TagCheckAdapter.TagViewHolder> {
 
-    private ArrayList<Alarm> tags;
+    private ArrayList<Tag> tags;
 
-    public TagCheckAdapter(Context context, ArrayList<Alarm> alarms) {
-        this.tags = alarms;
+    public TagCheckAdapter(Context context, ArrayList<Tag> tags) {
+        this.tags = tags;
     }
 
     @Override
@@ -38,12 +38,12 @@ public class TagCheckAdapter extends RecyclerView.Adapter<TagCheckAdapter.TagVie
 
     @Override
     public void onBindViewHolder(final TagViewHolder holder, int position) {
-        final Alarm tag = tags.get(position);
-        // tag.note must be a colour string that Color.parseColor accepts, or binding throws.
-        int color = Color.parseColor(tag.note);
+        final Tag tag = tags.get(position);
+        // tag.color must be a colour string that Color.parseColor accepts, or binding throws.
+        int color = Color.parseColor(tag.color);
         holder.label.setText(tag.name);
         ((GradientDrawable) holder.label.getBackground()).setColor(color);
-        holder.label.setTextColor( AppFileUtil.isDarkColor(color) ? 0xffffffff : 0xff000000 );
+        holder.label.setTextColor( AppFileUtil.isDarkColor(color) ? Color.WHITE : Color.BLACK );
         // Without this, setChecked on a recycled holder would fire the previous row's listener and
         // flip the wrong tag.
         holder.checkBox.setOnCheckedChangeListener(null);   // Clear listener before being recomputed

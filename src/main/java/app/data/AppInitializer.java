@@ -2,7 +2,7 @@ package app.data;
 
 import android.content.Context;
 
-import app.model.AlarmList;
+import app.model.TagList;
 import app.util.AppFileUtil;
 
 public class AppInitializer {
@@ -12,10 +12,10 @@ public class AppInitializer {
      * (e.g. for a notification action): the tag list is loaded from the database if not loaded.
      */
     public static void initialize(Context context) {
-        if (AppFileUtil.driveHelper == null) {
-            AlarmList tags = new AlarmList();
+        if (AppFileUtil.tagList == null) {
+            TagList tags = new TagList();
             tags.setAll(new RemindDatabase(context).getAllTags());
-            AppFileUtil.driveHelper = tags;
+            AppFileUtil.tagList = tags;
         }
     }
 }

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import app.model.AppItem;
+import app.model.Contact;
 import app.model.Event;
 import app.util.CalendarDate;
 
@@ -74,10 +74,10 @@ public class ContactsRepository {
                     }
                     String name = cursor.getString(2);
                     String label = cursor.getString(5);
-                    Event event = new Event(new AppItem(name != null ? name : "", cursor.getLong(1), null),
+                    Event event = new Event(new Contact(name != null ? name : "", cursor.getLong(1), null),
                             Event.EventType.fromIndex(cursor.getInt(4)), label != null ? label : "");
                     event.eventId = cursor.getLong(0);
-                    event.selected = true;
+                    event.hasDate = true;
                     event.date = CalendarDate.fromCalendar(date);
                     event.unknownYear = startDate.startsWith("--");
                     events.add(event);
@@ -99,7 +99,7 @@ public class ContactsRepository {
                     long id = cursor.getLong(0);
                     if (!withEvents.contains(id)) {
                         Event event = new Event();
-                        event.person = new AppItem(name, id, null);
+                        event.person = new Contact(name, id, null);
                         event.label = "";
                         contactsWithoutEvents.add(event);
                     }

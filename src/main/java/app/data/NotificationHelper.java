@@ -39,7 +39,7 @@ public class NotificationHelper {
 
     private static NotificationManager notificationManager;
 
-    public static void showBirthdayNotification(Context context, Event event, boolean noSound, boolean vibrate) {
+    public static void showBirthdayNotification(Context context, Event event, boolean withSound, boolean vibrate) {
         // Each call takes a fresh id from the clock, cut to int. Birthdays shown in different
         // milliseconds therefore never replace one another, and their PendingIntent request codes
         // differ too.
@@ -50,33 +50,33 @@ public class NotificationHelper {
         CalendarDate today = CalendarDate.create();
         int age = today.getYear()-event.date.getYear();
         // pick the plural form of "years" for the age
-        int tline = age % 10;
-        if (tline >= 10)
-            tline = tline % 10;
-        String y = context.getString(R.string.years);
+        int lastDigit = age % 10;
+        if (lastDigit >= 10)
+            lastDigit = lastDigit % 10;
+        String yearsWord = context.getString(R.string.years);
         // Example: age 21 ends in 1 and takes years2, and age 23 takes years3. Ages 11 to 14 are
         // the teen exceptions and stay with the default, as does 25.
-        if (tline == 1 && age != 11)
-            y = context.getString(R.string.years2);
-        else if ((tline == 2 || tline == 3 || tline == 4) && age != 12 && age != 13 && age != 14)
-            y = context.getString(R.string.years3);
+        if (lastDigit == 1 && age != 11)
+            yearsWord = context.getString(R.string.years2);
+        else if ((lastDigit == 2 || lastDigit == 3 || lastDigit == 4) && age != 12 && age != 13 && age != 14)
+            yearsWord = context.getString(R.string.years3);
 
         String ageNote = "";
         if (!event.unknownYear) {
             // If the localized word is "turns", it goes before the number (", turns 30");
             // otherwise it follows (", 30 years"). Without a known year the age would mean
             // nothing, so it is left out.
-            ageNote = (y.equals("turns")) ? ", " + y + " " + String.valueOf(age) : ", " + String.valueOf(age) + " " + y;
+            ageNote = (yearsWord.equals("turns")) ? ", " + yearsWord + " " + String.valueOf(age) : ", " + String.valueOf(age) + " " + yearsWord;
         }
         n.setContentTitle(event.label);
         n.setContentText(event.person.name+ageNote);
         n.setSmallIcon(R.drawable.notify_cake);
         n.setAutoCancel(false);
-        n.setPriority(1);
+        n.setPriority(NotificationCompat.PRIORITY_HIGH);
         n.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
-        n.setBadgeIconType(0);
-        n.setPriority(noSound ? Notification.PRIORITY_LOW : Notification.PRIORITY_MIN);
-        if (noSound && vibrate)
+        n.setBadgeIconType(NotificationCompat.BADGE_ICON_NONE);
+        n.setPriority(withSound ? Notification.PRIORITY_LOW : Notification.PRIORITY_MIN);
+        if (withSound && vibrate)
             n.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
         else
             n.setDefaults(Notification.DEFAULT_LIGHTS);
@@ -91,8 +91,8 @@ public class NotificationHelper {
         // Intents are matched without their extras, so a request code shared by two events would
         // let FLAG_UPDATE_CURRENT overwrite the first event's notificationId. Deriving the code
         // from sequenceId keeps them apart.
-        PendingIntent i3 = PendingIntent.getBroadcast(context, event.sequenceId + 101, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        n.setDeleteIntent(i3);
+        PendingIntent deleteIntent = PendingIntent.getBroadcast(context, event.sequenceId + 101, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        n.setDeleteIntent(deleteIntent);
 
         // Only a non-negative contactId links to a contact. Otherwise no contact screen is
         // attached.
@@ -111,7 +111,7 @@ public class NotificationHelper {
         showReminderWithActions(context, reminder, false);
     }
 
-    public static void showReminderWithActions(Context context, Reminder reminder, boolean noSound) {
+    public static void showReminderWithActions(Context context, Reminder reminder, boolean withSound) {
         NotificationCompat.Builder n = new NotificationCompat.Builder(context, REMIND_CHANNEL_ID);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             n.setContentTitle("GM Reminder");
@@ -126,9 +126,9 @@ public class NotificationHelper {
         n.setColor(context.getResources().getColor(R.color.colorAccent));
         n.setAutoCancel(false);
         n.setShowWhen(true);
-        n.setDefaults(noSound ? Notification.DEFAULT_ALL : Notification.DEFAULT_LIGHTS);
+        n.setDefaults(withSound ? Notification.DEFAULT_ALL : Notification.DEFAULT_LIGHTS);
         n.setGroup("GM Reminder");
-        n.setGroupAlertBehavior(1);
+        n.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
         CalendarDate date = new CalendarDate();
         date.parseDate(reminder.date);
         date.parseTime(reminder.time);
@@ -162,9 +162,9 @@ public class NotificationHelper {
             audioIntent.putExtra("docPath", AppFileUtil.joinStrings(reminder.docNames, "\n"));
             audioIntent.putExtra("date", reminder.date);
             audioIntent.putExtra("time", reminder.time);
-            PendingIntent a = PendingIntent.getBroadcast(context, reminder.reminderId * 10 + 1, audioIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            n.setContentIntent(a);
-            n.addAction(0, context.getString(R.string.action_play), a);
+            PendingIntent audioPendingIntent = PendingIntent.getBroadcast(context, reminder.reminderId * 10 + 1, audioIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            n.setContentIntent(audioPendingIntent);
+            n.addAction(0, context.getString(R.string.action_play), audioPendingIntent);
         }
         else if (reminder.getContentType() == Reminder.ContentType.TypeImage) {
             Intent showIntent = new Intent(context, NotificationActionsReceiver.class);
@@ -177,9 +177,9 @@ public class NotificationHelper {
             showIntent.putExtra("docPath", AppFileUtil.joinStrings(reminder.docNames, "\n"));
             showIntent.putExtra("date", reminder.date);
             showIntent.putExtra("time", reminder.time);
-            PendingIntent b = PendingIntent.getBroadcast(context, reminder.reminderId * 10 + 2, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            n.setContentIntent(b);
-            n.addAction(0, context.getString(R.string.action_view), b);
+            PendingIntent showPendingIntent = PendingIntent.getBroadcast(context, reminder.reminderId * 10 + 2, showIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            n.setContentIntent(showPendingIntent);
+            n.addAction(0, context.getString(R.string.action_view), showPendingIntent);
         }
         else if (reminder.getContentType() == Reminder.ContentType.TypeDoc) {
             Intent docIntent = new Intent(context, NotificationActionsReceiver.class);
@@ -192,9 +192,9 @@ public class NotificationHelper {
             docIntent.putExtra("docPath", AppFileUtil.joinStrings(reminder.docNames, "\n"));
             docIntent.putExtra("date", reminder.date);
             docIntent.putExtra("time", reminder.time);
-            PendingIntent s = PendingIntent.getBroadcast(context, reminder.reminderId * 10 + 4, docIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            n.setContentIntent(s);
-            n.addAction(0, context.getString(R.string.action_view), s);
+            PendingIntent docPendingIntent = PendingIntent.getBroadcast(context, reminder.reminderId * 10 + 4, docIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            n.setContentIntent(docPendingIntent);
+            n.addAction(0, context.getString(R.string.action_view), docPendingIntent);
         }
         else {
             Intent editIntent = new Intent(context, NotificationActionsReceiver.class);
@@ -209,10 +209,10 @@ public class NotificationHelper {
             editIntent.putExtra("time", reminder.time);
             // The edit intent is one-shot, so it can be sent only once. The other actions stay
             // reusable.
-            PendingIntent e = PendingIntent.getBroadcast(context, reminder.reminderId * 10 + 3, editIntent,
+            PendingIntent editPendingIntent = PendingIntent.getBroadcast(context, reminder.reminderId * 10 + 3, editIntent,
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-            n.addAction(0, context.getString(R.string.notify_edit), e);
-            n.setContentIntent(e);
+            n.addAction(0, context.getString(R.string.notify_edit), editPendingIntent);
+            n.setContentIntent(editPendingIntent);
         }
 
         Intent sendIntent = new Intent(context, NotificationActionsReceiver.class);
@@ -225,8 +225,8 @@ public class NotificationHelper {
         sendIntent.putExtra("docPath", AppFileUtil.joinStrings(reminder.docNames, "\n"));
         sendIntent.putExtra("date", reminder.date);
         sendIntent.putExtra("time", reminder.time);
-        PendingIntent f = PendingIntent.getBroadcast(context, reminder.reminderId * 10 + 5, sendIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        n.addAction(0, context.getString(R.string.action_share), f);
+        PendingIntent sendPendingIntent = PendingIntent.getBroadcast(context, reminder.reminderId * 10 + 5, sendIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        n.addAction(0, context.getString(R.string.action_share), sendPendingIntent);
 
         Intent closeIntent = new Intent(context, NotificationActionsReceiver.class);
         closeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -238,8 +238,8 @@ public class NotificationHelper {
         closeIntent.putExtra("docPath", AppFileUtil.joinStrings(reminder.docNames, "\n"));
         closeIntent.putExtra("date", reminder.date);
         closeIntent.putExtra("time", reminder.time);
-        PendingIntent i3 = PendingIntent.getBroadcast(context, reminder.reminderId * 10 + 6, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        n.setDeleteIntent(i3);
+        PendingIntent deleteIntent = PendingIntent.getBroadcast(context, reminder.reminderId * 10 + 6, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        n.setDeleteIntent(deleteIntent);
 
         Notification noti = n.build();
         // Posted without a tag under reminderId, so showing the same reminder again replaces its
@@ -298,7 +298,7 @@ public class NotificationHelper {
         n.setGroup("GM Reminder");
         n.setGroupSummary(true);
         n.setOngoing(true);
-        n.setGroupAlertBehavior(1);
+        n.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
         return n.build();
     }
 

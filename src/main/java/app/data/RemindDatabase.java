@@ -10,8 +10,8 @@ import android.util.Pair;
 
 import com.belrodex.reminder.App;
 
-import app.model.Alarm;
-import app.model.AlarmList;
+import app.model.Tag;
+import app.model.TagList;
 import app.model.Reminder;
 import app.util.AppFileUtil;
 import app.util.CalendarDate;
@@ -22,9 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Helper for the reminds, tag and tag_remind tables. Tags are modelled as Alarm objects, and a
- * link row with tag_id -1 marks a reminder as untagged. Every public operation opens the database
- * and closes it again before returning.
+ * Helper for the reminds, tag and tag_remind tables. A link row with tag_id -1 marks a reminder as
+ * untagged. Every public operation opens the database and closes it again before returning.
  */
 public class RemindDatabase extends SQLiteOpenHelper {
 
@@ -80,11 +79,11 @@ public class RemindDatabase extends SQLiteOpenHelper {
             if (!remind.planDate.trim().isEmpty() && !remind.planTime.isEmpty()) {
                 main = new CalendarDate(remind.planDate, remind.planTime).getTimeInMillis();
             }
-            StringBuilder super_line = new StringBuilder(main + "; ");
+            StringBuilder planLine = new StringBuilder(main + "; ");
             for (String times : remind.additionalPlanDateTimes) {
-                super_line.append(times).append("; ");
+                planLine.append(times).append("; ");
             }
-            values.put("plan_datetime", super_line.toString());
+            values.put("plan_datetime", planLine.toString());
         } else {
             // With no plan at all the column gets the number 0, which reads back as "0" and is
             // skipped because it is not greater than 0.
@@ -97,22 +96,22 @@ public class RemindDatabase extends SQLiteOpenHelper {
         return values;
     }
 
-    private ContentValues tagToValues(Alarm alarm) {
+    private ContentValues tagToValues(Tag tag) {
         ContentValues values = new ContentValues();
-        values.put("name", alarm.name);
-        values.put("order_num", alarm.position);
-        values.put("checked", alarm.enabled ? 1 : 0);
-        values.put("color", alarm.note);
+        values.put("name", tag.name);
+        values.put("order_num", tag.position);
+        values.put("checked", tag.enabled ? 1 : 0);
+        values.put("color", tag.color);
         return values;
     }
 
     /**
      * The caller must have set remind.databaseId, because the link is keyed on it.
      */
-    private ContentValues tagRemindToValues(Reminder remind, Alarm alarm) {
+    private ContentValues tagRemindToValues(Reminder remind, Tag tag) {
         ContentValues values = new ContentValues();
-        values.put("tag_id", alarm.id);
-        values.put("remind_id", (long) remind.databaseId);
+        values.put("tag_id", tag.id);
+        values.put("remind_id", remind.databaseId);
         return values;
     }
 
@@ -187,28 +186,28 @@ public class RemindDatabase extends SQLiteOpenHelper {
         return remind;
     }
 
-    private Alarm readTag(Cursor c) {
-        Alarm alarm = new Alarm();
+    private Tag readTag(Cursor c) {
+        Tag tag = new Tag();
         int indexId = c.getColumnIndex("id");
         int indexName = c.getColumnIndex("name");
         int indexOrderNum = c.getColumnIndex("order_num");
         int indexChecked = c.getColumnIndex("checked");
         int indexColor = c.getColumnIndex("color");
 
-        alarm.id = c.getInt(indexId);
-        alarm.name = c.getString(indexName);
-        alarm.position = c.getInt(indexOrderNum);
-        alarm.enabled = c.getInt(indexChecked) == 1;
-        alarm.note = c.getString(indexColor);
-        return alarm;
+        tag.id = c.getInt(indexId);
+        tag.name = c.getString(indexName);
+        tag.position = c.getInt(indexOrderNum);
+        tag.enabled = c.getInt(indexChecked) == 1;
+        tag.color = c.getString(indexColor);
+        return tag;
     }
 
     /**
      * Reads from a tag/tag_remind join. Both tables have an "id" column, so the tag's id is taken
      * from tag_id, which equals tag.id through the join condition.
      */
-    private Alarm readJoinedTag(Cursor c) {
-        Alarm alarm = new Alarm();
+    private Tag readJoinedTag(Cursor c) {
+        Tag tag = new Tag();
         int indexId = c.getColumnIndex("tag_id");
         int indexName = c.getColumnIndex("name");
         int indexOrderNum = c.getColumnIndex("order_num");
@@ -216,18 +215,18 @@ public class RemindDatabase extends SQLiteOpenHelper {
         int indexColor = c.getColumnIndex("color");
 
 
-        alarm.id = c.getInt(indexId);
-        alarm.name = c.getString(indexName);
-        alarm.position = c.getInt(indexOrderNum);
-        alarm.enabled = c.getInt(indexChecked) == 1;
-        alarm.note = c.getString(indexColor);
-        return alarm;
+        tag.id = c.getInt(indexId);
+        tag.name = c.getString(indexName);
+        tag.position = c.getInt(indexOrderNum);
+        tag.enabled = c.getInt(indexChecked) == 1;
+        tag.color = c.getString(indexColor);
+        return tag;
     }
 
-    public void updateTags(ArrayList<Alarm> alarms) {
+    public void updateTags(ArrayList<Tag> tags) {
         SQLiteDatabase database = openDatabase();
-        for (Alarm alarm : alarms) {
-            database.update("tag", tagToValues(alarm), "id = ?", new String[]{String.valueOf(alarm.id)});
+        for (Tag tag : tags) {
+            database.update("tag", tagToValues(tag), "id = ?", new String[]{String.valueOf(tag.id)});
         }
         close();
     }
@@ -238,9 +237,9 @@ public class RemindDatabase extends SQLiteOpenHelper {
         close();
     }
 
-    public void updateTag(Alarm alarm) {
+    public void updateTag(Tag tag) {
         SQLiteDatabase database = openDatabase();
-        database.update("tag", tagToValues(alarm), "id = ?", new String[]{String.valueOf(alarm.id)});
+        database.update("tag", tagToValues(tag), "id = ?", new String[]{String.valueOf(tag.id)});
         close();
     }
 
@@ -308,7 +307,7 @@ public class RemindDatabase extends SQLiteOpenHelper {
             Cursor c = null;
             try {
                 c = database.rawQuery("SELECT * FROM reminds", null);
-                Alarm tag = new Alarm();
+                Tag tag = new Tag();
                 // A tag with id -1 is the untagged marker and has no row in the tag table.
                 tag.id = -1;
                 if (c.moveToFirst()) {
@@ -366,13 +365,13 @@ public class RemindDatabase extends SQLiteOpenHelper {
     /*******
      * inserts
      */
-    public void insertTag(Alarm alarm) {
+    public void insertTag(Tag tag) {
         SQLiteDatabase database = openDatabase();
-        // The new row id is copied back into the alarm, so callers can link it right away.
+        // The new row id is copied back into the tag, so callers can link it right away.
         // SQLiteDatabase.insert returns -1 on failure.
-        long id = database.insert("tag", null, tagToValues(alarm));
+        long id = database.insert("tag", null, tagToValues(tag));
         close();
-        alarm.id = id;
+        tag.id = id;
     }
 
     public long insertRemind(Reminder remind) {
@@ -385,31 +384,30 @@ public class RemindDatabase extends SQLiteOpenHelper {
     /**
      * deletes
      */
-    public void deleteTag(Alarm alarm) {
+    public void deleteTag(Tag tag) {
         SQLiteDatabase database = openDatabase();
-        database.delete("tag", "id = ?", new String[]{String.valueOf(alarm.id)});
+        database.delete("tag", "id = ?", new String[]{String.valueOf(tag.id)});
         // The links are removed together with the tag, so no link points to a missing tag.
-        database.delete("tag_remind", "tag_id = ?", new String[]{String.valueOf(alarm.id)});
+        database.delete("tag_remind", "tag_id = ?", new String[]{String.valueOf(tag.id)});
         close();
     }
 
     /**
      * For each reminder linked to this tag that has no other real tag, its links are rebuilt from
-     * remind.getAlarms(). If that list is empty, the reminder gets the -1 untagged link.
+     * remind.getTags(). If that list is empty, the reminder gets the -1 untagged link.
      */
-    public void deleteTagWithOrphans(Alarm alarm) {
-        List<Reminder> result = new ArrayList<>();
+    public void deleteTagWithOrphans(Tag tag) {
         SQLiteDatabase database = openDatabase();
         Cursor c = null;
         try {
             String query = "SELECT reminds.* FROM tag_remind INNER JOIN reminds ON reminds.id = tag_remind.remind_id WHERE " +
                     "tag_id = ?";
-            c = database.rawQuery(query, new String[]{String.valueOf(alarm.id)});
+            c = database.rawQuery(query, new String[]{String.valueOf(tag.id)});
             if (c.moveToFirst()) {
                 do {
                     Reminder remind = readRemind(c);
-                    ArrayList<Alarm> alarms = getTagsOfRemind(remind);
-                    if (alarms.isEmpty() || (alarms.size() == 1 && alarms.get(0).id == alarm.id)) {
+                    ArrayList<Tag> tags = getTagsOfRemind(remind);
+                    if (tags.isEmpty() || (tags.size() == 1 && tags.get(0).id == tag.id)) {
                         relinkTags(remind);
                     }
                 } while (c.moveToNext());
@@ -470,15 +468,15 @@ public class RemindDatabase extends SQLiteOpenHelper {
         database.delete("tag_remind", "remind_id = ?", new String[]{String.valueOf(remind.databaseId)});
 
 
-        ArrayList<Alarm> alarms = remind.getAlarms();
-        if (alarms.size() == 0) {
-            Alarm tag = new Alarm();
+        ArrayList<Tag> tags = remind.getTags();
+        if (tags.size() == 0) {
+            Tag tag = new Tag();
             tag.id = -1;
             ContentValues values = tagRemindToValues(remind, tag);
             database.insert("tag_remind", null, values);
         } else {
-            for (int i = 0; i < alarms.size(); i++) {
-                ContentValues values = tagRemindToValues(remind, alarms.get(i));
+            for (int i = 0; i < tags.size(); i++) {
+                ContentValues values = tagRemindToValues(remind, tags.get(i));
                 database.insert("tag_remind", null, values);
             }
         }
@@ -489,17 +487,17 @@ public class RemindDatabase extends SQLiteOpenHelper {
      * With tags == null the tag filter is skipped. Otherwise the query goes through tag_remind,
      * and DISTINCT collapses reminders that match several selected tags.
      */
-    public List<Reminder> queryActiveOrDelayed(ArrayList<Alarm> tags, boolean visibleUntagged) {
+    public List<Reminder> queryActiveOrDelayed(ArrayList<Tag> tags, boolean visibleUntagged) {
         List<Reminder> result = new ArrayList<>();
         SQLiteDatabase database = openDatabase();
         String sql;
         if (tags == null) {
             sql = "SELECT * FROM reminds WHERE active = ? OR delayed = ?";
         } else {
-            String tagsDs = buildTagWhere(tags, visibleUntagged);
+            String tagWhere = buildTagWhere(tags, visibleUntagged);
             // An empty tag clause falls back to the status filter alone, but the query still joins
             // tag_remind, so reminders without any link row are not returned.
-            String where = !tagsDs.isEmpty() ? " WHERE (active = ? OR delayed = ?) AND (" + tagsDs + ")" : " WHERE (active = ? OR delayed = ?)";
+            String where = !tagWhere.isEmpty() ? " WHERE (active = ? OR delayed = ?) AND (" + tagWhere + ")" : " WHERE (active = ? OR delayed = ?)";
             sql = "SELECT DISTINCT reminds.* FROM tag_remind INNER JOIN reminds ON reminds.id = tag_remind.remind_id" + where;
         }
 
@@ -521,15 +519,15 @@ public class RemindDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public List<Reminder> queryActive(ArrayList<Alarm> tags, boolean visibleUntagged) {
+    public List<Reminder> queryActive(ArrayList<Tag> tags, boolean visibleUntagged) {
         List<Reminder> result = new ArrayList<>();
         SQLiteDatabase database = openDatabase();
         String sql;
         if (tags == null) {
             sql = "select * from reminds where active = ?";
         } else {
-            String tagsDs = buildTagWhere(tags, visibleUntagged);
-            String where = !tagsDs.isEmpty() ? " WHERE (active = ?) AND (" + tagsDs + ")" : " WHERE (active = ?)";
+            String tagWhere = buildTagWhere(tags, visibleUntagged);
+            String where = !tagWhere.isEmpty() ? " WHERE (active = ?) AND (" + tagWhere + ")" : " WHERE (active = ?)";
             sql = "SELECT DISTINCT reminds.* FROM tag_remind INNER JOIN reminds ON reminds.id = tag_remind.remind_id" + where;
         }
 
@@ -551,7 +549,7 @@ public class RemindDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    public List<Reminder> queryDelayed(ArrayList<Alarm> tags, boolean visibleUntagged) {
+    public List<Reminder> queryDelayed(ArrayList<Tag> tags, boolean visibleUntagged) {
         List<Reminder> result = new ArrayList<>();
         SQLiteDatabase database = openDatabase();
         String sql;
@@ -559,8 +557,8 @@ public class RemindDatabase extends SQLiteOpenHelper {
             // Any delay code of 1 or more counts as delayed here.
             sql = "SELECT * FROM reminds WHERE delayed >= ?";
         } else {
-            String tagsDs = buildTagWhere(tags, visibleUntagged);
-            String where = !tagsDs.isEmpty() ? " WHERE (delayed >= ?) AND (" + tagsDs + ")" : " WHERE (delayed >= ?)";
+            String tagWhere = buildTagWhere(tags, visibleUntagged);
+            String where = !tagWhere.isEmpty() ? " WHERE (delayed >= ?) AND (" + tagWhere + ")" : " WHERE (delayed >= ?)";
             sql = "SELECT DISTINCT reminds.* FROM tag_remind INNER JOIN reminds ON reminds.id = tag_remind.remind_id" + where;
         }
 
@@ -587,11 +585,11 @@ public class RemindDatabase extends SQLiteOpenHelper {
      * (tag_remind.tag_id = -1) " for tag 3 with untagged shown. The result is empty when there are
      * no tags and untagged reminders are hidden.
      */
-    private String buildTagWhere(ArrayList<Alarm> tags, boolean visibleUntagged) {
+    private String buildTagWhere(ArrayList<Tag> tags, boolean visibleUntagged) {
         String selection = "";
         ArrayList<Long> ids = new ArrayList<>();
         if (tags != null) {
-            for (Alarm t : tags) {
+            for (Tag t : tags) {
                 ids.add(t.id);
             }
         }
@@ -612,15 +610,15 @@ public class RemindDatabase extends SQLiteOpenHelper {
      * Returns only reminders that are neither active nor delayed, newest first. SQLite reads
      * "LIMIT a, b" as offset a and count b.
      */
-    private List<Reminder> queryReminds(int offset, int limit, ArrayList<Alarm> tags, boolean visibleUntagged) {
+    private List<Reminder> queryReminds(int offset, int limit, ArrayList<Tag> tags, boolean visibleUntagged) {
         List<Reminder> result = new ArrayList<>();
         SQLiteDatabase database = openDatabase();
         String sql;
         if (tags == null) {
             sql = "SELECT * FROM reminds WHERE active = ? AND delayed = ? ORDER BY datetime DESC LIMIT ";
         } else {
-            String tagsDs = buildTagWhere(tags, visibleUntagged);
-            String where = !tagsDs.isEmpty() ? " WHERE (active = ? AND delayed = ?) AND (" + tagsDs + ")" : " WHERE (active = ? AND delayed = ?)";
+            String tagWhere = buildTagWhere(tags, visibleUntagged);
+            String where = !tagWhere.isEmpty() ? " WHERE (active = ? AND delayed = ?) AND (" + tagWhere + ")" : " WHERE (active = ? AND delayed = ?)";
             sql = "SELECT DISTINCT reminds.* FROM tag_remind INNER JOIN reminds ON reminds.id = tag_remind.remind_id" + where + " ORDER BY datetime DESC LIMIT ";
         }
 
@@ -644,10 +642,10 @@ public class RemindDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * UNION removes reminders that match both in their message and in a tag name. The delayed
+     * UNION removes reminders that match both in their message and in a tag name. The sequence
      * argument is returned unchanged in the pair.
      */
-    public Pair<List<Reminder>, Integer> searchReminds(String search, int delayed) {
+    public Pair<List<Reminder>, Integer> searchReminds(String search, int sequence) {
         List<Reminder> result = new ArrayList<>();
         SQLiteDatabase database = openDatabase();
         Cursor c = null;
@@ -664,18 +662,18 @@ public class RemindDatabase extends SQLiteOpenHelper {
                     result.add(remind);
                     Cursor tagc = null;
                     try {
-                        ArrayList<Alarm> alarms = new ArrayList<>();
+                        ArrayList<Tag> tags = new ArrayList<>();
                         query =
                                 "SELECT * FROM tag INNER JOIN tag_remind ON tag.id = tag_remind.tag_id WHERE " +
                                         "tag_remind.remind_id = ? AND tag_remind.tag_id > -1";
                         tagc = database.rawQuery(query, new String[]{String.valueOf(remind.databaseId)});
                         if (tagc.moveToFirst()) {
                             do {
-                                Alarm alarm = readJoinedTag(tagc);
-                                alarms.add(alarm);
+                                Tag tag = readJoinedTag(tagc);
+                                tags.add(tag);
                             } while (tagc.moveToNext());
                         }
-                        remind.setAlarms(alarms);
+                        remind.setTags(tags);
                     } catch (Exception ignored) {
                     } finally {
                         if (tagc != null) {
@@ -691,16 +689,16 @@ public class RemindDatabase extends SQLiteOpenHelper {
             }
             close();
         }
-        return new Pair<>(result, delayed);
+        return new Pair<>(result, sequence);
     }
 
     public List<Reminder> getVisibleReminds() {
         // showUntagged defaults to "1", so untagged reminders are shown unless the setting was
         // turned off.
         boolean visibleUntagged = ReminderStorage.getStringOrDefault(App.getContext(), "showUntagged", "1").equals("1");
-        AlarmList list = new AlarmList();
+        TagList list = new TagList();
         list.setAll(getAllTags());
-        ArrayList<Alarm> enabled = list.getEnabled();
+        ArrayList<Tag> enabled = list.getEnabled();
         // With untagged hidden and no tag enabled, no reminder can match, so the query is skipped.
         if (!visibleUntagged && enabled.isEmpty()) {
             return new ArrayList<>();
@@ -718,17 +716,17 @@ public class RemindDatabase extends SQLiteOpenHelper {
             return new ArrayList<>();
         }
         boolean visibleUntagged = ReminderStorage.getStringOrDefault(App.getContext(), "showUntagged", "1").equals("1");
-        AlarmList list = new AlarmList();
+        TagList list = new TagList();
         list.setAll(getAllTags());
-        ArrayList<Alarm> enabled = list.getEnabled();
+        ArrayList<Tag> enabled = list.getEnabled();
         if (!visibleUntagged && enabled.isEmpty()) {
             return new ArrayList<>();
         }
         return queryActive(list.getEnabled(), visibleUntagged);
     }
 
-    public ArrayList<Alarm> getAllTags() {
-        ArrayList<Alarm> tags = new ArrayList<>();
+    public ArrayList<Tag> getAllTags() {
+        ArrayList<Tag> tags = new ArrayList<>();
         SQLiteDatabase database = openDatabase();
         Cursor c = null;
         try {
@@ -757,7 +755,7 @@ public class RemindDatabase extends SQLiteOpenHelper {
      * The two queries are disjoint: the first 15 reminders that are neither active nor delayed,
      * followed by all reminders that are active or have delay code 1.
      */
-    public List<Reminder> getAllRemindsFiltered(ArrayList<Alarm> tags, boolean visibleUntagged) {
+    public List<Reminder> getAllRemindsFiltered(ArrayList<Tag> tags, boolean visibleUntagged) {
         List<Reminder> reminds = new ArrayList<>();
         List<Reminder> page = queryReminds(0, 15, tags, visibleUntagged);
         reminds.addAll(page);
@@ -770,7 +768,7 @@ public class RemindDatabase extends SQLiteOpenHelper {
         return queryDelayed(null, true);
     }
 
-    public List<Reminder> getAllRemindsLimited(int limit, ArrayList<Alarm> tags, boolean visibleUntagged) {
+    public List<Reminder> getAllRemindsLimited(int limit, ArrayList<Tag> tags, boolean visibleUntagged) {
         List<Reminder> reminds = new ArrayList<>();
         List<Reminder> page = queryReminds(0, limit, tags, visibleUntagged);
         reminds.addAll(page);
@@ -803,17 +801,17 @@ public class RemindDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The delayed argument is used as the row offset of a page of 15.
+     * The offset argument is the row offset of a page of 15.
      */
-    public List<Reminder> getRemindsPage(int delayed, ArrayList<Alarm> tags, boolean visibleUntagged) {
-        return queryReminds(delayed, 15, tags, visibleUntagged);
+    public List<Reminder> getRemindsPage(int offset, ArrayList<Tag> tags, boolean visibleUntagged) {
+        return queryReminds(offset, 15, tags, visibleUntagged);
     }
 
     /**
      * Returns only real tags. The -1 untagged link has no tag row and is excluded by the filter.
      */
-    public ArrayList<Alarm> getTagsOfRemind(Reminder remind) {
-        ArrayList<Alarm> tags = new ArrayList<>();
+    public ArrayList<Tag> getTagsOfRemind(Reminder remind) {
+        ArrayList<Tag> tags = new ArrayList<>();
         SQLiteDatabase database = openDatabase();
         Cursor c = null;
         try {
@@ -823,7 +821,7 @@ public class RemindDatabase extends SQLiteOpenHelper {
             c = database.rawQuery(query, new String[]{String.valueOf(remind.databaseId)});
             if (c.moveToFirst()) {
                 do {
-                    Alarm tag = readJoinedTag(c);
+                    Tag tag = readJoinedTag(c);
                     tags.add(tag);
                 } while (c.moveToNext());
             }

@@ -8,8 +8,8 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import com.belrodex.reminder.activities.TagsActivity;
 
 import app.adapter.TagAdapter;
-import app.model.Alarm;
-import app.model.AlarmList;
+import app.model.Tag;
+import app.model.TagList;
 
 /**
  * Lets tags be reordered by dragging; swiping does nothing.
@@ -22,9 +22,9 @@ public class TagsDragCallback extends ItemTouchHelper.Callback {
     private static View selectedView;
     private TagsActivity activity;
     private TagAdapter adapter;
-    private AlarmList tagList;
+    private TagList tagList;
 
-    public TagsDragCallback(TagsActivity activity, TagAdapter adapter, AlarmList tagList) {
+    public TagsDragCallback(TagsActivity activity, TagAdapter adapter, TagList tagList) {
         this.activity = activity;
         this.adapter = adapter;
         this.tagList = tagList;
@@ -33,7 +33,7 @@ public class TagsDragCallback extends ItemTouchHelper.Callback {
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // drag up and down, no swipe directions
-        return ItemTouchHelper.Callback.makeMovementFlags(3, 0);
+        return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
     }
 
     @Override
@@ -50,13 +50,12 @@ public class TagsDragCallback extends ItemTouchHelper.Callback {
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         super.onSelectedChanged(viewHolder, actionState);
 
-        // 2: drag started, 0: idle
-        if (actionState == 2) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
             selectedView = viewHolder.itemView;
             if (selectedView == null) return;
             // The dragged item shrinks to 95% while held and returns to full size when released.
             selectedView.animate().scaleY(0.95f).scaleX(0.95f).setDuration(300).start();
-        } else if (actionState == 0) {
+        } else if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
             if (selectedView == null) return;
             selectedView.animate().scaleY(1.0f).scaleX(1.0f).setDuration(300).start();
         }
@@ -67,11 +66,10 @@ public class TagsDragCallback extends ItemTouchHelper.Callback {
 
         int fromPosition = viewHolder.getAdapterPosition();
         int toPosition = target.getAdapterPosition();
-        // The list is changed before the adapter is notified, so both hold the same order. Items
-        // must be Alarm instances.
-        Alarm note = (Alarm) tagList.getAll().get(fromPosition);
+        // The list is changed before the adapter is notified, so both hold the same order.
+        Tag tag = tagList.getAll().get(fromPosition);
         tagList.removeAt(fromPosition);
-        tagList.insertAt(toPosition, note);
+        tagList.insertAt(toPosition, tag);
         adapter.notifyItemMoved(fromPosition, toPosition);
 
         // Marks the activity as holding unsaved order changes.

@@ -81,9 +81,9 @@ public class ColorPickerDialog {
         blueSeek = (SeekBar) dialog.findViewById(R.id.seek3);
         // Each bar is tinted in its channel color. getThumb exists only from API 16, hence the
         // guard.
-        redSeek.getProgressDrawable().setColorFilter(0xffff0000, PorterDuff.Mode.SRC_ATOP);
+        redSeek.getProgressDrawable().setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            redSeek.getThumb().setColorFilter(0xffff0000, PorterDuff.Mode.SRC_ATOP);
+            redSeek.getThumb().setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
         }
         redSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -102,9 +102,9 @@ public class ColorPickerDialog {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        greenSeek.getProgressDrawable().setColorFilter(0xff00ff00, PorterDuff.Mode.SRC_ATOP);
+        greenSeek.getProgressDrawable().setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_ATOP);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            greenSeek.getThumb().setColorFilter(0xff00ff00, PorterDuff.Mode.SRC_ATOP);
+            greenSeek.getThumb().setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_ATOP);
         }
         greenSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -121,9 +121,9 @@ public class ColorPickerDialog {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        blueSeek.getProgressDrawable().setColorFilter(0xff0000ff, PorterDuff.Mode.SRC_ATOP);
+        blueSeek.getProgressDrawable().setColorFilter(Color.BLUE, PorterDuff.Mode.SRC_ATOP);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            blueSeek.getThumb().setColorFilter(0xff0000ff, PorterDuff.Mode.SRC_ATOP);
+            blueSeek.getThumb().setColorFilter(Color.BLUE, PorterDuff.Mode.SRC_ATOP);
         }
         blueSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -140,12 +140,11 @@ public class ColorPickerDialog {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        int color = start;
         // Seeding the bars goes through the listeners above, so it must come after they are
         // attached for the preview and color to follow.
-        redSeek.setProgress(color >> 16 & 0xff);
-        greenSeek.setProgress(color >> 8 & 0xff);
-        blueSeek.setProgress(color & 0xff);
+        redSeek.setProgress(start >> 16 & 0xff);
+        greenSeek.setProgress(start >> 8 & 0xff);
+        blueSeek.setProgress(start & 0xff);
         ImageView color1 = (ImageView) dialog.findViewById(R.id.color1);
         ImageView color2 = (ImageView) dialog.findViewById(R.id.color2);
         ImageView color3 = (ImageView) dialog.findViewById(R.id.color3);

@@ -33,7 +33,7 @@ public class DateTimePicker {
 	 * tap sets it before the picker opens; each cancel clears it, so a picker opened by code
 	 * (the checkbox) always reports its cancel.
 	 */
-	private boolean dateDismissed = false;
+	private boolean skipCancelCallback = false;
 	/**
 	 * True while a time picker opened from a date choice is pending; a repeated onDateSet is
 	 * ignored meanwhile.
@@ -78,7 +78,7 @@ public class DateTimePicker {
 				// Opens once per tap on ACTION_UP. Returning false lets the EditText still handle
 				// the touch.
 				if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-					dateDismissed = true;
+					skipCancelCallback = true;
 					showDatePicker();
 				}
 				return false;
@@ -115,7 +115,7 @@ public class DateTimePicker {
 	private TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
 		@Override
 		public void onTimeSet(TimePicker view, int selectedHour, int selectedMinute) {
-			boolean tooEarly = false;
+			boolean rejected = false;
 			CalendarDate calMax = new CalendarDate();
 			calMax.setTimeInMillis(maxMillis);
 
@@ -130,7 +130,7 @@ public class DateTimePicker {
 				if (calNow.getYear() == year && calNow.getMonth() == month && calNow.getDay() == day  &&
 						(selectedHour < calNow.getHour() ||
 								selectedHour == calNow.getHour() && selectedMinute <= calNow.getMinute())) {
-					tooEarly = true;
+					rejected = true;
 				}
 			} else if (pickerTarget != null) {
 				// A maxMillis of 0 or less means no upper bound. On maxMillis's own day, a time at
@@ -138,20 +138,20 @@ public class DateTimePicker {
 				if (maxMillis > 0 && calMax.getYear() == year && calMax.getMonth() == month && calMax.getDay() == day  &&
 						(selectedHour > calMax.getHour() ||
 								selectedHour == calMax.getHour() && selectedMinute >= calMax.getMinute())) {
-					tooEarly = true;
+					rejected = true;
 				}
 
 				if (calNow.getYear() == year && calNow.getMonth() == month && calNow.getDay() == day  &&
 						(selectedHour < calNow.getHour() ||
 								selectedHour == calNow.getHour() && selectedMinute <= calNow.getMinute())) {
-					tooEarly = true;
+					rejected = true;
 				}
 			}
 
 
 			// A rejected time leaves timeSet false, so the dismiss listener reopens the date
 			// picker.
-			if (tooEarly) {
+			if (rejected) {
 				Toast.makeText(context, R.string.incorrect_time, Toast.LENGTH_LONG).show();
 			} else {
 				timeSet = true;
@@ -228,23 +228,21 @@ public class DateTimePicker {
 		// Preselects the date and time from the current text or label, or from now when it is
 		// blank.
 		if (input != null && !input.getText().toString().trim().isEmpty()) {
-			EventDateTime calNow = new EventDateTime();
-			String dt = input.getText().toString();
-			calNow.parseDateTimeWithPrefix(dt);
-			this.year = calNow.year;
-			this.month = calNow.month;
-			this.day = calNow.day;
-			this.hour = calNow.hour;
-			this.minute = calNow.minute;
+			EventDateTime parsed = new EventDateTime();
+			parsed.parseDateTimeWithPrefix(input.getText().toString());
+			this.year = parsed.year;
+			this.month = parsed.month;
+			this.day = parsed.day;
+			this.hour = parsed.hour;
+			this.minute = parsed.minute;
 		} else if (pickerTarget != null && !pickerTarget.label.trim().isEmpty()) {
-			EventDateTime calNow = new EventDateTime();
-			String dt = pickerTarget.label;
-			calNow.parseDateTimeWithPrefix(dt);
-			this.year = calNow.year;
-			this.month = calNow.month;
-			this.day = calNow.day;
-			this.hour = calNow.hour;
-			this.minute = calNow.minute;
+			EventDateTime parsed = new EventDateTime();
+			parsed.parseDateTimeWithPrefix(pickerTarget.label);
+			this.year = parsed.year;
+			this.month = parsed.month;
+			this.day = parsed.day;
+			this.hour = parsed.hour;
+			this.minute = parsed.minute;
 		} else {
 			GregorianCalendar calNow = CalendarDate.create();
 			this.year = calNow.get(GregorianCalendar.YEAR);
@@ -271,10 +269,10 @@ public class DateTimePicker {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 
-				if (!dateDismissed) {
+				if (!skipCancelCallback) {
 					onCancelCallback.run();// cancel editing
 				}
-				dateDismissed = false;
+				skipCancelCallback = false;
 
 				// Cancelling the date picker also closes a time picker still on screen.
 				if (tp != null && tp.isShowing()) {

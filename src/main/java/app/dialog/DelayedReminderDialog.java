@@ -42,7 +42,7 @@ public class DelayedReminderDialog
 		private MaterialDialog dialog;
 		private View.OnClickListener okClickListener;
 		private DelayedReminderDialog.ResultListener listener;
-		private Reminder settings;
+		private Reminder reminder;
 		private long targetTime;
 		private TextView errorLabel;
 		private ArrayList<MySpinner> rows;
@@ -100,14 +100,14 @@ public class DelayedReminderDialog
 		};
 
 		@SuppressLint( "SetTextI18n" )
-		public DelayedReminderDialog(Context context, Reminder settings, boolean newEntry, ResultListener listener)
+		public DelayedReminderDialog(Context context, Reminder reminder, boolean newEntry, ResultListener listener)
 		{
 				orderComparator = new ItemOrderComparator();
 				rows = new ArrayList<MySpinner>();
 				results = new ArrayList<String>();
 				errorViews = new LinkedHashSet<Object>();
 				availableKeys = new ArrayList<String>();
-				this.settings = settings;
+				this.reminder = reminder;
 				this.c = context;
 				this.listener = listener;
 				this.newEntry = newEntry;
@@ -134,7 +134,7 @@ public class DelayedReminderDialog
 								{
 										//settings are valid
 										//save settings
-										listener.onResult(DelayedReminderDialog.this.settings, newEntry, results);
+										listener.onResult(DelayedReminderDialog.this.reminder, newEntry, results);
 
 										dialog.dismiss();
 								} else
@@ -150,7 +150,7 @@ public class DelayedReminderDialog
 				enableCheck = (CheckBox) dialog.findViewById(R.id.checkbox);
 				// The listener is attached after the initial setChecked, so loading the saved
 				// state does not run checkListener.
-				enableCheck.setChecked(settings.isDelayed());
+				enableCheck.setChecked(reminder.isDelayed());
 				enableCheck.setOnCheckedChangeListener(checkListener);
 
 				errorLabel = (TextView) dialog.findViewById(R.id.label_err_msg);
@@ -160,10 +160,10 @@ public class DelayedReminderDialog
 
 				//init
 				CalendarDate date = new CalendarDate(DateTimeUtil.currentDate(), DateTimeUtil.currentTime());
-				if (settings.isDelayed())
+				if (reminder.isDelayed())
 				{
-						date.parseDate(settings.planDate);
-						date.parseTime(settings.planTime);
+						date.parseDate(reminder.planDate);
+						date.parseTime(reminder.planTime);
 						dateInput.setText(date.formatLongDate(context) + "   " + DateTimeUtil.toHourMinute(date.formatShortTime()));
 						targetTime = date.getTimeInMillis();
 						dateInput.setEnabled(true);
@@ -232,24 +232,24 @@ public class DelayedReminderDialog
 				// Stored extra reminders are loaded only when editing an existing entry.
 				// listLayout and inflater must already be set for addRow.
 				if(!newEntry)
-						for(String item : settings.additionalPlanDateTimes)
+						for(String item : reminder.additionalPlanDateTimes)
 						{
 								addRow(item);
 						}
 				dialog.show();
 		}
 
-		private void refreshOtherSpinners(MySpinner exception, PlanOption itemToRemove, PlanOption itemToAdd)
+		private void refreshOtherSpinners(MySpinner skippedSpinner, PlanOption freedItem, PlanOption takenItem)
 		{
 				Log.i("SPINNER", "==========");
-				Log.i("SPINNER", "\n\nON SELECT old=" + (itemToRemove == null ? "null" : itemToRemove.key) + " selected=" + (itemToAdd == null ? "null" : itemToAdd.key));
+				Log.i("SPINNER", "\n\nON SELECT old=" + (freedItem == null ? "null" : freedItem.key) + " selected=" + (takenItem == null ? "null" : takenItem.key));
 
 				// The freed key goes back into the other lists only if it is still reachable for
 				// the current main date.
-				boolean addNewItem = itemToRemove != null && availableKeys.contains(itemToRemove.key);
+				boolean offerFreedItem = freedItem != null && availableKeys.contains(freedItem.key);
 				for (MySpinner spinner : rows)
 				{
-						if(spinner.equals(exception))
+						if(spinner.equals(skippedSpinner))
 								continue;
 						ArrayList<PlanOption> spRepeat = spinner.getItems();
 						PlanOption prevSelItem = (PlanOption)spinner.getSelectedItem();
@@ -258,14 +258,14 @@ public class DelayedReminderDialog
 						Log.i("SPINNER", "====START spinner " + prevSelItem.key);
 						// "_custom_" belongs to every row, so choosing it never removes it from
 						// the other lists.
-						if(itemToAdd == null || itemToAdd.key.equals("_custom_"))
+						if(takenItem == null || takenItem.key.equals("_custom_"))
 						{
 								Log.i("SPINNER", "           no del");
 						} else
 								{
 										int index = -1;
 										for (int i = 0; i < spRepeat.size(); i++)
-												if (spRepeat.get(i).key.equals(itemToAdd.key))
+												if (spRepeat.get(i).key.equals(takenItem.key))
 												{
 														index = i;
 														break;
@@ -278,13 +278,13 @@ public class DelayedReminderDialog
 												Log.i("SPINNER", "           no del index ");
 								}
 
-						if(itemToRemove == null || itemToRemove.key.equals("_custom_") || !addNewItem)
+						if(freedItem == null || freedItem.key.equals("_custom_") || !offerFreedItem)
 						{
 									Log.i("SPINNER", "           no add");
 						}else
 								{
-										Log.i("SPINNER", "           add " + itemToRemove.key);
-										spRepeat.add(itemToRemove.clone());
+										Log.i("SPINNER", "           add " + freedItem.key);
+										spRepeat.add(freedItem.clone());
 										Collections.sort(spRepeat, orderComparator);
 								}
 
@@ -317,16 +317,15 @@ public class DelayedReminderDialog
 
 								errorViews.remove(parent);
 								errorLabel.setVisibility(errorViews.isEmpty() ? View.GONE : View.VISIBLE);
-								MySpinner sel = (MySpinner)parent;
+								MySpinner sp = (MySpinner)parent;
 								// touched is set only by the touch listener in addRow. The picker
 								// opens only for a user pick, not for setSelection calls made by
 								// code.
-								boolean touch = sel.touched;
-								sel.touched = false;
-								ArrayList<PlanOption> items = sel.getItems();
-								ArrayAdapter adapter = (ArrayAdapter)sel.getAdapter();
+								boolean touch = sp.touched;
+								sp.touched = false;
+								ArrayList<PlanOption> items = sp.getItems();
+								ArrayAdapter adapter = (ArrayAdapter)sp.getAdapter();
 								PlanOption item = items.get(position);
-								final MySpinner sp = sel;
 								if(item.key.equals("_custom_"))
 									{
 										if(!busy)
@@ -611,7 +610,7 @@ public class DelayedReminderDialog
 				public boolean equals(Object obj)
 				{
 					if(obj instanceof String)
-						return this.key.equals((String)obj);
+						return this.key.equals(obj);
 					return super.equals(obj);
 				}
 
@@ -713,13 +712,12 @@ public class DelayedReminderDialog
 						String tag = (spinner.getTag() instanceof String) ? (String)spinner.getTag() : "";
 						//this row selection
 						PlanOption item = (PlanOption)spinner.getSelectedItem();
-						long next = -1;
+						long offset = -1;
 						if (item.key.equals("_custom_"))
 						{
 								EventDateTime eventDate = new EventDateTime();
-								String other = ((PlanOption)spinner.getSelectedItem()).label;
 
-								if (!eventDate.parseDateTimeWithPrefix(other))
+								if (!eventDate.parseDateTimeWithPrefix(item.label))
 								{
 										//error
 										((TextView)spinner.getChildAt(0)).setTextColor(c.getResources().getColor(R.color.md_red_400));
@@ -741,33 +739,33 @@ public class DelayedReminderDialog
 								{
 										switch (item.key)
 										{
-												case "5m":	next = 5 * 60 * 1000;
+												case "5m":	offset = 5 * 60 * 1000;
 														break;
-												case "15m":	next = 15 * 60 * 1000;
+												case "15m":	offset = 15 * 60 * 1000;
 														break;
-												case "30m":	next = 30 * 60 * 1000;
+												case "30m":	offset = 30 * 60 * 1000;
 														break;
-												case "1h":	next = 60 * 60 * 1000;
+												case "1h":	offset = 60 * 60 * 1000;
 														break;
-												case "2h":	next = 2 * 60 * 60 * 1000;
+												case "2h":	offset = 2 * 60 * 60 * 1000;
 														break;
-												case "1d":	next = 24 * 60 * 60 * 1000;
+												case "1d":	offset = 24 * 60 * 60 * 1000;
 														break;
-												case "1w":	next = 7 * 24 * 60 * 60 * 1000;
+												case "1w":	offset = 7 * 24 * 60 * 60 * 1000;
 														break;
-												case "2w":	next = 14 * 24 * 60 * 60 * 1000;
+												case "2w":	offset = 14 * 24 * 60 * 60 * 1000;
 														break;
 										}
-										if(next > 0)
+										if(offset > 0)
 										{
 												//must be at least a minute in the future and a minute before the main date
-												long myTime = maxTime - next;
+												long myTime = maxTime - offset;
 												if (curMillis > myTime - 60 * 1000 || (maxTime > 0 && myTime > maxTime - 60 * 1000))
 												{
 														((TextView)spinner.getChildAt(0)).setTextColor(c.getResources().getColor(R.color.md_red_400));
 														errorViews.add(spinner);
 												}
-												results.add(tag + "sub:" + next);
+												results.add(tag + "sub:" + offset);
 
 										} else
 												{
@@ -904,6 +902,6 @@ public class DelayedReminderDialog
 
 	public interface ResultListener
 	{
-		void onResult(Reminder settings, boolean newEntry, ArrayList<String> results);
+		void onResult(Reminder reminder, boolean newEntry, ArrayList<String> results);
 	}
 }

@@ -10,7 +10,7 @@ import com.belrodex.reminder.activities.MainActivity;
 
 import app.adapter.TagCheckAdapter;
 import app.data.RemindDatabase;
-import app.model.Alarm;
+import app.model.Tag;
 import app.model.Reminder;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class RemindTagsDialog {
     RemindDatabase tagStore;
     private Reminder reminder;
-    private ArrayList<Alarm> tags;
+    private ArrayList<Tag> tags;
     private RecyclerView tagList;
     private TagCheckAdapter adapter;
     private MainActivity.TagsChangedListener listener;
@@ -38,14 +38,14 @@ public class RemindTagsDialog {
         if (remind == null) reminder = new Reminder();
         tagStore = new RemindDatabase(context);
         tags = tagStore.getAllTags();
-        ArrayList<Alarm> checkedTags = reminder.getAlarms();
+        ArrayList<Tag> checkedTags = reminder.getTags();
         //对比数据库全部tags，将当前列表选择过的tag选中
-        for (Alarm tag : tags) {
+        for (Tag tag : tags) {
             // The flags are reset on every tag from the store, so only tags found in the reminder
             // below end up checked.
             tag.enabled = false;
-            for (Alarm checkedTag : checkedTags) {
-                // Matched by id, not by reference, because the reminder's alarms and the stored
+            for (Tag checkedTag : checkedTags) {
+                // Matched by id, not by reference, because the reminder's tags and the stored
                 // tags are separate objects.
                 if (checkedTag.id == tag.id) tag.enabled = true;
             }
@@ -55,11 +55,11 @@ public class RemindTagsDialog {
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 // The selection is rebuilt from the flags the adapter toggles, in the order of the
                 // full tag list.
-                ArrayList<Alarm> preselected = new ArrayList<Alarm>();
-                for (Alarm tag : tags) {
-                    if (tag.enabled) preselected.add(tag);
+                ArrayList<Tag> selected = new ArrayList<Tag>();
+                for (Tag tag : tags) {
+                    if (tag.enabled) selected.add(tag);
                 }
-                reminder.setAlarms(preselected);
+                reminder.setTags(selected);
                 callback.onTagsSaved(reminder);
             }
         }).neutralText(R.string.add_tag).build();
@@ -74,16 +74,16 @@ public class RemindTagsDialog {
 
     TagEditorDialog.TagListener tagListener = new TagEditorDialog.TagListener() {
         @Override
-        public void onTagUpdated(Alarm tag) {
+        public void onTagUpdated(Tag tag) {
             changed = true;
         }
 
         @Override
-        public void onTagCreated(Alarm tag) {
+        public void onTagCreated(Tag tag) {
             listener.onTagsChanged();
             // A copy is added and left unchecked, so the new tag appears in the list but is not
             // selected until the user ticks it.
-            Alarm newTag = tag.copy();
+            Tag newTag = tag.copy();
             tags.add(newTag);
             newTag.enabled = false;
             adapter.notifyDataSetChanged();

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 
 import app.data.RemindDatabase;
 import app.editor.ColorCircleDrawable;
-import app.model.Alarm;
+import app.model.Tag;
 import app.util.AppFileUtil;
 
 import com.belrodex.anotifier.R;
@@ -30,18 +30,18 @@ import com.afollestad.materialdialogs.MaterialDialog;
 public class TagEditorDialog {
 
 	public interface TagListener {
-		void onTagUpdated(Alarm tag);
-		void onTagCreated(Alarm tag);
+		void onTagUpdated(Tag tag);
+		void onTagCreated(Tag tag);
 	}
 
 	private EditText input;
-	private Alarm tag;
+	private Tag tag;
 	private int selectedColor = 0;
-	private String originalTag = "";
+	private String originalName = "";
 	private ImageView colorView;
 	private View okButton;
 
-	public TagEditorDialog(final Context context, Alarm tag, final TagListener listener) {
+	public TagEditorDialog(final Context context, Tag tag, final TagListener listener) {
 		MaterialDialog dialog = new MaterialDialog.Builder(context)
 				.title(tag == null ? R.string.add_tag : R.string.edit_tag)
 				.customView(R.layout.dialog_add_tag, true)
@@ -52,21 +52,21 @@ public class TagEditorDialog {
 						// Decides create versus update from the field, not the shadowing
 						// parameter. The field is assigned below, before the dialog is shown.
 						if (TagEditorDialog.this.tag == null) {
-							Alarm tag = new Alarm();
+							Tag tag = new Tag();
 							tag.name = input.getText().toString().trim();
 							// Alpha is dropped and six hex digits are kept, so 0xFF3366CC is
 							// stored as "#3366CC". populateFields reads it back with
 							// Color.parseColor.
-							tag.note = String.format("#%06X", (0xFFFFFF & selectedColor));
+							tag.color = String.format("#%06X", (0xFFFFFF & selectedColor));
 							tag.enabled = true;
-							// Only a new tag is registered with driveHelper; an edit is written to
+							// Only a new tag is registered with tagList; an edit is written to
 							// the database alone.
-							AppFileUtil.driveHelper.add(tag);
+							AppFileUtil.tagList.add(tag);
 							new RemindDatabase(App.getContext()).insertTag(tag);
 							listener.onTagCreated(tag);
 						} else {
 							TagEditorDialog.this.tag.name = input.getText().toString().trim();
-							TagEditorDialog.this.tag.note =  String.format("#%06X", (0xFFFFFF & selectedColor));
+							TagEditorDialog.this.tag.color =  String.format("#%06X", (0xFFFFFF & selectedColor));
 							new RemindDatabase(App.getContext()).updateTag(TagEditorDialog.this.tag);
 							listener.onTagUpdated(TagEditorDialog.this.tag);
 						}
@@ -88,13 +88,13 @@ public class TagEditorDialog {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				String newTag =  input.getText().toString();
+				String newName =  input.getText().toString();
 				// OK is disabled for empty text. It is also disabled for a name that differs from
-				// the original (trimmed, ignoring case) and that driveHelper already has. Changing
+				// the original (trimmed, ignoring case) and that tagList already has. Changing
 				// only the case of the original name stays allowed.
-				if (newTag.trim().equals("") ||
-						(!originalTag.toLowerCase().trim().equals(newTag.toLowerCase().trim()) &&
-								AppFileUtil.driveHelper.containsName(newTag))
+				if (newName.trim().equals("") ||
+						(!originalName.toLowerCase().trim().equals(newName.toLowerCase().trim()) &&
+								AppFileUtil.tagList.containsName(newName))
 				) {
 					setOkEnabled(false);
 				} else {
@@ -109,7 +109,7 @@ public class TagEditorDialog {
 		// Set before populateFields calls setText, so the watcher compares against the edited
 		// tag's own name.
 		if (tag != null) {
-			originalTag = tag.name;
+			originalName = tag.name;
 		}
 
 		colorView = dialog.findViewById(R.id.color0);
@@ -145,7 +145,7 @@ public class TagEditorDialog {
 			setOkEnabled(false);
 		} else {
 			input.setText(tag.name);
-			selectedColor = Color.parseColor(tag.note);
+			selectedColor = Color.parseColor(tag.color);
 			// Runs after setText has fired the watcher and overrides the state it set.
 			setOkEnabled(!tag.name.trim().isEmpty());
 		}

@@ -132,7 +132,7 @@ public class ReminderEditor {
 
     /**
      * A non-null editingReminder means an existing reminder is open. tempReminder carries the tags
-     * (alarms) chosen before saving.
+     * chosen before saving.
      */
     private static Reminder editingReminder, tempReminder;
     private Uri cameraImageUri;
@@ -192,7 +192,7 @@ public class ReminderEditor {
             reminder.time = DateTimeUtil.currentTime();
 
             if (tempReminder != null)
-                reminder.setAlarms(tempReminder.getAlarms());
+                reminder.setTags(tempReminder.getTags());
 
             reminder.soundsAndLights = true;
             reminder.additionalPlanDateTimes.clear();
@@ -200,19 +200,19 @@ public class ReminderEditor {
             // Entries after the first are extra alarm times. "date:<millis>" is an absolute time;
             // "sub:<millis>" is an offset taken off the main plan time. For example, a plan time
             // of 1,000,000 with "sub:60000" gives 940,000. "sub:" entries are only computed when
-            // the first entry parsed; otherwise delay stays 0.
+            // the first entry parsed; otherwise alarmMillis stays 0.
             for (int i = 1; i < results.size(); i++) {
                 try {
                     String planDate = results.get(i);
                     EventDateTime d = new EventDateTime();
-                    long delay = 0;
+                    long alarmMillis = 0;
 
                     // entries marked "exp:" are kept but get no alarm of their own
-                    boolean ex = false;
+                    boolean noAlarm = false;
                     // Only a leading "exp:" marks an entry; replace removes every occurrence of
                     // it.
                     if (planDate.startsWith("exp:")) {
-                        ex = true;
+                        noAlarm = true;
                         planDate = planDate.replace("exp:", "");
                     }
                     // "tmp:" (fires once) is kept in the stored entry; the time follows it.
@@ -220,24 +220,24 @@ public class ReminderEditor {
                         planDate = planDate.substring(4);
 
                     if (planDate.startsWith("date:"))
-                        delay = Long.parseLong(planDate.replace("date:", ""));
+                        alarmMillis = Long.parseLong(planDate.replace("date:", ""));
                     else if (planDate.startsWith("sub:") && planDateTime > 0)
-                        delay = planDateTime - Long.parseLong(planDate.replace("sub:", ""));
+                        alarmMillis = planDateTime - Long.parseLong(planDate.replace("sub:", ""));
 
-                    if (!d.fromMillis(delay) || delay < 0)
+                    if (!d.fromMillis(alarmMillis) || alarmMillis < 0)
                         continue;
 
                     // The raw entry is stored, prefixes included, not the computed time. This
                     // happens only after the entry produced a usable, non-negative time.
                     reminder.additionalPlanDateTimes.add(results.get(i));
 
-                    if (!ex) {
+                    if (!noAlarm) {
                         // Each extra alarm gets its own id: the clock value plus the loop index.
                         // Entries handled in the same pass therefore differ by their index.
-                        int reminderId = (int) System.currentTimeMillis() + i;
+                        int alarmId = (int) System.currentTimeMillis() + i;
                         CalendarDate calendarDate = new CalendarDate();
                         calendarDate.set(d.year, d.month, d.day, d.hour, d.minute, 0);
-                        AlarmScheduler.getInstance().scheduleAlarm(reminderId, calendarDate, d.hour, d.minute);
+                        AlarmScheduler.getInstance().scheduleAlarm(alarmId, calendarDate, d.hour, d.minute);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -264,8 +264,8 @@ public class ReminderEditor {
     private RemindTagsDialog.TagsSaveListener tagsListener = new RemindTagsDialog.TagsSaveListener() {
         @Override
         public void onTagsSaved(Reminder reminder) {
-            int alarmCount = reminder.getAlarms().size();
-            updateTagsLabel(alarmCount);
+            int tagCount = reminder.getTags().size();
+            updateTagsLabel(tagCount);
         }
     };
 
@@ -400,8 +400,8 @@ public class ReminderEditor {
                 String thumbnailPath = AppFileUtil.getThumbnailPath(activity, imagePath);
                 File thumbnailFile = new File(thumbnailPath);
                 if (thumbnailFile.exists()) {
-                    Boolean removed = thumbnailFile.delete();
-                    Log.i("DELETE_Test", "DELETED THUMB " + thumbnailFile.getPath() + " " + removed.toString());
+                    boolean removed = thumbnailFile.delete();
+                    Log.i("DELETE_Test", "DELETED THUMB " + thumbnailFile.getPath() + " " + removed);
                 }
                 imagePath = "";
                 updateAttachmentViews();
@@ -467,7 +467,7 @@ public class ReminderEditor {
                 } else {
                     // onRequestPermissionsResult resumes the action tied to this request code
                     // after a grant.
-                    AppFileUtil.requestStoragePermissionWithCode(activity, AppFileUtil.requestCodeShare);
+                    AppFileUtil.requestStoragePermissionWithCode(activity, AppFileUtil.requestCodeCameraPermission);
                 }
             }
         });
@@ -478,7 +478,7 @@ public class ReminderEditor {
                 if (AppFileUtil.hasStoragePermission(activity)) {
                     pickFile();
                 } else {
-                    AppFileUtil.requestStoragePermissionWithCode(activity, AppFileUtil.requestCodeExport);
+                    AppFileUtil.requestStoragePermissionWithCode(activity, AppFileUtil.requestCodePickFilesPermission);
                 }
             }
         });
@@ -552,7 +552,7 @@ public class ReminderEditor {
         if (tempReminder == null) {
             tagsButton.setText(R.string.tags);
         } else {
-            updateTagsLabel(tempReminder.getAlarms().size());
+            updateTagsLabel(tempReminder.getTags().size());
         }
 
         tagsButton.setOnClickListener(new View.OnClickListener() {
@@ -560,7 +560,7 @@ public class ReminderEditor {
             public void onClick(View v) {
                 if (tempReminder == null)
                     tempReminder = new Reminder();
-                RemindTagsDialog d = new RemindTagsDialog(activity, tempReminder, tagsListener, mainCallback);
+                new RemindTagsDialog(activity, tempReminder, tagsListener, mainCallback);
             }
         });
 
@@ -686,7 +686,7 @@ public class ReminderEditor {
     }
 
     /**
-     * 0 shows the plain label; for example, two alarms show "<tags> (2)".
+     * 0 shows the plain label; for example, two tags show "<tags> (2)".
      */
     @SuppressLint("SetTextI18n")
     private void updateTagsLabel(int tagsNumber) {
@@ -701,7 +701,7 @@ public class ReminderEditor {
      */
     private void submit() {
         if (editingReminder != null) {
-            editingReminder = AppFileUtil.fileStore.findById(editingReminder.databaseId);
+            editingReminder = AppFileUtil.reminderList.findById(editingReminder.databaseId);
         }
         if (editing) {
             if (messageEdit.getText().toString().trim().isEmpty() && audioPath.isEmpty() &&
@@ -751,19 +751,19 @@ public class ReminderEditor {
 
         String switchNoTags = ReminderStorage.getStringOrDefault(App.getContext(), "showUntagged", "1");
         boolean showReminderWithoutTags = switchNoTags.equals("1");
-        boolean reminderWithTags = reminder.hasAlarmIn(AppFileUtil.driveHelper.getEnabled(), showReminderWithoutTags);
+        boolean shownByTags = reminder.hasTagIn(AppFileUtil.tagList.getEnabled(), showReminderWithoutTags);
 
         // The contains check stops a second add of the same reminder to the list and the database.
-        if (!AppFileUtil.fileStore.contains(reminder)) {
+        if (!AppFileUtil.reminderList.contains(reminder)) {
             if (systemNotificationsOn) {
-                if (reminder.active && reminderWithTags) {
+                if (reminder.active && shownByTags) {
                     if (oldReminders.size() > 0)
                         NotificationHelper.showReminder(activity, oldReminders.get(oldReminders.size() - 1));
                     NotificationHelper.showReminder(activity, reminder);
                 }
             }
-            if (reminderWithTags)
-                AppFileUtil.fileStore.reminders.add(reminder);
+            if (shownByTags)
+                AppFileUtil.reminderList.reminders.add(reminder);
             else
                 Toast.makeText(activity, R.string.remind_hidden_by_tags, Toast.LENGTH_LONG).show();
 
@@ -781,7 +781,7 @@ public class ReminderEditor {
     }
 
     private void showScheduleDialog(Reminder reminder, boolean isNew) {
-        DelayedReminderDialog d = new DelayedReminderDialog(activity, reminder, isNew, saveListener);
+        new DelayedReminderDialog(activity, reminder, isNew, saveListener);
     }
 
     /**
@@ -816,7 +816,7 @@ public class ReminderEditor {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
-            activity.startActivityForResult(intent, AppFileUtil.requestCodeDocs);
+            activity.startActivityForResult(intent, AppFileUtil.requestCodeCamera);
 
         } else {
             imagePath = "";
@@ -834,13 +834,13 @@ public class ReminderEditor {
                 Log.i("ANotifier", "AudioFilePath: " + audioPath);
                 audioPath = "";
             } else if (!recording) {
-                File f2 = AppFileUtil.newAudioFile(activity);
-                audioPath = f2.getPath();
+                File audioFile = AppFileUtil.newAudioFile(activity);
+                audioPath = audioFile.getPath();
                 // Added to the temp list before recording starts, so a failed start is cleaned up
                 // as well.
                 tempAudioPaths.add(audioPath);
-                boolean stop = startRecording(f2);
-                if (stop) {
+                boolean started = startRecording(audioFile);
+                if (started) {
                     audioButton.setImageResource(R.drawable.fab_mic_stop);
                     recording = true;
                     micButton.setVisibility(View.INVISIBLE);
@@ -911,7 +911,7 @@ public class ReminderEditor {
         }
 
         if (tempReminder != null) {
-            editingReminder.setAlarms(tempReminder.getAlarms());
+            editingReminder.setTags(tempReminder.getTags());
         }
         RemindDatabase database = new RemindDatabase(activity);
         database.updateRemind(editingReminder);
@@ -921,11 +921,11 @@ public class ReminderEditor {
 
         String switchNoTags = ReminderStorage.getStringOrDefault(App.getContext(), "showUntagged", "1");
         boolean showReminderWithoutTags = switchNoTags.equals("1");
-        boolean reminderWithTags = editingReminder.hasAlarmIn(AppFileUtil.driveHelper.getEnabled(), showReminderWithoutTags);
+        boolean shownByTags = editingReminder.hasTagIn(AppFileUtil.tagList.getEnabled(), showReminderWithoutTags);
 
         // A reminder hidden by the active tags leaves the list and the in-memory store but stays
         // updated in the database.
-        if (reminderWithTags) {
+        if (shownByTags) {
             int oldPos = MainActivity.adapter.indexOfReminder(editingReminder);
             MainActivity.adapter.sort();
             int newPos = MainActivity.adapter.indexOfReminder(editingReminder);
@@ -934,11 +934,11 @@ public class ReminderEditor {
             MainActivity.adapter.notifyItemChanged(newPos);
         } else {
             MainActivity.adapter.removeReminder(editingReminder);
-            AppFileUtil.fileStore.reminders.remove(editingReminder);
+            AppFileUtil.reminderList.reminders.remove(editingReminder);
             Toast.makeText(activity, R.string.remind_hidden_by_tags, Toast.LENGTH_LONG).show();
         }
         hideEditor();
-        if (editingReminder.active && systemNotificationsOn && reminderWithTags) {
+        if (editingReminder.active && systemNotificationsOn && shownByTags) {
             NotificationHelper.showReminder(activity, editingReminder);
         }
         closeEditor();
@@ -1065,7 +1065,7 @@ public class ReminderEditor {
         r.reminderId = (int) System.currentTimeMillis();
         r.active = true;
         if (tempReminder != null)
-            r.setAlarms(tempReminder.getAlarms());
+            r.setTags(tempReminder.getTags());
     }
 
     /**
@@ -1087,7 +1087,7 @@ public class ReminderEditor {
     }
 
     /**
-     * Both requests report under requestCodeThumbs. The vendor action is tried on a matching
+     * Both requests report under requestCodePickFiles. The vendor action is tried on a matching
      * brand, and otherwise the standard picker allows multiple files on API 18 and later.
      */
     private void pickFile() {
@@ -1097,18 +1097,18 @@ public class ReminderEditor {
             main.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             main.addCategory(Intent.CATEGORY_OPENABLE);
 
-            Intent s8Intent = new Intent("com.sec.android.app.myfiles.PICK_DATA_MULTIPLE");
-            s8Intent.putExtra("CONTENT_TYPE", "*/*");
-            s8Intent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent myFilesIntent = new Intent("com.sec.android.app.myfiles.PICK_DATA_MULTIPLE");
+            myFilesIntent.putExtra("CONTENT_TYPE", "*/*");
+            myFilesIntent.addCategory(Intent.CATEGORY_DEFAULT);
             Intent chooserIntent;
-            if (activity.getPackageManager().resolveActivity(s8Intent, 0) != null) {
-                chooserIntent = Intent.createChooser(s8Intent, "Open file");
+            if (activity.getPackageManager().resolveActivity(myFilesIntent, 0) != null) {
+                chooserIntent = Intent.createChooser(myFilesIntent, "Open file");
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{main});
             } else
                 chooserIntent = Intent.createChooser(main, "Open file");
 
             try {
-                activity.startActivityForResult(chooserIntent, AppFileUtil.requestCodeThumbs);
+                activity.startActivityForResult(chooserIntent, AppFileUtil.requestCodePickFiles);
             } catch (ActivityNotFoundException ex) {
                 Toast.makeText(activity.getApplicationContext(), R.string.no_file_manager, Toast.LENGTH_SHORT).show();
             }
@@ -1128,7 +1128,7 @@ public class ReminderEditor {
             }
 
             try {
-                activity.startActivityForResult(main, AppFileUtil.requestCodeThumbs);
+                activity.startActivityForResult(main, AppFileUtil.requestCodePickFiles);
             } catch (ActivityNotFoundException ex) {
                 Toast.makeText(activity.getApplicationContext(), R.string.no_file_manager, Toast.LENGTH_SHORT).show();
             }
@@ -1337,7 +1337,7 @@ public class ReminderEditor {
                 previewImageLayout.setVisibility(View.VISIBLE);
                 Bitmap b = AppFileUtil.loadThumbnail(activity, imagePath, AppFileUtil.thumbnailSize);
                 imagePreview.setImageBitmap(b);
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     imagePreview.setClipToOutline(true);
             } else if (!attachmentPaths.isEmpty()) {
                 try {
@@ -1346,7 +1346,7 @@ public class ReminderEditor {
                     for (final String documentPath : attachmentPaths) {
                         final AppFileUtil.DocPreview preview = AppFileUtil.buildDocPreview(activity, AppFileUtil.getFileName(documentPath));
                         final RelativeLayout attachView = (RelativeLayout) inflater.inflate(R.layout.item_attach, previewDocContent, false);
-                        ImageView imagePreview = attachView.findViewById(R.id.img_preview);
+                        ImageView docIconView = attachView.findViewById(R.id.img_preview);
                         String extension = AppFileUtil.getFileExtension(documentPath);
                         MimeTypeMap myMime = MimeTypeMap.getSingleton();
                         String mimeType = myMime.getMimeTypeFromExtension(extension);
@@ -1356,18 +1356,18 @@ public class ReminderEditor {
                         if (mimeType.toLowerCase().contains("image")) {
                             Bitmap thumb = AppFileUtil.loadThumbnail(activity, documentPath, AppFileUtil.thumbnailSize);
                             if (thumb != null) {
-                                imagePreview.setImageBitmap(thumb);
-                                imagePreview.setBackgroundResource(R.drawable.round_corners_background);
+                                docIconView.setImageBitmap(thumb);
+                                docIconView.setBackgroundResource(R.drawable.round_corners_background);
                             } else {
-                                imagePreview.setImageDrawable(preview.icon);
-                                imagePreview.setBackgroundResource(0);
+                                docIconView.setImageDrawable(preview.icon);
+                                docIconView.setBackgroundResource(0);
                             }
                         } else {
-                            imagePreview.setImageDrawable(preview.icon);
-                            imagePreview.setBackgroundResource(0);
+                            docIconView.setImageDrawable(preview.icon);
+                            docIconView.setBackgroundResource(0);
                         }
-                        if (Build.VERSION.SDK_INT >= 21)
-                            imagePreview.setClipToOutline(true);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+                            docIconView.setClipToOutline(true);
 
                         attachView.setTag(preview);
                         previewDocContent.addView(attachView);
@@ -1388,8 +1388,8 @@ public class ReminderEditor {
                                             String thumbnailPath = AppFileUtil.getThumbnailPath(activity, documentPath);
                                             File thumbnailFile = new File(thumbnailPath);
                                             if (thumbnailFile.exists()) {
-                                                Boolean removed = thumbnailFile.delete();
-                                                Log.i("DELETE_Test", "DELETED THUMB " + thumbnailFile.getPath() + " " + removed.toString());
+                                                boolean removed = thumbnailFile.delete();
+                                                Log.i("DELETE_Test", "DELETED THUMB " + thumbnailFile.getPath() + " " + removed);
                                             }
                                             if (attachmentPaths.isEmpty()) {
                                                 updateAttachmentViews();
@@ -1453,12 +1453,12 @@ public class ReminderEditor {
         // This request code carries the camera result. The photo was written to cameraTempFile,
         // and here it is copied into imagePath. On cancel only imagePath is cleared; the file path
         // stays in tempImagePaths.
-        if (requestCode == AppFileUtil.requestCodeDocs) {
+        if (requestCode == AppFileUtil.requestCodeCamera) {
             if (resultCode == Activity.RESULT_OK) {
                 Log.i("ANotifier", "ImageUri 2 =" + cameraImageUri);
-                File srcFile = new File(imagePath);
+                File imageFile = new File(imagePath);
                 try {
-                    AppFileUtil.copyFile(cameraTempFile, srcFile);
+                    AppFileUtil.copyFile(cameraTempFile, imageFile);
                     UiUtils.fixOrientationAndCompress(imagePath, 75);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1467,7 +1467,7 @@ public class ReminderEditor {
             } else {
                 imagePath = "";
             }
-        } else if (requestCode == AppFileUtil.requestCodeImages) {
+        } else if (requestCode == AppFileUtil.requestCodeGallery) {
             if (resultCode == Activity.RESULT_OK && data.getData() != null) {
                 try {
                     File outFile = new File(imagePath);
@@ -1482,7 +1482,7 @@ public class ReminderEditor {
             } else {
                 imagePath = "";
             }
-        } else if (requestCode == AppFileUtil.requestCodeThumbs) {
+        } else if (requestCode == AppFileUtil.requestCodePickFiles) {
             // The overlay is shown before the import thread starts and hidden from the handler
             // once every URI has been processed. It also blocks taps on the editor until then.
             processingOverlay.setVisibility(View.VISIBLE);
@@ -1567,10 +1567,10 @@ public class ReminderEditor {
             if (requestCode == AppFileUtil.requestCodeRecordAudioAlt && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 toggleAudioRecording();
             }
-            if (requestCode == AppFileUtil.requestCodeShare && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (requestCode == AppFileUtil.requestCodeCameraPermission && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openCamera();
             }
-            if (requestCode == AppFileUtil.requestCodeExport && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (requestCode == AppFileUtil.requestCodePickFilesPermission && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 pickFile();
             }
         }
@@ -1606,7 +1606,7 @@ public class ReminderEditor {
         if (tempReminder == null) {
             tagsButton.setText(R.string.tags);
         } else {
-            updateTagsLabel(tempReminder.getAlarms().size());
+            updateTagsLabel(tempReminder.getTags().size());
         }
         if (!imagePath.isEmpty() || !audioPath.isEmpty() || !attachmentPaths.isEmpty()) {
             updateAttachmentViews();
@@ -1683,18 +1683,18 @@ public class ReminderEditor {
                 // into the temp lists, so the originals are deleted unless something else keeps
                 // them.
                 if (!audioPath.isEmpty()) {
-                    File f1 = new File(audioPath);
-                    File f2 = AppFileUtil.newDocFile(activity, activity.getString(R.string.audio));
-                    String dstAudioFileVisibleName = f2.getPath() + ".aac";
-                    File f3 = new File(dstAudioFileVisibleName);
+                    File srcFile = new File(audioPath);
+                    File docFile = AppFileUtil.newDocFile(activity, activity.getString(R.string.audio));
+                    String dstAudioFileVisibleName = docFile.getPath() + ".aac";
+                    File dstFile = new File(dstAudioFileVisibleName);
 
                     try {
-                        AppFileUtil.copyFile(f1, f3);
-                        attachmentPaths.add(f3.getPath());
+                        AppFileUtil.copyFile(srcFile, dstFile);
+                        attachmentPaths.add(dstFile.getPath());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    tempDocPaths.add(f3.getPath());
+                    tempDocPaths.add(dstFile.getPath());
 
                     if (!tempAudioPaths.contains(audioPath))
                         tempAudioPaths.add(audioPath);
@@ -1702,20 +1702,20 @@ public class ReminderEditor {
                 }
 
                 if (!imagePath.isEmpty()) {
-                    File f1 = new File(imagePath);
-                    File f2 = AppFileUtil.newDocFile(activity, activity.getString(R.string.image) + ".jpg");
+                    File srcFile = new File(imagePath);
+                    File docFile = AppFileUtil.newDocFile(activity, activity.getString(R.string.image) + ".jpg");
                     // The visible name is the new doc file path with ".jpg" added. Audio copies
                     // get ".aac" the same way.
-                    String dstImageFileVisibleName = f2.getPath() + ".jpg";
-                    File f3 = new File(dstImageFileVisibleName);
+                    String dstImageFileVisibleName = docFile.getPath() + ".jpg";
+                    File dstFile = new File(dstImageFileVisibleName);
 
                     try {
-                        AppFileUtil.copyFile(f1, f3);
-                        attachmentPaths.add(f3.getPath());
+                        AppFileUtil.copyFile(srcFile, dstFile);
+                        attachmentPaths.add(dstFile.getPath());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-                    tempDocPaths.add(f3.getPath());
+                    tempDocPaths.add(dstFile.getPath());
                     if (!tempImagePaths.contains(imagePath))
                         tempImagePaths.add(imagePath);
                     imagePath = "";
@@ -1784,11 +1784,11 @@ public class ReminderEditor {
             attachmentPaths.add(docPath);
             tempDocPaths.add(docPath);
         }
-        // Tags are edited on tempReminder and copied into the reminder by setAlarms only when it
+        // Tags are edited on tempReminder and copied into the reminder by setTags only when it
         // is saved.
         tempReminder = new Reminder();
-        tempReminder.setAlarms(editingReminder.getAlarms());
-        updateTagsLabel(tempReminder.getAlarms().size());
+        tempReminder.setTags(editingReminder.getTags());
+        updateTagsLabel(tempReminder.getTags().size());
 
         editing = true;
         // Items waiting from setPendingUris are attached to the reminder being edited. attachUris

@@ -13,8 +13,8 @@ public class Event {
 
     public int sequenceId = 0;
     public long eventId = -1;
-    public boolean selected = false;
-    public AppItem person;
+    public boolean hasDate = false;
+    public Contact person;
     public CalendarDate date;
     public EventType type;
     public boolean unknownYear;
@@ -26,11 +26,11 @@ public class Event {
      */
     public Event() {
         date = CalendarDate.create();
-        person = new AppItem();
+        person = new Contact();
         type = EventType.BIRTHDAY;
     }
 
-    public Event(AppItem person, EventType type, String label) {
+    public Event(Contact person, EventType type, String label) {
         this.person = person;
         this.type = type;
         this.label = label;

@@ -22,11 +22,11 @@ public class Reminder {
     public ArrayList<String> additionalPlanDateTimes = new ArrayList<>();
     public int reminderId;
     public boolean active;
-    public boolean pinned = false;
+    public boolean playing = false;
     public DelayType delayType = DelayType.normal;
     public boolean soundsAndLights = true;
     public long databaseId;
-    private ArrayList<Alarm> alarms = new ArrayList<>();
+    private ArrayList<Tag> tags = new ArrayList<>();
 
     public Reminder() {
     }
@@ -72,32 +72,32 @@ public class Reminder {
 
     /**
      * Names are compared case-insensitively after trimming, so " Work" and "work" count as the
-     * same alarm. A duplicate returns false and is not added.
+     * same tag. A duplicate returns false and is not added.
      */
-    public boolean addAlarm(Alarm alarm) {
-        boolean alarmExists = false;
-        for (Alarm item : alarms) {
-            if (item.name.toLowerCase().trim().equals(alarm.name.toLowerCase().trim())) {
-                alarmExists = true;
+    public boolean addTag(Tag tag) {
+        boolean tagExists = false;
+        for (Tag item : tags) {
+            if (item.name.toLowerCase().trim().equals(tag.name.toLowerCase().trim())) {
+                tagExists = true;
                 break;
             }
         }
-        if (!alarmExists) {
-            alarms.add(alarm);
+        if (!tagExists) {
+            tags.add(tag);
             return true;
         } else
             return false;
     }
 
     /**
-     * Matches by alarm id only. A reminder with no alarms returns ifNoAlarms instead of false.
+     * Matches by tag id only. A reminder with no tags returns ifNoTags instead of false.
      */
-    public boolean hasAlarmIn(ArrayList<Alarm> enabledAlarms, boolean ifNoAlarms) {
-        if (alarms.isEmpty())
-            return ifNoAlarms;
-        for (Alarm alarm : alarms) {
-            for (Alarm enabledAlarm : enabledAlarms) {
-                if (alarm.id == enabledAlarm.id)
+    public boolean hasTagIn(ArrayList<Tag> enabledTags, boolean ifNoTags) {
+        if (tags.isEmpty())
+            return ifNoTags;
+        for (Tag tag : tags) {
+            for (Tag enabledTag : enabledTags) {
+                if (tag.id == enabledTag.id)
                     return true;
             }
         }
@@ -138,8 +138,8 @@ public class Reminder {
         }
     }
 
-    public ArrayList<Alarm> getAlarms() {
-        return alarms;
+    public ArrayList<Tag> getTags() {
+        return tags;
     }
 
     /**
@@ -183,12 +183,12 @@ public class Reminder {
     }
 
     /**
-     * Copies the elements into the list already returned by getAlarms, so earlier holders of that
+     * Copies the elements into the list already returned by getTags, so earlier holders of that
      * list see the change.
      */
-    public void setAlarms(ArrayList<Alarm> alarms) {
-        this.alarms.clear();
-        this.alarms.addAll(alarms);
+    public void setTags(ArrayList<Tag> tags) {
+        this.tags.clear();
+        this.tags.addAll(tags);
     }
 
     String toJson() {

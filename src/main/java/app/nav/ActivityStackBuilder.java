@@ -11,7 +11,8 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import app.compat.ActivityCompatHelper;
+import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
 
 /**
  * Collects intents in launch order for one back stack. Index 0 becomes the root of the new task
@@ -66,7 +67,7 @@ public final class ActivityStackBuilder implements Iterable<Intent> {
         }
 
         if (parent == null)
-            parent = ParentIntentResolver.resolveParentIntent(sourceActivity);
+            parent = NavUtils.getParentActivityIntent(sourceActivity);
 
         if (parent != null) {
             ComponentName target = parent.getComponent();
@@ -96,14 +97,12 @@ public final class ActivityStackBuilder implements Iterable<Intent> {
         // A, B].
         final int insertAt = intents.size();
         try {
-            Context ctx = context;
             while (true) {
-                final Intent pi = ParentIntentResolver.parentIntentOf(ctx, sourceActivityName);
+                final Intent pi = NavUtils.getParentActivityIntent(context, sourceActivityName);
                 if (pi == null)
                     break;
                 intents.add(insertAt, pi);
 
-                ctx = context;
                 sourceActivityName = pi.getComponent();
             }
         }
@@ -160,7 +159,7 @@ public final class ActivityStackBuilder implements Iterable<Intent> {
         intentArray[0] = new Intent(intentArray[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
         // When the batch launch is refused, only the top intent is started. It needs NEW_TASK
         // because the context may not be an Activity, and the synthetic back stack is lost.
-        if (!ActivityCompatHelper.startActivitiesCompat(context, intentArray, options)) {
+        if (!ContextCompat.startActivities(context, intentArray, options)) {
             final Intent startNewTask = new Intent(intentArray[intentArray.length - 1]);
             startNewTask.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(startNewTask);

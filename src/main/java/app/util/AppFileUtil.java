@@ -44,13 +44,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-import app.compat.ActivityCompatHelper;
-import app.model.AlarmList;
+import app.model.TagList;
 import app.model.Event;
 import app.model.Reminder;
 import app.model.ReminderList;
-import app.nav.PermissionRequester;
-import app.widget.ContextHelper;
+import me.leolin.shortcutbadger.ShortcutBadger;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Process-wide static state and helpers shared across screens.
@@ -64,9 +64,9 @@ public class AppFileUtil {
             Log.i("GoogleDriveTest", "driveFailCallback");
         }
     };
-    public static AlarmList driveHelper;
-    public static ReminderList fileStore;
-    public static boolean isSyncing = false;
+    public static TagList tagList;
+    public static ReminderList reminderList;
+    public static boolean addingNewEvent = false;
     public static List<Event> entries;
     public static Event selectedEntry;
 
@@ -77,13 +77,13 @@ public class AppFileUtil {
     public static int requestCodeRecordAudio = 220;
     public static int requestCodeRecordAudioAlt = 221;
     public static int requestCodeWriteStorage = 222;
-    public static int requestCodeDocs = 223;
-    public static int requestCodeImages = 224;
-    public static int requestCodeThumbs = 225;
-    public static int requestCodeShare = 226;
-    public static int requestCodeExport = 227;
+    public static int requestCodeCamera = 223;
+    public static int requestCodeGallery = 224;
+    public static int requestCodePickFiles = 225;
+    public static int requestCodeCameraPermission = 226;
+    public static int requestCodePickFilesPermission = 227;
 
-    public static List<Reminder> docPreviews;
+    public static List<Reminder> searchResults;
 
     public static int maxImageSize = 512;
     public static int thumbnailSize = 128;
@@ -160,7 +160,7 @@ public class AppFileUtil {
     }
 
     public static void refreshWidgets(Context context, int col) {
-        ContextHelper.refreshWidgets(context, col);
+        ShortcutBadger.applyCount(context, col);
     }
 
     public static void bindClearButton(final Context context, final EditText editText, final ImageView clearButton, final boolean focusOnClear) {
@@ -490,32 +490,32 @@ public class AppFileUtil {
     }
 
     public static void requestAudioPermission(Activity activity) {
-        PermissionRequester.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, requestCodeRecordAudio);
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, requestCodeRecordAudio);
     }
 
     public static void requestAudioPermissionAlt(Activity activity) {
-        PermissionRequester.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, requestCodeRecordAudioAlt);
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, requestCodeRecordAudioAlt);
     }
 
     public static void requestStoragePermission(Activity activity) {
-        PermissionRequester.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCodeWriteStorage);
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCodeWriteStorage);
     }
 
     public static void requestStoragePermissionWithCode(Activity activity, int requestCode) {
-        PermissionRequester.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
+        ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
     }
 
     // returns true if Audio permission was granted.
     public static boolean hasAudioPermission(Context context) {
-        return (ActivityCompatHelper.checkPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
     }
 
     public static boolean hasRecordAudioPermission(Context context) {
-        return (ActivityCompatHelper.checkPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
     }
 
     // returns true if data storage permission was granted.
     public static boolean hasStoragePermission(Context context) {
-        return (ActivityCompatHelper.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
     }
 }

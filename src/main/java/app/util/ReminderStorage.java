@@ -11,7 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 
 import app.data.RemindDatabase;
-import app.model.AlarmList;
+import app.model.TagList;
 import app.model.EventList;
 import app.model.Reminder;
 import app.model.ReminderList;
@@ -100,10 +100,10 @@ public class ReminderStorage {
      * import or right away when no import is needed.
      */
     public static void importReminders(Context context, Runnable runnable) {
-        if (AppFileUtil.fileStore == null) {
-            AppFileUtil.fileStore = new ReminderList();
+        if (AppFileUtil.reminderList == null) {
+            AppFileUtil.reminderList = new ReminderList();
         } else {
-            AppFileUtil.fileStore.reminders.clear();
+            AppFileUtil.reminderList.reminders.clear();
         }
 
 
@@ -129,7 +129,7 @@ public class ReminderStorage {
                         .progressIndeterminateStyle(false).build();
 
                 importDialog.show();
-                AppFileUtil.driveHelper = new AlarmList();
+                AppFileUtil.tagList = new TagList();
                 final ProgressListener loadProgress = new ProgressListener() {
                     // Loading fills 0–10 of the dialog, so the 50 reported after reading the file
                     // shows as 5.
@@ -222,8 +222,8 @@ public class ReminderStorage {
      * mainActivity must already be set, since the runnable is posted through it.
      */
     private static void finishImport(RemindDatabase database, Runnable runnable) {
-        AppFileUtil.driveHelper = new AlarmList();
-        AppFileUtil.driveHelper.setAll(database.getAllTags());
+        AppFileUtil.tagList = new TagList();
+        AppFileUtil.tagList.setAll(database.getAllTags());
         AppFileUtil.mainActivity.runOnUiThread(runnable);
     }
 

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import app.ids.AttrIds;
-import wrapper.StyleContextWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public class ThemeOverlay {
 
@@ -36,16 +36,16 @@ public class ThemeOverlay {
     }
 
     /**
-     * Wraps the context in a StyleContextWrapper built from the themeOverlay attribute, which is
+     * Wraps the context in a ContextThemeWrapper built from the themeOverlay attribute, which is
      * resolved through defStyleAttr and defStyleRes. The context comes back unchanged when no
      * style is found. It also comes back unchanged when it is already a wrapper with the same
      * theme resource, so the same style is never nested twice.
      */
     public static Context wrapContext(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         int styleRes = readStyleAttr(context, attrs, defStyleAttr, defStyleRes);
-        boolean alreadyApplied = context instanceof StyleContextWrapper && ((StyleContextWrapper) context).getThemeResId() == styleRes;
+        boolean alreadyApplied = context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == styleRes;
         if (styleRes != 0 && !alreadyApplied) {
-            StyleContextWrapper wrappedContext = new StyleContextWrapper(context, styleRes);
+            ContextThemeWrapper wrappedContext = new ContextThemeWrapper(context, styleRes);
             int overlayStyle = resolveOverlayStyle(context, attrs);
             if (overlayStyle != 0) {
                 // Force is true, so android:theme or the app theme overrides attributes set by the

@@ -77,7 +77,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.data.RemindDatabase;
-import app.model.Alarm;
+import app.model.Tag;
 import app.model.Reminder;
 import app.util.AppFileUtil;
 import app.util.DateTimeUtil;
@@ -154,8 +154,8 @@ public class ReminderEditorTest {
     public void cameraPhotoIsCopiedTurnedUprightShownAndSaved() throws Exception {
         MainActivity a = start().get();
         a.findViewById(R.id.camera_button).performClick();
-        assertEquals(AppFileUtil.requestCodeShare, shadowOf(a).getLastRequestedPermission().requestCode);
-        grantAndAnswer(a, STORAGE, AppFileUtil.requestCodeShare);
+        assertEquals(AppFileUtil.requestCodeCameraPermission, shadowOf(a).getLastRequestedPermission().requestCode);
+        grantAndAnswer(a, STORAGE, AppFileUtil.requestCodeCameraPermission);
 
         ShadowActivity.IntentForResult capture = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
@@ -253,9 +253,9 @@ public class ReminderEditorTest {
         ok.performClick();
         idle();
 
-        Alarm home = db.getAllTags().get(1);
+        Tag home = db.getAllTags().get(1);
         assertEquals("Home", home.name);
-        assertEquals("#00F900", home.note);
+        assertEquals("#00F900", home.color);
         assertTrue(shows(a.findViewById(R.id.tag_panel), "Home"));
         assertEquals(2, table.getChildCount());
         View row = table.getChildAt(1);
@@ -301,14 +301,14 @@ public class ReminderEditorTest {
     @Test
     public void openedNoteIsEditedAndBackUnwindsEditor() throws Exception {
         RemindDatabase db = new RemindDatabase(app);
-        Alarm work = tag("Work");
+        Tag work = tag("Work");
         db.insertTag(work);
         File doc = new File(AppFileUtil.getDocsDir(app), "doc_1-" + AppFileUtil.encodeBase64("list.txt") + ".txt");
         Files.write(doc.toPath(), "milk".getBytes());
         Reminder stored = new Reminder();
         stored.text = "Buy milk";
         stored.docNames.add(doc.getName());
-        stored.setAlarms(new ArrayList<>(Collections.singletonList(work)));
+        stored.setTags(new ArrayList<>(Collections.singletonList(work)));
         store(stored);
         MainActivity a = start().get();
         EditText text = a.findViewById(R.id.message_edit);
@@ -370,7 +370,7 @@ public class ReminderEditorTest {
         assertEquals(5, text.getSelectionEnd());
         assertEquals(VISIBLE, a.findViewById(R.id.more_layout).getVisibility());
         takePhoto(output, ExifInterface.ORIENTATION_NORMAL);
-        shadowOf(a).callOnActivityResult(AppFileUtil.requestCodeDocs, Activity.RESULT_OK, null);
+        shadowOf(a).callOnActivityResult(AppFileUtil.requestCodeCamera, Activity.RESULT_OK, null);
         idle();
         assertEquals(VISIBLE, a.findViewById(R.id.preview_image_layout).getVisibility());
 
@@ -536,10 +536,10 @@ public class ReminderEditorTest {
         return new RemindDatabase(app).getAllReminds();
     }
 
-    private static Alarm tag(String name) {
-        Alarm tag = new Alarm();
+    private static Tag tag(String name) {
+        Tag tag = new Tag();
         tag.name = name;
-        tag.note = "#3366CC";
+        tag.color = "#3366CC";
         return tag;
     }
 

@@ -13,7 +13,7 @@ import java.util.Map;
 public final class TestState {
 
     private static final String[][] FIELDS = {
-            {"app.util.AppFileUtil", "mainActivity", "driveHelper", "fileStore", "entries", "selectedEntry", "docPreviews"},
+            {"app.util.AppFileUtil", "mainActivity", "tagList", "reminderList", "entries", "selectedEntry", "searchResults"},
             {"com.belrodex.reminder.activities.MainActivity", "recyclerView", "adapter", "mediaPlayer"},
             {"com.belrodex.reminder.activities.WallpaperActivity", "recyclerView", "reminderAdapter"},
             {"app.data.NotificationHelper", "notificationManager"},
@@ -45,7 +45,7 @@ public final class TestState {
                         field.set(null, null);
                 }
             }
-            set("app.util.AppFileUtil", "isSyncing", false);
+            set("app.util.AppFileUtil", "addingNewEvent", false);
             set("com.belrodex.reminder.activities.MainActivity", "pendingShare", false);
             set("com.belrodex.reminder.activities.MainActivity", "searchActive", false);
             set("app.adapter.ReminderListAdapter", "interactive", true);

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import static app.util.AppFileUtil.isSyncing;
+import static app.util.AppFileUtil.addingNewEvent;
 import static app.util.AppFileUtil.selectedEntry;
 
 /**
@@ -64,9 +64,9 @@ public class AddEventActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_birthday);
-        // The isSyncing flag selects the mode. When true, a new contact and event are added; when
+        // The addingNewEvent flag selects the mode. When true, a new contact and event are added; when
         // false, the shared selectedEntry is edited.
-        setTitle(isSyncing ? getString(R.string.title_add_event) : getString(R.string.title_edit_event));
+        setTitle(addingNewEvent ? getString(R.string.title_add_event) : getString(R.string.title_edit_event));
 
         //get objects
         nameInput = findViewById(R.id.name);
@@ -81,9 +81,9 @@ public class AddEventActivity extends AppCompatActivity {
         dateLayout = findViewById(R.id.date_til);
         final Button okButton = findViewById(R.id.ok_button);
 
-        if (!isSyncing) {
+        if (!addingNewEvent) {
             nameInput.setText(selectedEntry.person.name);
-            if(selectedEntry.selected) {
+            if(selectedEntry.hasDate) {
                 dateInput.setText(selectedEntry.unknownYear ? selectedEntry.date.formatWithPattern("dd MMMM") : selectedEntry.date.formatWithPattern("dd MMMM yyyy"));
             } else {
                 dateInput.setText("");
@@ -179,7 +179,7 @@ public class AddEventActivity extends AppCompatActivity {
                 // The label is kept only for CUSTOM and cleared for every other type.
                 selectedEntry.label = selectedEntry.type == Event.EventType.CUSTOM ? typeLabelInput.getText().toString() : "";
 
-                if (isSyncing) {
+                if (addingNewEvent) {
                     long contactId = EventDeleter.findContactId(getContentResolver(), selectedEntry.person.name);
                     // A result of -1 means no contact has this name, so a new contact is created.
                     if (contactId == -1) {
@@ -200,7 +200,7 @@ public class AddEventActivity extends AppCompatActivity {
                     }
                     // The entry is marked selected and takes contactId whether or not an event was
                     // inserted.
-                    selectedEntry.selected = true;
+                    selectedEntry.hasDate = true;
                     selectedEntry.person.id = contactId;
                 } else {
                     //check if contact name modified and update it
@@ -208,7 +208,7 @@ public class AddEventActivity extends AppCompatActivity {
                         EventDeleter.updateContactName(getContentResolver(), selectedEntry.person.id, selectedEntry.person.name);
                     }
 
-                    if (selectedEntry.selected) {
+                    if (selectedEntry.hasDate) {
                         EventDeleter.updateEvent(getContentResolver(), selectedEntry.eventId, date, String.valueOf(selectedEntry.type.ordinal()), selectedEntry.label);
                     } else {
                         //if it was unselected, need to add an entry
@@ -219,7 +219,7 @@ public class AddEventActivity extends AppCompatActivity {
                         } else {
                             selectedEntry.eventId = 0;
                         }
-                        selectedEntry.selected = true;
+                        selectedEntry.hasDate = true;
                     }
                 }
 
@@ -285,7 +285,7 @@ public class AddEventActivity extends AppCompatActivity {
             }
         });
         // A new entry starts as the first option, BIRTHDAY, with the label field hidden.
-        if (isSyncing) {
+        if (addingNewEvent) {
             typeInput.setText(options.get(0), false);
             typeLabelInput.setVisibility(View.GONE);
             clearTypeLabelButton.setVisibility(View.GONE);

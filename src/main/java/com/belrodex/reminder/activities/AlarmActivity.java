@@ -136,9 +136,9 @@ public class AlarmActivity extends AppCompatActivity {
                             isAlarmMsg = true;
                             database.updateRemind(r);
                             // The intent's JSON carries no tags, so they are read back from the database.
-                            r.setAlarms(database.getTagsOfRemind(r));
-                            boolean isAlarmReminder = r.hasAlarmIn(AppFileUtil.driveHelper.getEnabled(), showUntaggedReminders);
-                            if (showSystemNotifications && isAlarmReminder) {
+                            r.setTags(database.getTagsOfRemind(r));
+                            boolean isTagShown = r.hasTagIn(AppFileUtil.tagList.getEnabled(), showUntaggedReminders);
+                            if (showSystemNotifications && isTagShown) {
                                 // unreadReminds was read once before the loop, so this last entry
                                 // reflects the database before this loop's updates. It is shown
                                 // before r.

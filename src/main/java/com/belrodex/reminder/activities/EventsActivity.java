@@ -12,6 +12,8 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
@@ -30,12 +32,10 @@ import app.data.ContactsRepository;
 import app.data.EventDeleter;
 import app.model.Event;
 import app.model.EventList;
-import app.nav.PermissionRequester;
 import app.util.AppFileUtil;
 import app.util.ReminderStorage;
 import app.util2.UiUtils;
 import app.util2.VibrationHelper;
-import app.compat.ActivityCompatHelper;
 import app.rows.EventRow;
 import app.rows.GroupRow;
 import app.rows.ListRow;
@@ -112,7 +112,7 @@ public class EventsActivity extends AppCompatActivity {
                 Event contact = AppFileUtil.entries.get(i);
                 EventDeleter.deleteEvent(getContentResolver(), contact.eventId);
                 contact.eventId = 0L;
-                contact.selected = false;
+                contact.hasDate = false;
             }
             // No reload here, because loadEvents() follows right after.
             clearSelection(false);
@@ -130,9 +130,9 @@ public class EventsActivity extends AppCompatActivity {
             for (int j = 0; j < eventList.events.size() - i - 1; j++) {
                 Event contact1 = eventList.events.get(j);
                 Event contact2 = eventList.events.get(j + 1);
-                if ((!contact1.selected && contact2.selected)
-                        || (contact1.selected && contact2.selected && contact1.getNextOccurrence().after(contact2.getNextOccurrence()))
-                        || (!contact1.selected && !contact2.selected && contact1.person.name.compareToIgnoreCase(contact2.person.name) > 0)) {
+                if ((!contact1.hasDate && contact2.hasDate)
+                        || (contact1.hasDate && contact2.hasDate && contact1.getNextOccurrence().after(contact2.getNextOccurrence()))
+                        || (!contact1.hasDate && !contact2.hasDate && contact1.person.name.compareToIgnoreCase(contact2.person.name) > 0)) {
                     Event temp = eventList.events.get(j);
                     eventList.events.set(j, eventList.events.get(j + 1));
                     eventList.events.set(j + 1, temp);
@@ -161,13 +161,13 @@ public class EventsActivity extends AppCompatActivity {
     private void loadEvents() {
         // Both READ and WRITE must be granted. Otherwise permission is requested and an empty list
         // is shown until onRequestPermissionsResult reloads.
-        if (ActivityCompatHelper.checkSelfPermission(EventsActivity.this, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED &&
-                ActivityCompatHelper.checkSelfPermission(EventsActivity.this, android.Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(EventsActivity.this, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(EventsActivity.this, android.Manifest.permission.WRITE_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             ContactsRepository.getInstance().loadContacts(EventsActivity.this);
             contacts = ContactsRepository.getInstance().getEvents(birthdaysOnly);
         } else {
             if (!permissionRequested)
-                PermissionRequester.requestPermissions(EventsActivity.this, new String[]{android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS}, permissionRequestCode);
+                ActivityCompat.requestPermissions(EventsActivity.this, new String[]{android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.WRITE_CONTACTS}, permissionRequestCode);
             permissionRequested = true;
             contacts = new ArrayList<>();
         }
@@ -199,7 +199,7 @@ public class EventsActivity extends AppCompatActivity {
                 GroupRow header = new GroupRow();
                 // getMonth() indexes months_list directly, so that array needs an entry for every
                 // value getMonth() can return.
-                header.title = !eventList.events.get(i).selected ? getString(R.string.unknown_birth_header) :
+                header.title = !eventList.events.get(i).hasDate ? getString(R.string.unknown_birth_header) :
                                 monthNames[eventList.events.get(i).getNextOccurrence().getMonth()] +
                                 " " + String.valueOf(eventList.events.get(i).getNextOccurrence().getYear());
                 rows.add(header);
@@ -209,11 +209,11 @@ public class EventsActivity extends AppCompatActivity {
             rows.add(row);
 
             if (i < eventList.events.size() - 1) {
-                if (eventList.events.get(i).selected != eventList.events.get(i + 1).selected) {
+                if (eventList.events.get(i).hasDate != eventList.events.get(i + 1).hasDate) {
                     GroupRow header = new GroupRow();
                     header.title = getString(R.string.unknown_birth_header);
                     rows.add(header);
-                } else if (eventList.events.get(i).selected && eventList.events.get(i + 1).selected) {
+                } else if (eventList.events.get(i).hasDate && eventList.events.get(i + 1).hasDate) {
                     int first_year = eventList.events.get(i).getNextOccurrence().getYear();
                     int second_year = eventList.events.get(i+1).getNextOccurrence().getYear();
 
@@ -232,7 +232,7 @@ public class EventsActivity extends AppCompatActivity {
         }
         // The "more" row is added only before switching to birthdaysOnly, and only while contacts
         // can be read.
-        if (!birthdaysOnly && ActivityCompatHelper.checkSelfPermission(EventsActivity.this, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+        if (!birthdaysOnly && ContextCompat.checkSelfPermission(EventsActivity.this, android.Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             ListRow more = new GroupRow();
             more.type = ListRow.RowType.MoreButton;
             rows.add(more);
@@ -301,9 +301,9 @@ public class EventsActivity extends AppCompatActivity {
                 VibrationHelper.vibrate(EventsActivity.this, 12);
             } else {
                 AppFileUtil.selectedEntry = (Event) v.getTag();
-                // isSyncing=false marks this as an edit of an existing event. The result handler
+                // addingNewEvent=false marks this as an edit of an existing event. The result handler
                 // then does not add it again.
-                AppFileUtil.isSyncing = false;
+                AppFileUtil.addingNewEvent = false;
                 Intent intent = new Intent(EventsActivity.this, AddEventActivity.class);
                 startActivityForResult(intent, addEventRequestCode);
             }
@@ -313,12 +313,12 @@ public class EventsActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // isSyncing is true only when the editor was opened from the fab for a new event. It is
+        // addingNewEvent is true only when the editor was opened from the fab for a new event. It is
         // reset so a later edit result is not treated as new.
         if (requestCode == addEventRequestCode && resultCode == RESULT_OK) {
-            if (AppFileUtil.isSyncing) {
+            if (AppFileUtil.addingNewEvent) {
                 contacts.add(AppFileUtil.selectedEntry);
-                AppFileUtil.isSyncing = false;
+                AppFileUtil.addingNewEvent = false;
             }
             loadEvents();
         }
@@ -426,7 +426,7 @@ public class EventsActivity extends AppCompatActivity {
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppFileUtil.isSyncing = true;
+                AppFileUtil.addingNewEvent = true;
                 AppFileUtil.selectedEntry = new Event();
                 Intent intent = new Intent(EventsActivity.this, AddEventActivity.class);
                 startActivityForResult(intent, addEventRequestCode);

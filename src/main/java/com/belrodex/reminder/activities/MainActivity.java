@@ -55,7 +55,7 @@ import app.data.RemindDatabase;
 import app.dialog.AboutDialog;
 import app.editor.ReminderEditor;
 import app.listener.EventActionListener;
-import app.model.Alarm;
+import app.model.Tag;
 import app.model.Reminder;
 import app.model.ReminderList;
 import app.util.AppFileUtil;
@@ -93,8 +93,8 @@ public class MainActivity extends AppCompatActivity
     public static ReminderListAdapter adapter;
     private static MediaPlayer mediaPlayer;
     private LinearLayoutManager layoutManager;
-    private ReminderEditor actions;
-    private boolean swipeEnabled = true;
+    private ReminderEditor editor;
+    private boolean swipeBackgroundEnabled = true;
     private Paint paint = new Paint();
     private boolean loadingMore = false;
     private NotificationManager notificationManager;
@@ -139,11 +139,11 @@ public class MainActivity extends AppCompatActivity
                 
                 if (id != -1)
                 {
-                    for (Reminder remind : AppFileUtil.fileStore.reminders)
+                    for (Reminder remind : AppFileUtil.reminderList.reminders)
                     {
                         if (remind.reminderId == id)
                         {
-                            actions.editReminder(remind);
+                            editor.editReminder(remind);
                             break;
                         }
                     }
@@ -154,8 +154,7 @@ public class MainActivity extends AppCompatActivity
         }
     };
     
-    // swipe left (4) or right (8)
-    private ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0, 12)
+    private ItemTouchHelper.SimpleCallback swipeCallback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT)
     {
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
@@ -168,17 +167,16 @@ public class MainActivity extends AppCompatActivity
         {
             int num;
             Reminder remind;
-            List<Reminder> newReminds;
             int index = viewHolder.getAdapterPosition();
             remind = adapter.getReminder(index);
             // Number of reminders loaded before this swipe. It is used below to reload num + 1
             // rows when checking whether a completed reminder still belongs in the loaded range.
-            num = AppFileUtil.fileStore.getInactive().size();
+            num = AppFileUtil.reminderList.getInactive().size();
             
-            if (swipeDir == 4) // swiped left: delete
+            if (swipeDir == ItemTouchHelper.LEFT) // swiped left: delete
             {
                 adapter.removeReminder(remind);
-                AppFileUtil.fileStore.reminders.remove(remind);
+                AppFileUtil.reminderList.reminders.remove(remind);
                 database.deleteRemind(remind);
                 
                 // audioFile, mediaFile and attachments must be non-null here; an empty or blank
@@ -243,11 +241,11 @@ public class MainActivity extends AppCompatActivity
                 // notification.
                 notificationManager.cancel(remind.reminderId);
                 List<Reminder> all = database.getVisibleReminds();
-                List<Reminder> highlighted = database.getVisibleSystemReminds();
+                List<Reminder> notified = database.getVisibleSystemReminds();
                 
                 // Notification id 0 is cancelled only once no reminder remains in the notified
                 // state.
-                if (highlighted.size() == 0)
+                if (notified.size() == 0)
                 {
                     notificationManager.cancel(0);
                 }
@@ -256,7 +254,7 @@ public class MainActivity extends AppCompatActivity
                 AppFileUtil.refreshWidgets(MainActivity.this, all.size());
             }
             
-            if (swipeDir == 8) // swiped right
+            if (swipeDir == ItemTouchHelper.RIGHT) // swiped right
             {
                 // A right swipe toggles: active reminders are completed, inactive ones are
                 // renewed.
@@ -269,9 +267,9 @@ public class MainActivity extends AppCompatActivity
                     remind.delayType = Reminder.DelayType.normal;
                     notificationManager.cancel(remind.reminderId);
                     database.updateRemind(remind);
-                    List<Reminder> highlighted = database.getVisibleSystemReminds();
+                    List<Reminder> notified = database.getVisibleSystemReminds();
                     
-                    if (highlighted.size() == 0)
+                    if (notified.size() == 0)
                     {
                         notificationManager.cancel(0);
                     }
@@ -307,7 +305,7 @@ public class MainActivity extends AppCompatActivity
 
                 // When either position is unknown the whole list is redrawn instead of animating a
                 // move.
-                if (index == -1 || indexInStore == -1)
+                if (index == RecyclerView.NO_POSITION || indexInStore == -1)
                 {
                     adapter.notifyDataSetChanged();
                 }
@@ -325,21 +323,19 @@ public class MainActivity extends AppCompatActivity
                     
                     if (filterByTags)
                     {
-                        ArrayList<Alarm> enabledAlarms = AppFileUtil.driveHelper.getEnabled();
+                        ArrayList<Tag> enabledTags = AppFileUtil.tagList.getEnabled();
                         
                         // With tag filtering on, no enabled tag and untagged notes hidden, nothing
                         // is loaded. The result then stays empty and the reminder is removed from
                         // the list.
-                        if (showUntagged || !enabledAlarms.isEmpty())
+                        if (showUntagged || !enabledTags.isEmpty())
                         {
-                            newReminds = database.getAllRemindsLimited(num + 1, enabledAlarms, showUntagged);
-                            result.reminders = newReminds;
+                            result.reminders = database.getAllRemindsLimited(num + 1, enabledTags, showUntagged);
                         }
                     }
                     else
                     {
-                        newReminds = database.getAllRemindsLimited(num + 1, null, true);
-                        result.reminders = newReminds;
+                        result.reminders = database.getAllRemindsLimited(num + 1, null, true);
                     }
                     
                     if (!result.contains(remind))
@@ -353,7 +349,7 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
         {
-            if (actionState == 1) // swiping
+            if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE)
             {
                 View itemView = viewHolder.itemView;
                 float height = (float) itemView.getBottom() - (float) itemView.getTop();
@@ -369,20 +365,20 @@ public class MainActivity extends AppCompatActivity
                     alpha = 255;
                 }
                 
-                if (swipeEnabled)
+                if (swipeBackgroundEnabled)
                 {
                     String text;
                     
                     if (dX > 0f) // right swipe
                     {
                         paint.setColor(Color.argb(alpha, 104, 193, 29));
-                        RectF delete = new RectF((float) itemView.getLeft(), (float) itemView.getTop(), dX + AppFileUtil.dpToPx(MainActivity.this, 5), (float) itemView.getBottom());
-                        c.drawRect(delete, paint);
+                        RectF background = new RectF((float) itemView.getLeft(), (float) itemView.getTop(), dX + AppFileUtil.dpToPx(MainActivity.this, 5), (float) itemView.getBottom());
+                        c.drawRect(background, paint);
                         text = "";
                         int position = viewHolder.getAdapterPosition();
                         Reminder remind;
                         
-                        if (position != -1)
+                        if (position != RecyclerView.NO_POSITION)
                         {
                             remind = adapter.getReminder(position);
                             
@@ -408,8 +404,8 @@ public class MainActivity extends AppCompatActivity
                     else if (dX < 0f) // left swipe
                     {
                         paint.setColor(Color.argb(alpha, 255, 68, 68));
-                        RectF delete = new RectF((float) itemView.getRight() + dX, (float) itemView.getTop(), (float) itemView.getRight(), (float) itemView.getBottom());
-                        c.drawRect(delete, paint);
+                        RectF background = new RectF((float) itemView.getRight() + dX, (float) itemView.getTop(), (float) itemView.getRight(), (float) itemView.getBottom());
+                        c.drawRect(background, paint);
                         text = getString(R.string.delete);
                         paint.setTextSize(AppFileUtil.dpToPx(MainActivity.this, 20));
                         paint.setColor(getResources().getColor(R.color.md_white));
@@ -426,13 +422,13 @@ public class MainActivity extends AppCompatActivity
                 // still completes.
                 if (Math.abs(dX) == (float) itemView.getRight())
                 {
-                    swipeEnabled = false;
+                    swipeBackgroundEnabled = false;
                     handler.postDelayed(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            swipeEnabled = true;
+                            swipeBackgroundEnabled = true;
                         }
                     }, 500);
                 }
@@ -447,10 +443,10 @@ public class MainActivity extends AppCompatActivity
         @Override
         public void run()
         {
-            AppFileUtil.driveHelper.setAll(database.getAllTags());
+            AppFileUtil.tagList.setAll(database.getAllTags());
             reloadNotes();
             refreshTags();
-            adapter.setReminders(AppFileUtil.fileStore.reminders);
+            adapter.setReminders(AppFileUtil.reminderList.reminders);
             adapter.sortReminders(true);
             recyclerView.scrollToPosition(adapter.getItemCount() - 1);
         }
@@ -504,7 +500,7 @@ public class MainActivity extends AppCompatActivity
         public boolean onItemLongClick(View v)
         {
             Reminder remind = (Reminder) v.getTag();
-            actions.editReminder(remind);
+            editor.editReminder(remind);
             return true;
         }
         
@@ -521,7 +517,7 @@ public class MainActivity extends AppCompatActivity
             }
             
             Reminder remind = (Reminder) v.getTag();
-            actions.editReminder(remind);
+            editor.editReminder(remind);
         }
         
         @Override
@@ -618,9 +614,9 @@ public class MainActivity extends AppCompatActivity
             mediaPlayer = new MediaPlayer();
         }
         
-        if (AppFileUtil.docPreviews == null)
+        if (AppFileUtil.searchResults == null)
         {
-            AppFileUtil.docPreviews = new ArrayList<>();
+            AppFileUtil.searchResults = new ArrayList<>();
         }
         
         searchLayout = (RelativeLayout) findViewById(R.id.search_layout);
@@ -672,7 +668,7 @@ public class MainActivity extends AppCompatActivity
                         loadingMore = true;
                         // The store is read and replaced only on this thread; the loader thread
                         // only reads the database.
-                        final int offset = AppFileUtil.fileStore.getInactive().size();
+                        final int offset = AppFileUtil.reminderList.getInactive().size();
                         new Thread(new Runnable()
                         {
                             @Override
@@ -682,11 +678,11 @@ public class MainActivity extends AppCompatActivity
                                 
                                 if (filterByTags)
                                 {
-                                    ArrayList<Alarm> enabledAlarms = AppFileUtil.driveHelper.getEnabled();
+                                    ArrayList<Tag> enabledTags = AppFileUtil.tagList.getEnabled();
                                     
-                                    if (showUntagged || !enabledAlarms.isEmpty())
+                                    if (showUntagged || !enabledTags.isEmpty())
                                     {
-                                        list = database.getRemindsPage(offset, enabledAlarms, showUntagged);
+                                        list = database.getRemindsPage(offset, enabledTags, showUntagged);
                                     }
                                 }
                                 else
@@ -696,7 +692,7 @@ public class MainActivity extends AppCompatActivity
                                 
                                 for (Reminder remind : list)
                                 {
-                                    remind.setAlarms(database.getTagsOfRemind(remind));
+                                    remind.setTags(database.getTagsOfRemind(remind));
                                 }
                                 
                                 final List<Reminder> page = list;
@@ -707,17 +703,17 @@ public class MainActivity extends AppCompatActivity
                                     {
                                         // Size before merging, used below to count how many
                                         // reminders the page added.
-                                        int size = AppFileUtil.fileStore.reminders.size();
+                                        int size = AppFileUtil.reminderList.reminders.size();
                                         // Older reminders are placed before the ones already
                                         // loaded. The store is replaced by a new list rather than
                                         // changed in place.
                                         ReminderList newList = new ReminderList();
                                         newList.reminders.addAll(page);
-                                        newList.reminders.addAll(AppFileUtil.fileStore.reminders);
-                                        AppFileUtil.fileStore = newList;
-                                        adapter.setReminders(AppFileUtil.fileStore.reminders);
+                                        newList.reminders.addAll(AppFileUtil.reminderList.reminders);
+                                        AppFileUtil.reminderList = newList;
+                                        adapter.setReminders(AppFileUtil.reminderList.reminders);
                                         adapter.sortReminders(true);
-                                        int newSize = AppFileUtil.fileStore.reminders.size();
+                                        int newSize = AppFileUtil.reminderList.reminders.size();
                                         // For example, 20 loaded plus 15 older gives newNotes 15,
                                         // and the list jumps to position 16 so the previous first
                                         // row stays near view. A result of 0 marks everything
@@ -746,14 +742,14 @@ public class MainActivity extends AppCompatActivity
         swipeHelper = new ItemTouchHelper(swipeCallback);
         swipeHelper.attachToRecyclerView(recyclerView);
         notificationManager = NotificationHelper.getNotificationManager();
-        actions = new ReminderEditor(this, tagsChangedListener);
+        editor = new ReminderEditor(this, tagsChangedListener);
         NotificationHelper.createNotificationChannels();
         adapter = new ReminderListAdapter(this, null, itemActionListener, tagsChangedListener, progressListener);
         recyclerView.setAdapter(adapter);
         
         // With no store in memory the data is loaded first and initRunnable runs when it is ready.
         // Otherwise the kept store is shown immediately.
-        if (AppFileUtil.fileStore == null)
+        if (AppFileUtil.reminderList == null)
         {
             ReminderStorage.importReminders(this, initRunnable);
         }
@@ -877,7 +873,7 @@ public class MainActivity extends AppCompatActivity
             // about the new one.
             pendingShare = false;
             adapter.setInteractive(true);
-            actions.setPendingUris(new ArrayList<Uri>());
+            editor.setPendingUris(new ArrayList<Uri>());
             selectRemindLayout.setVisibility(View.GONE);
             final int count = uris.size();
             final ArrayList<Uri> sharedUris = uris;
@@ -888,8 +884,8 @@ public class MainActivity extends AppCompatActivity
                 {
                     // The editor is reset first so the files start a new note instead of joining
                     // what it held.
-                    actions.closeEditor();
-                    actions.attachUris(sharedUris);
+                    editor.closeEditor();
+                    editor.attachUris(sharedUris);
                 }
             }).neutralText(R.string.to_existing_note).onNeutral(new MaterialDialog.SingleButtonCallback()
             {
@@ -901,8 +897,8 @@ public class MainActivity extends AppCompatActivity
                     // wait in the editor. onItemClick clears the banner.
                     pendingShare = true;
                     adapter.setInteractive(false);
-                    actions.closeEditor();
-                    actions.setPendingUris(sharedUris);
+                    editor.closeEditor();
+                    editor.setPendingUris(sharedUris);
                     String expr;
                     
                     // plural forms for the number of files
@@ -948,22 +944,21 @@ public class MainActivity extends AppCompatActivity
             });
             
             // Adding to the note being edited is offered only while the editor is editing.
-            if (actions.hasUnsavedContent())
+            if (editor.hasUnsavedContent())
             {
                 builder.negativeText(R.string.to_editing_note).onNegative(new MaterialDialog.SingleButtonCallback()
                 {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which)
                     {
-                        actions.attachUris(sharedUris);
+                        editor.attachUris(sharedUris);
                     }
                 });
             }
             
             builder.show();
             // The keyboard is hidden again after 300 ms, once the dialog is up.
-            Handler handler2 = new Handler();
-            handler2.postDelayed(new Runnable()
+            new Handler().postDelayed(new Runnable()
             {
                 @Override
                 public void run()
@@ -982,7 +977,7 @@ public class MainActivity extends AppCompatActivity
     {
         // Circular reveal needs API 21. Older devices just hide the bar. The circle is centred 70
         // dp left of the bar's right edge.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             int cX = searchLayout.getRight() - AppFileUtil.dpToPx(this, 70);
             int cY = (searchLayout.getTop() + searchLayout.getBottom()) / 2;
@@ -1014,14 +1009,14 @@ public class MainActivity extends AppCompatActivity
         // Search replaced the adapter's items with search results, so the full reminder list is
         // reloaded and shown again.
         reloadNotes();
-        adapter.setReminders(AppFileUtil.fileStore.reminders);
+        adapter.setReminders(AppFileUtil.reminderList.reminders);
         adapter.sortReminders(true);
         recyclerView.scrollToPosition(adapter.getItemCount() - 1);
         UiUtils.hideKeyboard(this);
         searchActive = false;
         
         // The tag panel comes back only when at least one tag exists.
-        if (!AppFileUtil.driveHelper.getAll().isEmpty())
+        if (!AppFileUtil.tagList.getAll().isEmpty())
         {
             tagPanel.setVisibility(View.VISIBLE);
         }
@@ -1032,7 +1027,7 @@ public class MainActivity extends AppCompatActivity
         tagPanel.setVisibility(View.GONE);
         searchActive = true;
         
-        if (Build.VERSION.SDK_INT >= 21 && animate)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && animate)
         {
             int cX = searchLayout.getRight() - AppFileUtil.dpToPx(this, 70);
             int cY = (searchLayout.getTop() + searchLayout.getBottom()) / 2;
@@ -1109,7 +1104,7 @@ public class MainActivity extends AppCompatActivity
         // tags, then "untagged" last.
         tagPanel.removeAllViews();
 
-        if (AppFileUtil.driveHelper.getAll().isEmpty())
+        if (AppFileUtil.tagList.getAll().isEmpty())
         {
             tagPanel.setVisibility(View.GONE);
             return;
@@ -1119,13 +1114,13 @@ public class MainActivity extends AppCompatActivity
             tagPanel.setVisibility(View.VISIBLE);
         }
         
-        for (final Alarm tag : AppFileUtil.driveHelper.getAll())
+        for (final Tag tag : AppFileUtil.tagList.getAll())
         {
             View tagView = inflater.inflate(R.layout.tag_element_larger, null);
             final TextView label = (TextView) tagView.findViewById(R.id.text);
-            // tag.note must hold a colour string that Color.parseColor accepts, such as "#FF8800";
+            // tag.color must hold a colour string that Color.parseColor accepts, such as "#FF8800";
             // anything else throws.
-            int color = Color.parseColor(tag.note);
+            int color = Color.parseColor(tag.color);
             // Text colour is white on dark chips and black on light ones.
             int textColor = AppFileUtil.isDarkColor(color) ? Color.WHITE : Color.BLACK;
             label.setTextColor(textColor);
@@ -1147,7 +1142,7 @@ public class MainActivity extends AppCompatActivity
                     label.setPaintFlags(tag.enabled ? label.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG) : label.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
                     // no filtering is needed while every tag and untagged notes are shown
-                    if (showUntagged && AppFileUtil.driveHelper.getAll().size() == AppFileUtil.driveHelper.getEnabled().size())
+                    if (showUntagged && AppFileUtil.tagList.getAll().size() == AppFileUtil.tagList.getEnabled().size())
                     {
                         filterByTags = false;
                     }
@@ -1158,7 +1153,7 @@ public class MainActivity extends AppCompatActivity
 
                     ReminderStorage.putString(MainActivity.this, "filterByTagsEnabled", (filterByTags ? "1" : "0"));
                     reloadNotes();
-                    adapter.setReminders(AppFileUtil.fileStore.reminders);
+                    adapter.setReminders(AppFileUtil.reminderList.reminders);
                     adapter.sortReminders(true);
                     recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                     rescheduleNotifications();
@@ -1176,7 +1171,7 @@ public class MainActivity extends AppCompatActivity
                     
                     // Dragging starts only when reminders are loaded. The chip view is passed as
                     // local state and hidden while dragged.
-                    if (AppFileUtil.fileStore.reminders.size() > 0)
+                    if (AppFileUtil.reminderList.reminders.size() > 0)
                     {
                         view.startDrag(dragData, builder, view, 0);
                         view.setVisibility(View.INVISIBLE);
@@ -1192,8 +1187,8 @@ public class MainActivity extends AppCompatActivity
         final TextView untaggedLabel = (TextView) untaggedView.findViewById(R.id.text);
         untaggedLabel.setText(R.string.untagged);
         untaggedLabel.setPaintFlags(showUntagged ? untaggedLabel.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG) : untaggedLabel.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-        GradientDrawable allTagsDrawable = (GradientDrawable) untaggedLabel.getBackground();
-        allTagsDrawable.setColor(getResources().getColor(R.color.colorPrimary));
+        GradientDrawable untaggedDrawable = (GradientDrawable) untaggedLabel.getBackground();
+        untaggedDrawable.setColor(getResources().getColor(R.color.colorPrimary));
         untaggedLabel.setTextColor(Color.WHITE);
         tagPanel.addView(untaggedView);
         untaggedView.setOnClickListener(new View.OnClickListener()
@@ -1204,7 +1199,7 @@ public class MainActivity extends AppCompatActivity
                 showUntagged = !showUntagged;
                 untaggedLabel.setPaintFlags(showUntagged ? untaggedLabel.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG) : untaggedLabel.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 
-                if (showUntagged && AppFileUtil.driveHelper.getAll().size() == AppFileUtil.driveHelper.getEnabled().size())
+                if (showUntagged && AppFileUtil.tagList.getAll().size() == AppFileUtil.tagList.getEnabled().size())
                 {
                     filterByTags = false;
                 }
@@ -1216,7 +1211,7 @@ public class MainActivity extends AppCompatActivity
                 ReminderStorage.putString(MainActivity.this, "showUntagged", (showUntagged ? "1" : "0"));
                 ReminderStorage.putString(MainActivity.this, "filterByTagsEnabled", (filterByTags ? "1" : "0"));
                 reloadNotes();
-                adapter.setReminders(AppFileUtil.fileStore.reminders);
+                adapter.setReminders(AppFileUtil.reminderList.reminders);
                 adapter.sortReminders(true);
                 recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                 rescheduleNotifications();
@@ -1237,18 +1232,17 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View view)
             {
-                LinearLayout panel = tagPanel;
-                int childCount = panel.getChildCount();
+                int childCount = tagPanel.getChildCount();
                 
                 // Enables every disabled tag and saves each changed one to the database.
                 for (int i = 0; i < childCount; i++)
                 {
-                    View child = panel.getChildAt(i);
+                    View child = tagPanel.getChildAt(i);
                     Object tagData = child.getTag();
                     
-                    if (tagData instanceof Alarm)
+                    if (tagData instanceof Tag)
                     {
-                        Alarm ttag = (Alarm) tagData;
+                        Tag ttag = (Tag) tagData;
                         
                         if (!ttag.enabled)
                         {
@@ -1270,7 +1264,7 @@ public class MainActivity extends AppCompatActivity
                 ReminderStorage.putString(MainActivity.this, "showUntagged", (showUntagged ? "1" : "0"));
                 ReminderStorage.putString(MainActivity.this, "filterByTagsEnabled", (filterByTags ? "1" : "0"));
                 reloadNotes();
-                adapter.setReminders(AppFileUtil.fileStore.reminders);
+                adapter.setReminders(AppFileUtil.reminderList.reminders);
                 adapter.sortReminders(true);
                 recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                 rescheduleNotifications();
@@ -1283,21 +1277,21 @@ public class MainActivity extends AppCompatActivity
      * and in the adapter item at the same index. The adapter's order must therefore match the
      * store's.
      */
-    public void applyRenewal(int id, Reminder result)
+    public void applyCompletion(int id, Reminder result)
     {
-        for (int i = 0; i < AppFileUtil.fileStore.reminders.size(); i++)
+        for (int i = 0; i < AppFileUtil.reminderList.reminders.size(); i++)
         {
-            Reminder remind = AppFileUtil.fileStore.reminders.get(i);
+            Reminder remind = AppFileUtil.reminderList.reminders.get(i);
             
             if (remind.reminderId == id)
             {
                 remind.active = false;
                 remind.completeDate = result.completeDate;
                 remind.completeTime = result.completeTime;
-                Reminder remr = adapter.getReminder(i);
-                remr.active = false;
-                remr.completeDate = result.completeDate;
-                remr.completeTime = result.completeTime;
+                Reminder listed = adapter.getReminder(i);
+                listed.active = false;
+                listed.completeDate = result.completeDate;
+                listed.completeTime = result.completeTime;
                 adapter.sortReminders(true);
             }
         }
@@ -1309,25 +1303,25 @@ public class MainActivity extends AppCompatActivity
      */
     public void reloadNotes()
     {
-        AppFileUtil.fileStore.reminders.clear();
+        AppFileUtil.reminderList.reminders.clear();
         
         if (filterByTags)
         {
-            ArrayList<Alarm> enabledAlarms = AppFileUtil.driveHelper.getEnabled();
+            ArrayList<Tag> enabledTags = AppFileUtil.tagList.getEnabled();
             
-            if (showUntagged || !enabledAlarms.isEmpty())
+            if (showUntagged || !enabledTags.isEmpty())
             {
-                AppFileUtil.fileStore.reminders.addAll(database.getAllRemindsFiltered(enabledAlarms, showUntagged));
+                AppFileUtil.reminderList.reminders.addAll(database.getAllRemindsFiltered(enabledTags, showUntagged));
             }
         }
         else
         {
-            AppFileUtil.fileStore.reminders.addAll(database.getAllReminds());
+            AppFileUtil.reminderList.reminders.addAll(database.getAllReminds());
         }
         
-        for (Reminder remind : AppFileUtil.fileStore.reminders)
+        for (Reminder remind : AppFileUtil.reminderList.reminders)
         {
-            remind.setAlarms(database.getTagsOfRemind(remind));
+            remind.setTags(database.getTagsOfRemind(remind));
         }
         
         // Re-arms scroll paging after any reload.
@@ -1344,7 +1338,7 @@ public class MainActivity extends AppCompatActivity
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         super.onActivityResult(requestCode, resultCode, intent);
-        actions.onActivityResult(requestCode, resultCode, intent);
+        editor.onActivityResult(requestCode, resultCode, intent);
         
         // Request code 1 is the wallpaper screen and 2 the tags screen, as started from the
         // options menu.
@@ -1354,11 +1348,11 @@ public class MainActivity extends AppCompatActivity
         }
         else if (requestCode == 2 && resultCode == RESULT_OK)
         {
-            database.updateTags(AppFileUtil.driveHelper.getAll());
+            database.updateTags(AppFileUtil.tagList.getAll());
             
             // With no tags left, filtering is turned off and untagged notes are shown. Otherwise a
             // hidden-untagged setting would leave nothing to show.
-            if (AppFileUtil.driveHelper.getAll().isEmpty())
+            if (AppFileUtil.tagList.getAll().isEmpty())
             {
                 filterByTags = false;
                 showUntagged = true;
@@ -1369,9 +1363,9 @@ public class MainActivity extends AppCompatActivity
             reloadNotes();
             refreshTags();
             
-            for (Reminder remind : AppFileUtil.fileStore.reminders)
+            for (Reminder remind : AppFileUtil.reminderList.reminders)
             {
-                remind.setAlarms(database.getTagsOfRemind(remind));
+                remind.setTags(database.getTagsOfRemind(remind));
             }
             
             adapter.sortReminders(true);
@@ -1389,7 +1383,7 @@ public class MainActivity extends AppCompatActivity
         }
         else
         {
-            if (adapter.stopIfPlaying() || actions.onBackPressed())
+            if (adapter.stopIfPlaying() || editor.onBackPressed())
             {
                 return;
             }
@@ -1435,8 +1429,8 @@ public class MainActivity extends AppCompatActivity
         }
         else if (item.getItemId() == R.id.action_sync)
         {
-            Intent synIntentt = new Intent(this, SyncActivity.class);
-            startActivity(synIntentt);
+            Intent syncIntent = new Intent(this, SyncActivity.class);
+            startActivity(syncIntent);
         }
         else if (item.getItemId() == R.id.action_walls)
         {
@@ -1492,28 +1486,28 @@ public class MainActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        actions.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        editor.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState)
     {
         super.onRestoreInstanceState(savedInstanceState);
-        actions.onRestoreState(savedInstanceState);
+        editor.onRestoreState(savedInstanceState);
     }
     
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        actions.onSaveState(outState);
+        editor.onSaveState(outState);
     }
     
     @Override
     protected void onStop()
     {
         super.onStop();
-        actions.onDestroy();
+        editor.onDestroy();
         
         if (adapter != null)
         {
@@ -1571,13 +1565,13 @@ public class MainActivity extends AppCompatActivity
                     }
                     // Results are stored before being handed to the UI thread, which shows them
                     // and scrolls to the last row.
-                    AppFileUtil.docPreviews = result.first;
+                    AppFileUtil.searchResults = result.first;
                     runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            adapter.setReminders(AppFileUtil.docPreviews);
+                            adapter.setReminders(AppFileUtil.searchResults);
                             recyclerView.scrollToPosition(adapter.getItemCount() - 1);
                         }
                     });

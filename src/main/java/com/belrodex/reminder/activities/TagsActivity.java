@@ -15,7 +15,7 @@ import app.adapter.TagAdapter;
 import app.data.RemindDatabase;
 import app.data.TagsDragCallback;
 import app.dialog.TagEditorDialog;
-import app.model.Alarm;
+import app.model.Tag;
 import app.util.AppFileUtil;
 
 import com.belrodex.anotifier.R;
@@ -23,7 +23,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 /**
  * Lists, reorders and edits tags. The adapter and the drag callback both work on the list held by
- * AppFileUtil.driveHelper, and changes reach the screen through the notify calls.
+ * AppFileUtil.tagList, and changes reach the screen through the notify calls.
  */
 public class TagsActivity extends AppCompatActivity {
 
@@ -55,7 +55,7 @@ public class TagsActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onEditTag(Alarm tag) {
+        public void onEditTag(Tag tag) {
             new TagEditorDialog(TagsActivity.this, tag, editorListener);
         }
 
@@ -64,15 +64,15 @@ public class TagsActivity extends AppCompatActivity {
     private TagEditorDialog.TagListener editorListener = new TagEditorDialog.TagListener() {
 
         @Override
-        public void onTagUpdated(Alarm tag) {
+        public void onTagUpdated(Tag tag) {
             changed = true;
             // Finds the row by the tag's place in the shared list.
-            int position = AppFileUtil.driveHelper.getAll().indexOf(tag);
+            int position = AppFileUtil.tagList.getAll().indexOf(tag);
             tagsAdapter.notifyItemChanged(position);
         }
 
         @Override
-        public void onTagCreated(Alarm tag) {
+        public void onTagCreated(Tag tag) {
             changed = true;
             // Assumes a new tag is appended as the last entry of the shared list.
             int position = tagsAdapter.getItemCount() - 1;
@@ -83,7 +83,7 @@ public class TagsActivity extends AppCompatActivity {
     };
 
     private void updateEmptyLabel() {
-        if (AppFileUtil.driveHelper.getAll().isEmpty()) emptyTextView.setVisibility(View.VISIBLE);
+        if (AppFileUtil.tagList.getAll().isEmpty()) emptyTextView.setVisibility(View.VISIBLE);
         else emptyTextView.setVisibility(android.view.View.INVISIBLE);
     }
 
@@ -111,7 +111,7 @@ public class TagsActivity extends AppCompatActivity {
         tagsList.setLayoutManager(mLinearLayoutManager);
 
         // Initialize Adapter
-        tagsAdapter = new TagAdapter(this, AppFileUtil.driveHelper.getAll(), adapterListener);
+        tagsAdapter = new TagAdapter(this, AppFileUtil.tagList.getAll(), adapterListener);
         tagsList.setAdapter(tagsAdapter);
 
         floatingButton.setOnClickListener(new View.OnClickListener() {
@@ -152,7 +152,7 @@ public class TagsActivity extends AppCompatActivity {
         });
 
         // Initialize ItemTouchHelper
-        tagTouchCallback = new TagsDragCallback(this, tagsAdapter, AppFileUtil.driveHelper);
+        tagTouchCallback = new TagsDragCallback(this, tagsAdapter, AppFileUtil.tagList);
         itemTouchHelper = new ItemTouchHelper(tagTouchCallback);
         itemTouchHelper.attachToRecyclerView(tagsList);
 

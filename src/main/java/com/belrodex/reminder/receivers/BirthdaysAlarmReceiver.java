@@ -11,7 +11,8 @@ import android.util.Log;
 import java.util.Calendar;
 import java.util.List;
 
-import app.compat.ActivityCompatHelper;
+import androidx.core.content.ContextCompat;
+
 import app.data.AlarmScheduler;
 import app.data.ContactsRepository;
 import app.data.NotificationHelper;
@@ -51,7 +52,7 @@ public class BirthdaysAlarmReceiver extends BroadcastReceiver
             {
                 // Only selected events count. They match on day and month only, so the year is
                 // ignored and a birthday recurs every year.
-                if(birthdayList.events.get(i).selected)
+                if(birthdayList.events.get(i).hasDate)
                 {
                     int date2 = birthdayList.events.get(i).date.get(Calendar.DAY_OF_MONTH);
                     int month2 = birthdayList.events.get(i).date.get(Calendar.MONTH);
@@ -65,14 +66,14 @@ public class BirthdaysAlarmReceiver extends BroadcastReceiver
 
             // Contacts are added only when READ_CONTACTS is granted; otherwise only the stored
             // events are used.
-            if(ActivityCompatHelper.checkPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
+            if(ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
             {
                 ContactsRepository.getInstance().loadContacts(context);
                 List<Event> contacts = ContactsRepository.getInstance().getEvents(false);
                 Log.i("Birthdays", "contacts size: "+String.valueOf(contacts.size()));
                 for(Event contact : contacts)
                 {
-                    if(contact.selected)
+                    if(contact.hasDate)
                     {
                         int date2 = contact.date.get(Calendar.DAY_OF_MONTH);
                         int month2 = contact.date.get(Calendar.MONTH);

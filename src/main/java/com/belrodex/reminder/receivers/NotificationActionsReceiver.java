@@ -93,7 +93,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
                     remindDatabase.updateRemind(reminderList.reminders.get(indx));
 
                     if (AppFileUtil.mainActivity != null && !AppFileUtil.mainActivity.isFinishing()) {
-                        AppFileUtil.mainActivity.applyRenewal(notificationId, reminderList.reminders.get(indx));
+                        AppFileUtil.mainActivity.applyCompletion(notificationId, reminderList.reminders.get(indx));
                     }
                 }
 

@@ -70,7 +70,7 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import app.data.RemindDatabase;
-import app.model.Alarm;
+import app.model.Tag;
 import app.model.Reminder;
 import app.util.AppFileUtil;
 
@@ -96,8 +96,8 @@ public class MainScreenTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startShowsSortedNotesAndTagBar() throws Exception {
-        Alarm work = tag("Work", "#FF8800");
-        Alarm home = tag("Home", "#2244AA");
+        Tag work = tag("Work", "#FF8800");
+        Tag home = tag("Home", "#2244AA");
         note("Old done", 48, false);
         note("New done", 24, false, work);
         Reminder planned = note("Planned", 30, false);
@@ -242,7 +242,7 @@ public class MainScreenTest {
 
     @Test
     public void tagBarFiltersAndItsChoicesSurviveRestart() {
-        Alarm work = tag("Work", "#FF8800");
+        Tag work = tag("Work", "#FF8800");
         note("Work note", 3, true, work);
         note("Home note", 2, true, tag("Home", "#2244AA"));
         note("Loose note", 1, true);
@@ -538,7 +538,7 @@ public class MainScreenTest {
 
     @Test
     public void removingTheOnlyShownTagHidesTheNote() {
-        Alarm work = tag("Work", "#FF8800");
+        Tag work = tag("Work", "#FF8800");
         note("Plan trip", 2, true, work);
         note("Tagged too", 1, true, work);
         ((ViewGroup) launch().findViewById(R.id.tag_panel)).getChildAt(2).performClick();
@@ -606,17 +606,17 @@ public class MainScreenTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    private Alarm tag(String name, String colour) {
-        Alarm tag = new Alarm();
+    private Tag tag(String name, String colour) {
+        Tag tag = new Tag();
         tag.name = name;
-        tag.note = colour;
+        tag.color = colour;
         tag.position = tagCount++;
         new RemindDatabase(context).insertTag(tag);
         return tag;
     }
 
     /** A note dated hoursAgo; an inactive one was completed then. */
-    private Reminder note(String text, int hoursAgo, boolean active, Alarm... tags) {
+    private Reminder note(String text, int hoursAgo, boolean active, Tag... tags) {
         Reminder note = saveNote(context, text);
         Date when = new Date(System.currentTimeMillis() - hoursAgo * 3600000L);
         note.date = DATE.format(when);
@@ -624,7 +624,7 @@ public class MainScreenTest {
         note.active = active;
         note.completeDate = active ? "" : note.date;
         note.completeTime = active ? "" : note.time;
-        note.setAlarms(new ArrayList<>(asList(tags)));
+        note.setTags(new ArrayList<>(asList(tags)));
         update(note);
         new RemindDatabase(context).relinkTags(note);
         return note;
@@ -643,7 +643,7 @@ public class MainScreenTest {
 
     private List<String> tagNames(Reminder note) {
         List<String> names = new ArrayList<>();
-        for (Alarm tag : new RemindDatabase(context).getTagsOfRemind(note))
+        for (Tag tag : new RemindDatabase(context).getTagsOfRemind(note))
             names.add(tag.name);
         return names;
     }

@@ -45,7 +45,7 @@ import java.util.List;
 
 import app.data.RemindDatabase;
 import app.editor.ColorCircleDrawable;
-import app.model.Alarm;
+import app.model.Tag;
 import app.model.Reminder;
 import app.util.AppFileUtil;
 import app.util.ReminderStorage;
@@ -63,19 +63,19 @@ public class TagsTest {
         context = RuntimeEnvironment.getApplication();
     }
 
-    private Alarm tag(String name, String color) {
+    private Tag tag(String name, String color) {
         RemindDatabase database = new RemindDatabase(context);
-        Alarm tag = new Alarm();
+        Tag tag = new Tag();
         tag.name = name;
-        tag.note = color;
+        tag.color = color;
         tag.position = database.getAllTags().size();
         database.insertTag(tag);
         return tag;
     }
 
-    private Reminder note(String text, Alarm... tags) {
+    private Reminder note(String text, Tag... tags) {
         Reminder note = saveNote(context, text);
-        note.setAlarms(new ArrayList<>(Arrays.asList(tags)));
+        note.setTags(new ArrayList<>(Arrays.asList(tags)));
         new RemindDatabase(context).relinkTags(note);
         return note;
     }
@@ -122,8 +122,8 @@ public class TagsTest {
 
     private List<String> storedTags() {
         List<String> names = new ArrayList<>();
-        for (Alarm tag : new RemindDatabase(context).getAllTags())
-            names.add(tag.name + " " + tag.note);
+        for (Tag tag : new RemindDatabase(context).getAllTags())
+            names.add(tag.name + " " + tag.color);
         return names;
     }
 
@@ -224,8 +224,8 @@ public class TagsTest {
 
     @Test
     public void binRemovesTagAndUntagsItsOnlyNotes() {
-        Alarm work = tag("Work", "#3366CC");
-        Alarm home = tag("Home", "#FF8800");
+        Tag work = tag("Work", "#3366CC");
+        Tag home = tag("Home", "#FF8800");
         Reminder onlyWork = note("Call Bob", work);
         Reminder both = note("Pay rent", work, home);
         Reminder alsoOnlyWork = note("Send report", work);
@@ -253,7 +253,7 @@ public class TagsTest {
 
         assertEquals("Home", rowName(tags, 0));
         assertEquals("Work", rowName(tags, 1));
-        assertEquals(1, AppFileUtil.driveHelper.getAll().get(1).position);
+        assertEquals(1, AppFileUtil.tagList.getAll().get(1).position);
         assertTrue(tags.changed);
     }
 
@@ -275,7 +275,7 @@ public class TagsTest {
 
     @Test
     public void removingTheLastTagTurnsFilteringOff() {
-        Alarm work = tag("Work", "#3366CC");
+        Tag work = tag("Work", "#3366CC");
         note("Buy milk", work);
         ReminderStorage.putString(context, "filterByTagsEnabled", "1");
         ReminderStorage.putString(context, "showUntagged", "0");

@@ -157,9 +157,9 @@ public class NotificationsTest {
         Reminder done = AlarmsTest.load(context, note.databaseId);
         assertFalse(done.active);
         assertFalse(done.completeDate.isEmpty());
-        for (Reminder shown : AppFileUtil.fileStore.reminders)
+        for (Reminder shown : AppFileUtil.reminderList.reminders)
             assertFalse(shown.reminderId == note.reminderId && shown.active);
-        assertEquals(1, AppFileUtil.fileStore.reminders.size());
+        assertEquals(1, AppFileUtil.reminderList.reminders.size());
         // A note that still had extra alarms is listed among the completed ones after a reload.
         boolean listed = false;
         for (Reminder stored : new RemindDatabase(context).getAllReminds())

@@ -6,17 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-public class AlarmListTest {
+public class TagListTest {
 
-    private static Alarm tag(String name) {
-        Alarm alarm = new Alarm();
-        alarm.name = name;
-        return alarm;
+    private static Tag tag(String name) {
+        Tag tag = new Tag();
+        tag.name = name;
+        return tag;
     }
 
     @Test
     public void namesMatchIgnoringCaseAndSpacesAndRemovalRenumbers() {
-        AlarmList tags = new AlarmList();
+        TagList tags = new TagList();
         tags.add(tag("Work"));
         tags.add(tag("Home"));
         tags.add(tag("Shop"));

@@ -2,7 +2,7 @@ package app.model;
 
 import android.graphics.drawable.Drawable;
 
-public class AppItem {
+public class Contact {
     /**
      * Defaults are an empty name and id -1 until set.
      */
@@ -10,10 +10,10 @@ public class AppItem {
     public long id = -1;
     public Drawable icon;
 
-    public AppItem() {
+    public Contact() {
     }
 
-    public AppItem(String name, long id, Drawable icon) {
+    public Contact(String name, long id, Drawable icon) {
         this.name = name;
         this.id = id;
         this.icon = icon;
