@@ -45,10 +45,10 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
         public DocumentViewHolder(final View itemView) {
             super(itemView);
             
-            docElement = (LinearLayout) itemView.findViewById(R.id.doc_element);
-            labelView = (TextView) itemView.findViewById(R.id.doc_label);
-            imageView = (ImageView) itemView.findViewById(R.id.doc_image);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.doc_progress);
+            docElement = itemView.findViewById(R.id.doc_element);
+            labelView = itemView.findViewById(R.id.doc_label);
+            imageView = itemView.findViewById(R.id.doc_image);
+            progressBar = itemView.findViewById(R.id.doc_progress);
             
         }
     }

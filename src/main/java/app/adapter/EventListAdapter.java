@@ -255,9 +255,9 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
             subcontentText = v.findViewById(R.id.subcontent);
             nextBirthdayText = v.findViewById(R.id.nextbirthday);
             yearsOldText = v.findViewById(R.id.yearsold);
-            itemLayout = (RelativeLayout) v.findViewById(R.id.item_layout);
+            itemLayout = v.findViewById(R.id.item_layout);
             titleText = v.findViewById(R.id.text);
-            foreground = (RelativeLayout) v.findViewById(R.id.foreground);
+            foreground = v.findViewById(R.id.foreground);
             card = v.findViewById(R.id.card);
         }
     }

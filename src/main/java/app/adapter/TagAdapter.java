@@ -41,10 +41,10 @@ public class TagAdapter extends RecyclerView.Adapter<TagAdapter.TagViewHolder> {
         public TagViewHolder(final View itemView) {
             super(itemView);
 
-            nameView = (TextView) itemView.findViewById(R.id.text);
-            colorView = (ImageView) itemView.findViewById(R.id.color);
-            editButton = (ImageView) itemView.findViewById(R.id.edit);
-            removeButton = (ImageView) itemView.findViewById(R.id.remove);
+            nameView = itemView.findViewById(R.id.text);
+            colorView = itemView.findViewById(R.id.color);
+            editButton = itemView.findViewById(R.id.edit);
+            removeButton = itemView.findViewById(R.id.remove);
         }
     }
 

@@ -24,7 +24,7 @@ public class AboutDialog {
                 .negativeColorRes(R.color.colorAccent)
                 .build();
 
-        TextView textView = (TextView) dialog.findViewById(R.id.app_version);
+        TextView textView = dialog.findViewById(R.id.app_version);
         // Stays empty if the package lookup fails, so the label then shows only the leading space.
         String versionName = "";
         try {

@@ -74,11 +74,11 @@ public class ColorPickerDialog {
         // color is set before the bars are seeded. If seeding changes no bar, no listener fires
         // and start is reported unchanged, including its alpha.
         color = start;
-        swatch0 = (ImageView) dialog.findViewById(R.id.color0);
+        swatch0 = dialog.findViewById(R.id.color0);
         swatch0.setImageDrawable(new ColorCircleDrawable(color));
-        redSeek = (SeekBar) dialog.findViewById(R.id.seek1);
-        greenSeek = (SeekBar) dialog.findViewById(R.id.seek2);
-        blueSeek = (SeekBar) dialog.findViewById(R.id.seek3);
+        redSeek = dialog.findViewById(R.id.seek1);
+        greenSeek = dialog.findViewById(R.id.seek2);
+        blueSeek = dialog.findViewById(R.id.seek3);
         // Each bar is tinted in its channel color. getThumb exists only from API 16, hence the
         // guard.
         redSeek.getProgressDrawable().setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
@@ -145,21 +145,21 @@ public class ColorPickerDialog {
         redSeek.setProgress(start >> 16 & 0xff);
         greenSeek.setProgress(start >> 8 & 0xff);
         blueSeek.setProgress(start & 0xff);
-        ImageView color1 = (ImageView) dialog.findViewById(R.id.color1);
-        ImageView color2 = (ImageView) dialog.findViewById(R.id.color2);
-        ImageView color3 = (ImageView) dialog.findViewById(R.id.color3);
-        ImageView color4 = (ImageView) dialog.findViewById(R.id.color4);
-        ImageView color5 = (ImageView) dialog.findViewById(R.id.color5);
-        ImageView color6 = (ImageView) dialog.findViewById(R.id.color6);
-        ImageView color7 = (ImageView) dialog.findViewById(R.id.color7);
-        ImageView color8 = (ImageView) dialog.findViewById(R.id.color8);
-        ImageView color9 = (ImageView) dialog.findViewById(R.id.color9);
-        ImageView color10 = (ImageView) dialog.findViewById(R.id.color10);
-        ImageView color11 = (ImageView) dialog.findViewById(R.id.color11);
-        ImageView color12 = (ImageView) dialog.findViewById(R.id.color12);
-        ImageView color13 = (ImageView) dialog.findViewById(R.id.color13);
-        ImageView color14 = (ImageView) dialog.findViewById(R.id.color14);
-        ImageView color15 = (ImageView) dialog.findViewById(R.id.color15);
+        ImageView color1 = dialog.findViewById(R.id.color1);
+        ImageView color2 = dialog.findViewById(R.id.color2);
+        ImageView color3 = dialog.findViewById(R.id.color3);
+        ImageView color4 = dialog.findViewById(R.id.color4);
+        ImageView color5 = dialog.findViewById(R.id.color5);
+        ImageView color6 = dialog.findViewById(R.id.color6);
+        ImageView color7 = dialog.findViewById(R.id.color7);
+        ImageView color8 = dialog.findViewById(R.id.color8);
+        ImageView color9 = dialog.findViewById(R.id.color9);
+        ImageView color10 = dialog.findViewById(R.id.color10);
+        ImageView color11 = dialog.findViewById(R.id.color11);
+        ImageView color12 = dialog.findViewById(R.id.color12);
+        ImageView color13 = dialog.findViewById(R.id.color13);
+        ImageView color14 = dialog.findViewById(R.id.color14);
+        ImageView color15 = dialog.findViewById(R.id.color15);
         // Every preset shares swatchClickListener, which reads the fill color back from the
         // drawable, so a swatch must hold a ColorCircleDrawable.
         color1.setImageDrawable(new ColorCircleDrawable("#ff2100"));

@@ -119,7 +119,7 @@ public class DelayedReminderDialog
 						.build();
 
 				//set scrollable
-				ScrollView sv = (ScrollView) dialog.findViewById(R.id.scrollView);
+				ScrollView sv = dialog.findViewById(R.id.scrollView);
 				sv.setFillViewport(true);
 
 				okClickListener = new View.OnClickListener()
@@ -144,19 +144,19 @@ public class DelayedReminderDialog
 
 						}
 				};
-				Button okBtn = (Button) dialog.findViewById(R.id.btn_ok);
+				Button okBtn = dialog.findViewById(R.id.btn_ok);
 				okBtn.setOnClickListener(okClickListener);
 
-				enableCheck = (CheckBox) dialog.findViewById(R.id.checkbox);
+				enableCheck = dialog.findViewById(R.id.checkbox);
 				// The listener is attached after the initial setChecked, so loading the saved
 				// state does not run checkListener.
 				enableCheck.setChecked(reminder.isDelayed());
 				enableCheck.setOnCheckedChangeListener(checkListener);
 
-				errorLabel = (TextView) dialog.findViewById(R.id.label_err_msg);
+				errorLabel = dialog.findViewById(R.id.label_err_msg);
 				errorLabel.setVisibility(View.GONE);
 
-				dateInput = (EditText) dialog.findViewById(R.id.edit_date);
+				dateInput = dialog.findViewById(R.id.edit_date);
 
 				//init
 				CalendarDate date = new CalendarDate(DateTimeUtil.currentDate(), DateTimeUtil.currentTime());
@@ -215,7 +215,7 @@ public class DelayedReminderDialog
 						}
 				});
 
-				ImageView addButton = (ImageView)dialog.findViewById(R.id.img_add);
+				ImageView addButton = dialog.findViewById(R.id.img_add);
 				addButton.setOnClickListener(new View.OnClickListener()
 				{
 						@Override
@@ -227,7 +227,7 @@ public class DelayedReminderDialog
 				});
 
 				//list
-				listLayout = (LinearLayout) dialog.findViewById(R.id.date_list_inner_layout);
+				listLayout = dialog.findViewById(R.id.date_list_inner_layout);
 				inflater = LayoutInflater.from(context);
 				// Stored extra reminders are loaded only when editing an existing entry.
 				// listLayout and inflater must already be set for addRow.
@@ -414,7 +414,7 @@ public class DelayedReminderDialog
 
 
 				ArrayList<PlanOption> repeat = buildOptions();
-				MySpinner spinner = (MySpinner) layout.findViewById(R.id.spinner);
+				MySpinner spinner = layout.findViewById(R.id.spinner);
 				spinner.setOnTouchListener(new View.OnTouchListener()
 				{
 						@Override
@@ -559,7 +559,7 @@ public class DelayedReminderDialog
 						refreshOtherSpinners(spinner, null, spinner.getPrevSelectedItem());
 
 
-				ImageView img = (ImageView)layout.findViewById(R.id.img_delete);
+				ImageView img = layout.findViewById(R.id.img_delete);
 				img.setOnClickListener(new View.OnClickListener()
 				{
 						@Override

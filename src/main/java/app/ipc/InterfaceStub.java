@@ -34,9 +34,9 @@ public class InterfaceStub extends Binder implements IInterface {
             throws RemoteException {
         // Framework transaction, don't check for our interface token.
         boolean handled = false;
-        // 0x00ffffff is LAST_CALL_TRANSACTION. Codes up to it are our calls and must carry our
-        // token, or enforceInterface throws. Higher codes go to Binder first.
-        if (code <= 0x00ffffff) {
+        // Codes up to LAST_CALL_TRANSACTION are our calls and must carry our token, or
+        // enforceInterface throws. Higher codes go to Binder first.
+        if (code <= IBinder.LAST_CALL_TRANSACTION) {
             data.enforceInterface(getInterfaceDescriptor());
         } else {
             handled = super.onTransact(code, data, reply, flags);

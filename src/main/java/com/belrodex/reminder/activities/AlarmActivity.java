@@ -117,8 +117,8 @@ public class AlarmActivity extends AppCompatActivity {
                 // minute precision.
                 final String nowTime = DateTimeUtil.toHourMinute(DateTimeUtil.currentTime()) + ":00";
                 RemindDatabase database = new RemindDatabase(AlarmActivity.this);
-                List<Reminder> unreadReminds = database.getVisibleReminds();
-                boolean isAlarmMsg = false;
+                List<Reminder> visibleReminds = database.getVisibleReminds();
+                boolean anyReactivated = false;
                 boolean showSystemNotifications = ReminderStorage.getStringOrDefault(App.getContext(), "showSystemNotifications","1").equals("1");
                 boolean showUntaggedReminders = ReminderStorage.getStringOrDefault(App.getContext(), "showUntagged","1").equals("1");
                 // The tag list is loaded from the database when the main screen never ran.
@@ -133,17 +133,17 @@ public class AlarmActivity extends AppCompatActivity {
                         if((r.planDate.equals(nowDate) && planTime.equals(nowTime))||(DateTimeUtil.isDateTimeAfter(nowDate,r.planDate,nowTime,planTime))){
                             r.delayType = Reminder.DelayType.normal;
                             r.active = true;
-                            isAlarmMsg = true;
+                            anyReactivated = true;
                             database.updateRemind(r);
                             // The intent's JSON carries no tags, so they are read back from the database.
                             r.setTags(database.getTagsOfRemind(r));
                             boolean isTagShown = r.hasTagIn(AppFileUtil.tagList.getEnabled(), showUntaggedReminders);
                             if (showSystemNotifications && isTagShown) {
-                                // unreadReminds was read once before the loop, so this last entry
+                                // visibleReminds was read once before the loop, so this last entry
                                 // reflects the database before this loop's updates. It is shown
                                 // before r.
-                                if(unreadReminds.size()>0){
-                                    NotificationHelper.showReminder(AlarmActivity.this, unreadReminds.get(unreadReminds.size()-1));
+                                if(visibleReminds.size()>0){
+                                    NotificationHelper.showReminder(AlarmActivity.this, visibleReminds.get(visibleReminds.size()-1));
                                 }
                                 NotificationHelper.showReminder(AlarmActivity.this, r);
                             }
@@ -152,7 +152,7 @@ public class AlarmActivity extends AppCompatActivity {
                 }
                 // The main screen is reloaded only if at least one reminder was reactivated and
                 // that activity is still alive.
-                if (isAlarmMsg) {
+                if (anyReactivated) {
                     Activity mainActivity = AppFileUtil.mainActivity;
                     if ((mainActivity != null) && (!mainActivity.isFinishing())) {
                         AppFileUtil.mainActivity.reloadRunnable.run();
@@ -250,32 +250,34 @@ public class AlarmActivity extends AppCompatActivity {
                 | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                 | WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (Build.VERSION.SDK_INT >= 19) {
-            window.getDecorView().setSystemUiVisibility(3846);
-        } else if (Build.VERSION.SDK_INT >= 16) {
-            window.getDecorView().setSystemUiVisibility(1798);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else {
-            window.getDecorView().setSystemUiVisibility(2);
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
         setContentView(R.layout.activity_alarm);
 
-        arrowLeft1=(ImageView) findViewById(R.id.arrow_left1);
-        arrowLeft2=(ImageView) findViewById(R.id.arrow_left2);
-        arrowLeft3=(ImageView) findViewById(R.id.arrow_left3);
-        arrowRight1=(ImageView) findViewById(R.id.arrow_right1);
-        arrowRight2=(ImageView) findViewById(R.id.arrow_right2);
-        arrowRight3=(ImageView) findViewById(R.id.arrow_right3);
+        arrowLeft1=findViewById(R.id.arrow_left1);
+        arrowLeft2=findViewById(R.id.arrow_left2);
+        arrowLeft3=findViewById(R.id.arrow_left3);
+        arrowRight1=findViewById(R.id.arrow_right1);
+        arrowRight2=findViewById(R.id.arrow_right2);
+        arrowRight3=findViewById(R.id.arrow_right3);
 
-        final TextView text=(TextView)findViewById(R.id.text);
-        final TextView time=(TextView)findViewById(R.id.time);
-        final ImageView alarmClock=(ImageView)findViewById(R.id.alarmclock);
+        final TextView text=findViewById(R.id.text);
+        final TextView time=findViewById(R.id.time);
+        final ImageView alarmClock=findViewById(R.id.alarmclock);
 
-        alarmButton=(RelativeLayout)findViewById(R.id.alarm_button);
+        alarmButton=findViewById(R.id.alarm_button);
 
         actionLabel = findViewById(R.id.label_action);
 
-        delayImage = (ImageView) findViewById(R.id.img_delay);
-        completedImage = (ImageView) findViewById(R.id.img_completed);
+        delayImage = findViewById(R.id.img_delay);
+        completedImage = findViewById(R.id.img_completed);
 
         setActionAlpha(actionLabel,0);
 
@@ -372,9 +374,9 @@ public class AlarmActivity extends AppCompatActivity {
             }, 200);
         }
         // A one-element array lets the anonymous listener store the button's X from ACTION_DOWN.
-        final float[] old = new float[1];
+        final float[] startX = new float[1];
         final double halfWidth = getResources().getDisplayMetrics().widthPixels/2d;
-        final double finalLimt = halfWidth/2;
+        final double dismissDistance = halfWidth/2;
 
         alarmButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -382,16 +384,16 @@ public class AlarmActivity extends AppCompatActivity {
                 switch (event.getAction()){
                     case MotionEvent.ACTION_DOWN:
 
-                        old[0] = alarmButton.getX();
+                        startX[0] = alarmButton.getX();
                         break;
                     case MotionEvent.ACTION_UP:
                         setActionAlpha(actionLabel,0);
                         delayImage.setAlpha(0.5f);
                         completedImage.setAlpha(0.5f);
                         // Dismissing needs the button centre to travel more than a quarter of the
-                        // screen width (finalLimt). On a 1080 px wide screen that is 1080 / 2 / 2
+                        // screen width (dismissDistance). On a 1080 px wide screen that is 1080 / 2 / 2
                         // = 270 px; a shorter swipe only springs the button back.
-                        if (Math.abs(old[0] - (event.getRawX()- alarmButton.getWidth()/2))>finalLimt) {
+                        if (Math.abs(startX[0] - (event.getRawX()- alarmButton.getWidth()/2))>dismissDistance) {
                             if (ringtone != null && ringtone.isPlaying()) {
                                 ringtone.stop();
                             }
@@ -399,7 +401,7 @@ public class AlarmActivity extends AppCompatActivity {
                             // A positive difference means the button moved left of its start,
                             // which delays by five minutes. A right swipe just finishes, leaving
                             // the reminders as they are.
-                            if((old[0] - (event.getRawX()- alarmButton.getWidth()/2)>0)){
+                            if((startX[0] - (event.getRawX()- alarmButton.getWidth()/2)>0)){
                                 delayReminders();
                             }
                             // Set before finish() so a late AutoDismissTimer.onFinish does not
@@ -409,14 +411,14 @@ public class AlarmActivity extends AppCompatActivity {
                         }
                         // The button always animates back to its start, even when the activity is
                         // finishing.
-                        alarmButton.animate().x(old[0]).setDuration(200).start();
+                        alarmButton.animate().x(startX[0]).setDuration(200).start();
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        // The button follows the finger with its centre under the raw X; old[0] is
+                        // The button follows the finger with its centre under the raw X; startX[0] is
                         // compared against this same centred value.
                         alarmButton.animate().x(event.getRawX() - alarmButton.getWidth() / 2).setDuration(0).start();
-                        Log.i("RAWX", String.valueOf(old[0] - (event.getRawX() - alarmButton.getWidth() / 2)));
-                        double delta = (old[0]- (event.getRawX()- alarmButton.getWidth()/2));
+                        Log.i("RAWX", String.valueOf(startX[0] - (event.getRawX() - alarmButton.getWidth() / 2)));
+                        double delta = (startX[0]- (event.getRawX()- alarmButton.getWidth()/2));
                         double rightSwipe=1;
                         if (delta>0){
                             rightSwipe=0;
@@ -424,14 +426,13 @@ public class AlarmActivity extends AppCompatActivity {
                         }else {
                             actionLabel.setText(R.string.complete);
                         }
-                        // delta is clamped to finalLimt. The label alpha goes 0..255 and the icon
+                        // delta is clamped to dismissDistance. The label alpha goes 0..255 and the icon
                         // alpha 0.5..1.0. For example, with a limit of 270 and a delta of 135,
                         // progress is 0.5, the label alpha is 127 and the icon alpha is 0.75.
                         delta = Math.abs(delta);
-                        delta = Math.min(finalLimt, delta);
-                        double limit = finalLimt;
-                        double lt = limit - delta;
-                        double progress = lt/limit;
+                        delta = Math.min(dismissDistance, delta);
+                        double lt = dismissDistance - delta;
+                        double progress = lt/dismissDistance;
                         setActionAlpha(actionLabel,(int) ((1-progress)*255));
                         progress = (1-progress)/2+0.5;
                         if(rightSwipe==0){

@@ -578,7 +578,7 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         Log.i("ANotifier", "onCreate()");
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);
+        Toolbar toolbar = findViewById(R.id.toolbar_main);
         setSupportActionBar(toolbar);
         
         if (getSupportActionBar() != null)
@@ -619,14 +619,14 @@ public class MainActivity extends AppCompatActivity
             AppFileUtil.searchResults = new ArrayList<>();
         }
         
-        searchLayout = (RelativeLayout) findViewById(R.id.search_layout);
-        searchEdit = (EditText) findViewById(R.id.search_edit);
-        clearSearchButton = (ImageView) findViewById(R.id.clearButton_search);
-        backArrow = (ImageView) findViewById(R.id.back_arrow);
-        tagPanel = (LinearLayout) findViewById(R.id.tag_panel);
-        selectRemindLayout = (RelativeLayout) findViewById(R.id.select_remind_layout);
-        selectRemindText = (TextView) findViewById(R.id.select_remind_text);
-        recyclerView = (MyRecyclerView) findViewById(R.id.rv);
+        searchLayout = findViewById(R.id.search_layout);
+        searchEdit = findViewById(R.id.search_edit);
+        clearSearchButton = findViewById(R.id.clearButton_search);
+        backArrow = findViewById(R.id.back_arrow);
+        tagPanel = findViewById(R.id.tag_panel);
+        selectRemindLayout = findViewById(R.id.select_remind_layout);
+        selectRemindText = findViewById(R.id.select_remind_text);
+        recyclerView = findViewById(R.id.rv);
         UiUtils.bindClearButton(searchEdit, clearSearchButton);
         backArrow.setOnClickListener(new View.OnClickListener()
         {
@@ -1117,7 +1117,7 @@ public class MainActivity extends AppCompatActivity
         for (final Tag tag : AppFileUtil.tagList.getAll())
         {
             View tagView = inflater.inflate(R.layout.tag_element_larger, null);
-            final TextView label = (TextView) tagView.findViewById(R.id.text);
+            final TextView label = tagView.findViewById(R.id.text);
             // tag.color must hold a colour string that Color.parseColor accepts, such as "#FF8800";
             // anything else throws.
             int color = Color.parseColor(tag.color);
@@ -1184,7 +1184,7 @@ public class MainActivity extends AppCompatActivity
         
         final View untaggedView = inflater.inflate(R.layout.tag_element_larger, null);
         untaggedView.setPadding(UiUtils.dpToPx(5), UiUtils.dpToPx(10), UiUtils.dpToPx(10), UiUtils.dpToPx(10));
-        final TextView untaggedLabel = (TextView) untaggedView.findViewById(R.id.text);
+        final TextView untaggedLabel = untaggedView.findViewById(R.id.text);
         untaggedLabel.setText(R.string.untagged);
         untaggedLabel.setPaintFlags(showUntagged ? untaggedLabel.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG) : untaggedLabel.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         GradientDrawable untaggedDrawable = (GradientDrawable) untaggedLabel.getBackground();
@@ -1220,7 +1220,7 @@ public class MainActivity extends AppCompatActivity
         
         final View showAllView = inflater.inflate(R.layout.tag_element_larger, null);
         showAllView.setPadding(UiUtils.dpToPx(10), UiUtils.dpToPx(10), UiUtils.dpToPx(5), UiUtils.dpToPx(10));
-        final TextView showAllLabel = (TextView) showAllView.findViewById(R.id.text);
+        final TextView showAllLabel = showAllView.findViewById(R.id.text);
         showAllLabel.setText(R.string.show_all);
         GradientDrawable allDrawable = (GradientDrawable) showAllLabel.getBackground();
         allDrawable.setColor(getResources().getColor(R.color.colorPrimary));
@@ -1247,7 +1247,7 @@ public class MainActivity extends AppCompatActivity
                         if (!ttag.enabled)
                         {
                             ttag.enabled = true;
-                            TextView label = (TextView) child.findViewById(R.id.text);
+                            TextView label = child.findViewById(R.id.text);
                             label.setPaintFlags(label.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
                             database.updateTag(ttag);
                         }

@@ -97,7 +97,7 @@ public class SyncActivity extends Activity {
     }
 
     /**
-     * Drives the backup row. Passing false to setBackupInProgress shows the progress bar and
+     * Drives the backup row. Passing false to setBackupIdle shows the progress bar and
      * cancel button, and passing true restores the upload button.
      */
     private ProgressListener backupListener = new ProgressListener() {
@@ -108,7 +108,7 @@ public class SyncActivity extends Activity {
 
                 @Override
                 public void run() {
-                    setBackupInProgress(false);
+                    setBackupIdle(false);
                     // Stays indeterminate until the first onProgress reports counts.
                     backupProgressBar.setIndeterminate(true);
                 }
@@ -122,11 +122,11 @@ public class SyncActivity extends Activity {
 
                 @Override
                 public void run() {
-                    setBackupInProgress(true);
+                    setBackupIdle(true);
                     backupProgressBar.setProgress(0);
                     backupProgressBar.setMax(0);
                     // Reloads the date and size so the panel reflects the backup just written.
-                    SyncManager.getInstance().queryBackupSizes(syncListener);
+                    SyncManager.getInstance().queryBackupSizes(backupSizesCallback);
                 }
 
             });
@@ -138,7 +138,7 @@ public class SyncActivity extends Activity {
 
                 @Override
                 public void run() {
-                    setBackupInProgress(true);
+                    setBackupIdle(true);
                     backupProgressBar.setProgress(0);
                     backupProgressBar.setMax(0);
                 }
@@ -174,7 +174,7 @@ public class SyncActivity extends Activity {
 
                 @Override
                 public void run() {
-                    setRestoreInProgress(false);
+                    setRestoreIdle(false);
                     restoreProgressBar.setIndeterminate(true);
                 }
 
@@ -187,7 +187,7 @@ public class SyncActivity extends Activity {
 
                 @Override
                 public void run() {
-                    setRestoreInProgress(true);
+                    setRestoreIdle(true);
                     restoreProgressBar.setProgress(0);
                     restoreProgressBar.setMax(0);
 
@@ -232,7 +232,7 @@ public class SyncActivity extends Activity {
 
                 @Override
                 public void run() {
-                    setRestoreInProgress(true);
+                    setRestoreIdle(true);
                     restoreProgressBar.setProgress(0);
                     restoreProgressBar.setMax(0);
                 }
@@ -254,7 +254,7 @@ public class SyncActivity extends Activity {
         }
     };
 
-    private DriveSync.BackupListCallback syncListener = new DriveSync.BackupListCallback() {
+    private DriveSync.BackupListCallback backupSizesCallback = new DriveSync.BackupListCallback() {
         @Override
         public void onBackupSizes(final List<Pair<Long, Long>> sizes) {
             long updated = 0;
@@ -284,7 +284,7 @@ public class SyncActivity extends Activity {
 
                     // Passing false hides the spinners and re-enables every control, download
                     // included.
-                    setSyncInfoVisible(false);
+                    setSyncInfoLoading(false);
 
                     // This must follow the call above, which has just enabled download. With
                     // nothing stored, restore is not offered.
@@ -329,8 +329,8 @@ public class SyncActivity extends Activity {
      * Passing true means loading: the spinners show, the texts hide and all controls are disabled.
      * Passing false does the reverse.
      */
-    private void setSyncInfoVisible(boolean enabled) {
-        if (enabled) {
+    private void setSyncInfoLoading(boolean loading) {
+        if (loading) {
             syncDateProgress.setVisibility(View.VISIBLE);
             syncSizeProgress.setVisibility(View.VISIBLE);
             syncDateText.setVisibility(View.GONE);
@@ -365,8 +365,8 @@ public class SyncActivity extends Activity {
      * bar and cancel button, so callers pass false when work starts. INVISIBLE keeps the button's
      * space so the row does not shift.
      */
-    public void setBackupInProgress(boolean inProgress) {
-        if (inProgress) {
+    public void setBackupIdle(boolean idle) {
+        if (idle) {
             uploadButton.setVisibility(View.VISIBLE);
             backupProgressBar.setVisibility(View.GONE);
             cancelBackupButton.setVisibility(View.GONE);
@@ -378,10 +378,10 @@ public class SyncActivity extends Activity {
     }
 
     /**
-     * Same scheme as setBackupInProgress, applied to the download row.
+     * Same scheme as setBackupIdle, applied to the download row.
      */
-    public void setRestoreInProgress(boolean inProgress) {
-        if (inProgress) {
+    public void setRestoreIdle(boolean idle) {
+        if (idle) {
             downloadButton.setVisibility(View.VISIBLE);
             restoreProgressBar.setVisibility(View.GONE);
             cancelRestoreButton.setVisibility(View.GONE);
@@ -429,9 +429,9 @@ public class SyncActivity extends Activity {
         photoAudioOptions.add(toPhotoAudioLabel("yes"));
         photoAudioOptions.add(toPhotoAudioLabel("no"));
 
-        // Controls stay disabled until syncListener receives the sizes queried at the end of
+        // Controls stay disabled until backupSizesCallback receives the sizes queried at the end of
         // onCreate.
-        setSyncInfoVisible(true);
+        setSyncInfoLoading(true);
         scheduleValueText.setText(toScheduleLabel(ReminderStorage.getString2(SyncActivity.this, "AUTOMATIC_BACKUP")));
         photoAudioValueText.setText(toPhotoAudioLabel(ReminderStorage.getString2(SyncActivity.this, "UPLOAD_PHOTO_AUDIO")));
 
@@ -486,7 +486,7 @@ public class SyncActivity extends Activity {
                 // Without storage permission only the request is made, so the user must tap again
                 // after granting.
                 if (AppFileUtil.hasStoragePermission(SyncActivity.this)) {
-                    setBackupInProgress(false);
+                    setBackupIdle(false);
                     SyncManager.getInstance().startUpload(backupListener);
                 } else {
                     AppFileUtil.requestStoragePermission(SyncActivity.this);
@@ -506,7 +506,7 @@ public class SyncActivity extends Activity {
                             @Override
                             public void onClick(MaterialDialog dialog, DialogAction which) {
                                 if (AppFileUtil.hasStoragePermission(SyncActivity.this)) {
-                                    setRestoreInProgress(false);
+                                    setRestoreIdle(false);
                                     SyncManager.getInstance().startDownload(restoreListener);
                                 } else {
                                     AppFileUtil.requestStoragePermission(SyncActivity.this);
@@ -523,7 +523,7 @@ public class SyncActivity extends Activity {
                 // Both rows share cancelSync. The row is reset at once instead of waiting for
                 // onFail.
                 SyncManager.getInstance().cancelSync();
-                setBackupInProgress(true);
+                setBackupIdle(true);
             }
 
         });
@@ -532,14 +532,14 @@ public class SyncActivity extends Activity {
             @Override
             public void onClick(View v) {
                 SyncManager.getInstance().cancelSync();
-                setRestoreInProgress(true);
+                setRestoreIdle(true);
             }
 
         });
 
         // Sign-in is started before the first size query.
         SyncManager.getInstance().signIn(SyncActivity.this);
-        SyncManager.getInstance().queryBackupSizes(syncListener);
+        SyncManager.getInstance().queryBackupSizes(backupSizesCallback);
     }
 
     @Override

@@ -100,13 +100,13 @@ public class TagsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_tags);
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) getSupportActionBar().setTitle(getString(R.string.tags));
 
         tagsList = findViewById(R.id.table);
         floatingButton = findViewById(R.id.fab);
-        emptyTextView = (TextView) findViewById(R.id.empty_label);
+        emptyTextView = findViewById(R.id.empty_label);
         LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(this);
         tagsList.setLayoutManager(mLinearLayoutManager);
 

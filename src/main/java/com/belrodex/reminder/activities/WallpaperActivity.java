@@ -50,7 +50,7 @@ public class WallpaperActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_wallpaper);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_main);
+        Toolbar toolbar = findViewById(R.id.toolbar_main);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null)
@@ -58,17 +58,17 @@ public class WallpaperActivity extends AppCompatActivity
             getSupportActionBar().setTitle(R.string.wallpapers_title);
         }
 
-        setButton = (Button) findViewById(R.id.set_button);
-        toLeftButton = (ImageView) findViewById(R.id.toleft_button);
-        toRightButton = (ImageView) findViewById(R.id.toright_button);
-        recyclerView = (MyRecyclerView) findViewById(R.id.rv);
+        setButton = findViewById(R.id.set_button);
+        toLeftButton = findViewById(R.id.toleft_button);
+        toRightButton = findViewById(R.id.toright_button);
+        recyclerView = findViewById(R.id.rv);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(itemAnimator);
 
         pagerAdapter = new WallpaperPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
         // Maps the stored key back to a page: "wall_01" to "wall_10" are pages 1 to 10, and
         // "color_01" to "color_06" are pages 11 to 16. An empty or unrecognised key leaves page 0,
@@ -278,7 +278,7 @@ public class WallpaperActivity extends AppCompatActivity
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
             View rootView = inflater.inflate(R.layout.pager_item, container, false);
-            ImageView wallpaper = (ImageView) rootView.findViewById(R.id.wallpaper);
+            ImageView wallpaper = rootView.findViewById(R.id.wallpaper);
             // A section outside 1 to 17 sets no image, leaving whatever pager_item itself shows.
             if(sectionNumber==1) wallpaper.setImageResource(R.drawable.main_background);
             if(sectionNumber==2) wallpaper.setImageResource(R.drawable.wall_01);

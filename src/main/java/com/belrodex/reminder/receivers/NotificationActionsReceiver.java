@@ -71,8 +71,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
                 reminder.text = message;
                 reminder.audioName = audioFilePath;
                 reminder.imageName = imageFilePath;
-                ArrayList<String> docNamesList = AppFileUtil.splitToList(docFilePathsStr, "\n");
-                reminder.docNames = docNamesList;
+                reminder.docNames = AppFileUtil.splitToList(docFilePathsStr, "\n");
 
                 reminder.date = date;
                 reminder.time = time;
@@ -117,19 +116,19 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
                     try {
                         String displayName = docNames.get(0);
 
-                        File sdCardPath2 = new File(context.getExternalCacheDir(), "docs");
-                        sdCardPath2.mkdirs();
-                        File imageLocal2 = new File(sdCardPath2, displayName);
-                        File file2 = new File(AppFileUtil.getDocsDir(context) + "/" + displayName);
-                        if (!isInside(sdCardPath2, imageLocal2) || !isInside(AppFileUtil.getDocsDir(context), file2)) break;
-                        imageLocal2.createNewFile();
+                        File docsCacheDir = new File(context.getExternalCacheDir(), "docs");
+                        docsCacheDir.mkdirs();
+                        File localDoc = new File(docsCacheDir, displayName);
+                        File docFile = new File(AppFileUtil.getDocsDir(context) + "/" + displayName);
+                        if (!isInside(docsCacheDir, localDoc) || !isInside(AppFileUtil.getDocsDir(context), docFile)) break;
+                        localDoc.createNewFile();
 
-                        if (file2.exists()) {
-                            AppFileUtil.copyFile(file2, imageLocal2);
+                        if (docFile.exists()) {
+                            AppFileUtil.copyFile(docFile, localDoc);
 
                             i = new Intent();
                             i.setAction(android.content.Intent.ACTION_VIEW);
-                            Uri photoURI = FileProvider.getUriForFile(context, "com.belrodex.anotifier.fileProvider", imageLocal2);
+                            Uri photoURI = FileProvider.getUriForFile(context, "com.belrodex.anotifier.fileProvider", localDoc);
                             String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(AppFileUtil.getFileExtension(AppFileUtil.extractEncodedName(displayName)));
 
                             if (mimeType != null) {
@@ -139,7 +138,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
                             } else {
                                 // Unknown type: let the user choose how to open the document
                                 i = new Intent(context, OpenDocumentAsActivity.class);
-                                i.putExtra("docPath", imageLocal2.getPath());
+                                i.putExtra("docPath", localDoc.getPath());
                                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                 context.startActivity(i);
                             }
@@ -167,12 +166,12 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
 
                     AppFileUtil.copyFile(file, imageLocal);
 
-                    Intent intent2 = new Intent();
-                    intent2.setAction(android.content.Intent.ACTION_VIEW);
+                    Intent viewIntent = new Intent();
+                    viewIntent.setAction(android.content.Intent.ACTION_VIEW);
                     Uri photoURI = FileProvider.getUriForFile(context, "com.belrodex.anotifier.fileProvider", imageLocal);
-                    intent2.setDataAndType(photoURI, "image/*");
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    context.startActivity(intent2);
+                    viewIntent.setDataAndType(photoURI, "image/*");
+                    viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    context.startActivity(viewIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(context, R.string.cannot_open_file, Toast.LENGTH_SHORT).show();
@@ -191,7 +190,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
                 i.putExtra("FromNotify", true);
                 i.putExtra("notificationId", notificationId);
                 i.putExtra("message", message);
-                if (Build.VERSION.SDK_INT < 24) i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 else        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 context.startActivity(i);
                 break;
@@ -247,30 +246,30 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
                     sdCardPath.mkdirs();
                     List<String> docFilePaths = AppFileUtil.splitToList(docFilePathsStr, "\n");
                     String mimeType = "";
-                    ArrayList<Uri> imageUris = new ArrayList<>();
+                    ArrayList<Uri> docUris = new ArrayList<>();
                     for (String displayName : docFilePaths) {
                         String extension = AppFileUtil.getFileExtension(AppFileUtil.extractEncodedName(displayName));
                         String extensionWithDot = extension.isEmpty() ? "." + AppFileUtil.getFileExtension(displayName) : "";
                         String fileName = AppFileUtil.extractEncodedName(displayName) + extensionWithDot;
-                        File imageLocal = new File(sdCardPath, fileName);
-                        File imageFile = new File(AppFileUtil.getDocsDir(context) + "/" + displayName);
-                        if (!isInside(sdCardPath, imageLocal) || !isInside(AppFileUtil.getDocsDir(context), imageFile)) continue;
+                        File localDoc = new File(sdCardPath, fileName);
+                        File docFile = new File(AppFileUtil.getDocsDir(context) + "/" + displayName);
+                        if (!isInside(sdCardPath, localDoc) || !isInside(AppFileUtil.getDocsDir(context), docFile)) continue;
                         try {
-                            imageLocal.createNewFile();
+                            localDoc.createNewFile();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        if (imageFile.exists()) {
+                        if (docFile.exists()) {
                             try {
-                                AppFileUtil.copyFile(imageFile, imageLocal);
+                                AppFileUtil.copyFile(docFile, localDoc);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 continue;
                             }
-                            Uri photoURI = FileProvider.getUriForFile(context, "com.belrodex.anotifier.fileProvider", imageLocal);
+                            Uri photoURI = FileProvider.getUriForFile(context, "com.belrodex.anotifier.fileProvider", localDoc);
                             String mimeTypeFromList = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
                             if (mimeTypeFromList == null) mimeTypeFromList = "*/*";
-                            imageUris.add(photoURI);
+                            docUris.add(photoURI);
                             if (mimeType.isEmpty()) {
                                 mimeType = mimeTypeFromList;
                             } else {
@@ -283,12 +282,12 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
 
                     sharingIntent.setType(mimeType);
                     sharingIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
-                    sharingIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
+                    sharingIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, docUris);
                 }
 
                 sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                Intent ceka = Intent.createChooser(sharingIntent, context.getString(R.string.send_text_via)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(ceka);
+                Intent chooser = Intent.createChooser(sharingIntent, context.getString(R.string.send_text_via)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(chooser);
                 break;
         }
     }

@@ -94,7 +94,7 @@ public class DriveSync {
 
 	public void uploadBackup(final String mirrorFileName, final String localFileName) {
 	    uploadFileAsync(mirrorFileName, localFileName)
-				.addOnSuccessListener((res) -> onDownloaded(mirrorFileName, res))
+				.addOnSuccessListener((res) -> onUploadResult(mirrorFileName, res))
 				.addOnFailureListener((e) -> onSaveFailed(e));
 
 	}
@@ -201,13 +201,11 @@ public class DriveSync {
 	private FileList fetchAppDataFiles() throws IOException {
 		// Enum toString returns the constant name, so renaming appDataFolder changes the space
 		// string sent with the request.
-		DriveSpace appFolder = DriveSpace.appDataFolder;
-		FileList files = driveClient.files()
+		return driveClient.files()
 				.list()
 				.setFields("files(createdTime,id,name,size)")
-				.setSpaces(appFolder.toString())
+				.setSpaces(DriveSpace.appDataFolder.toString())
 				.execute();
-		return files;
 	}
 
 
@@ -256,8 +254,8 @@ public class DriveSync {
 	}
 
 
-	private void onDownloadResult(Boolean fileContent) {
-		if (fileContent) {
+	private void onDownloadResult(Boolean succeeded) {
+		if (succeeded) {
 			listener.onDownloadSucceeded();
 		} else {
 			listener.onDownloadFailed();
@@ -267,7 +265,7 @@ public class DriveSync {
 	/**
 	 * result is the value uploadFile returns, and null counts as an upload failure.
 	 */
-	private void onDownloaded(String fileName, String result) {
+	private void onUploadResult(String fileName, String result) {
 		if (result != null) {
 			listener.onFileUploaded(fileName);
 		} else {
@@ -301,7 +299,7 @@ public class DriveSync {
 				.setFields("id")
 				.execute();
 
-		// A null response maps to null, which onDownloaded reports through onUploadFailed.
+		// A null response maps to null, which onUploadResult reports through onUploadFailed.
 		return (result != null) ? result.getId(): null;
 	}
 

@@ -68,15 +68,15 @@ public class SyncManager {
 
 
 	public void cancelSync() {
-		Intent signInIntent = new Intent(context, SyncService.class);
-		signInIntent.putExtra("Work", "Cancel");
+		Intent serviceIntent = new Intent(context, SyncService.class);
+		serviceIntent.putExtra("Work", "Cancel");
 
 		// From API 26 a background app must use startForegroundService, and the started service
 		// then has to call startForeground promptly.
-		if (Build.VERSION.SDK_INT >= 26) {
-			context.startForegroundService(signInIntent);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			context.startForegroundService(serviceIntent);
 		} else {
-			context.startService(signInIntent);
+			context.startService(serviceIntent);
 		}
 	}
 
@@ -103,14 +103,14 @@ public class SyncManager {
 	public void startDownload(final listener.ProgressListener downloadCallback) {
 		this.downloadCallback = downloadCallback;
 
-		Intent signInIntent = new Intent(context, SyncService.class);
-		signInIntent.putExtra("Work", "Download");
-		signInIntent.putExtra("UploadPhotoAudio", uploadPhotoAudio);
+		Intent serviceIntent = new Intent(context, SyncService.class);
+		serviceIntent.putExtra("Work", "Download");
+		serviceIntent.putExtra("UploadPhotoAudio", uploadPhotoAudio);
 
-		if (Build.VERSION.SDK_INT >= 26) {
-			context.startForegroundService(signInIntent);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			context.startForegroundService(serviceIntent);
 		} else {
-			context.startService(signInIntent);
+			context.startService(serviceIntent);
 		}
 
 		// Download progress comes back only as broadcasts with this action.
@@ -122,14 +122,14 @@ public class SyncManager {
 		app.data.AlarmScheduler.getInstance().start();
 
 		this.uploadCallback = uploadCallback;
-		Intent signInIntent = new Intent(context, SyncService.class);
-		signInIntent.putExtra("Work", "Upload");
-		signInIntent.putExtra("UploadPhotoAudio", uploadPhotoAudio);
+		Intent serviceIntent = new Intent(context, SyncService.class);
+		serviceIntent.putExtra("Work", "Upload");
+		serviceIntent.putExtra("UploadPhotoAudio", uploadPhotoAudio);
 
-		if (Build.VERSION.SDK_INT >= 26) {
-			context.startForegroundService(signInIntent);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			context.startForegroundService(serviceIntent);
 		} else {
-			context.startService(signInIntent);
+			context.startService(serviceIntent);
 		}
 
 		context.registerReceiver(uploadReceiver, new IntentFilter("com.belrodex.reminder.UPLOADING"), SyncService.PROGRESS_PERMISSION, null);

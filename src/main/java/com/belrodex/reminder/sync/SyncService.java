@@ -85,11 +85,11 @@ public class SyncService extends Service {
         Log.i("SyncServiceTest", "onCreate()");
     }
 
-    private void sendProgressBroadcast(String msgType, String event, int progress, int lastProgress) {
+    private void sendProgressBroadcast(String msgType, String event, int progress, int max) {
         Intent intent = new Intent("com.belrodex.reminder." + msgType);
         intent.putExtra("event", event);
         intent.putExtra("progress", progress);
-        intent.putExtra("max", lastProgress);
+        intent.putExtra("max", max);
         sendBroadcast(intent, PROGRESS_PERMISSION);
     }
 

@@ -22,15 +22,15 @@ public class UploadThread extends Thread{
 	private Context context;
 	private listener.ProgressListener callback;
 	private DriveSync driveSync;
-	private boolean shouldUpload;
+	private boolean uploadPhotoAudio;
 	private Handler handler;
 	private int uploaded;
 	private int pending;
 
-	public UploadThread(Context context, listener.ProgressListener callback, boolean shouldUpload) {
+	public UploadThread(Context context, listener.ProgressListener callback, boolean uploadPhotoAudio) {
 		this.context = context;
 		this.callback = callback;
-		this.shouldUpload = shouldUpload;
+		this.uploadPhotoAudio = uploadPhotoAudio;
 		handler = new Handler(context.getMainLooper());
 	}
 
@@ -104,10 +104,10 @@ public class UploadThread extends Thread{
 		// Upload files
 		uploaded = 0;
 		pending = 0;
-		// With shouldUpload false, photo and audio files are not uploaded; the database and docs
+		// With uploadPhotoAudio false, photo and audio files are not uploaded; the database and docs
 		// still are.
 		for (final File file: local) {
-			if (shouldUpload || !isPhotoOrAudio(file)) {
+			if (uploadPhotoAudio || !isPhotoOrAudio(file)) {
 				driveSync.uploadBackup(file.getName(), file.getPath());
 				pending++;
 			}
