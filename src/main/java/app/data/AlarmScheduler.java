@@ -129,7 +129,7 @@ public class AlarmScheduler {
         }
         // Midnight of the last upload's date, or of today when there was none.
         CalendarDate next = new CalendarDate();
-        next.parseDate(ReminderStorage.getString2(context, "LastUpload"));
+        next.parseDate(ReminderStorage.getString(context, "LastUpload"));
         do {
             next.add(field, 1);
         } while (next.getTimeInMillis() <= System.currentTimeMillis());

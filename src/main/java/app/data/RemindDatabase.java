@@ -338,7 +338,7 @@ public class RemindDatabase extends SQLiteOpenHelper {
      */
     private boolean hasNoUntagged() {
         boolean isDone = ReminderStorage
-                .getString2(context, "dbTagsNormalized").toLowerCase().equals("true");
+                .getString(context, "dbTagsNormalized").toLowerCase().equals("true");
         if (isDone) {
             return false;
         }

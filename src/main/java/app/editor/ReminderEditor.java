@@ -777,7 +777,7 @@ public class ReminderEditor {
         deleteTempFiles(reminder);
         resetState();
         hideEditor();
-        AppFileUtil.refreshWidgets(activity, database.getVisibleReminds().size());
+        AppFileUtil.updateBadgeCount(activity, database.getVisibleReminds().size());
     }
 
     private void showScheduleDialog(Reminder reminder, boolean isNew) {

@@ -159,8 +159,8 @@ public class AppFileUtil {
         return false;
     }
 
-    public static void refreshWidgets(Context context, int col) {
-        ShortcutBadger.applyCount(context, col);
+    public static void updateBadgeCount(Context context, int count) {
+        ShortcutBadger.applyCount(context, count);
     }
 
     public static void bindClearButton(final Context context, final EditText editText, final ImageView clearButton, final boolean focusOnClear) {
@@ -450,8 +450,7 @@ public class AppFileUtil {
     public static int dpToPx(Context context, float dp) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // The cast truncates: 60dp at density 2.625 is 157.5, giving 157 px.
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
     }
 
     private static String toHex(final byte[] bytes) {

@@ -150,11 +150,7 @@ public class EventDateTime {
         Calendar calendar = new GregorianCalendar();
         calendar.set(year, month, day, hour, minute, 0);
         calendar.set(Calendar.MILLISECOND, 0);
-        Date date = calendar.getTime();
-
-        long millis = date.getTime();
-
-        return millis;
+        return calendar.getTime().getTime();
     }
 
     public String formatDateTime() {

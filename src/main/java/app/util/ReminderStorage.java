@@ -49,18 +49,18 @@ public class ReminderStorage {
 
     public static boolean isBirthdaysEnabled(Context context) {
         // A missing key reads as "", so birthdays stay off until set.
-        return getString2(context, "BirthdaysEnabled").equals("true");
+        return getString(context, "BirthdaysEnabled").equals("true");
     }
 
     public static EventList getEventList(Context context) {
-        String data = getString2(context, "EventList");
+        String data = getString(context, "EventList");
         EventList eventList = new EventList();
         eventList.fromJson(data);
         return eventList;
     }
 
     public static String getLastBirthDate(Context context) {
-        return getString2(context, "LastBirthDate");
+        return getString(context, "LastBirthDate");
     }
 
     /**
@@ -87,7 +87,7 @@ public class ReminderStorage {
     }
 
     public static EventList getTodayEventList(Context context) {
-        String data = getString2(context, "TodayEventList");
+        String data = getString(context, "TodayEventList");
 
         EventList eventList = new EventList();
 
@@ -114,7 +114,7 @@ public class ReminderStorage {
         // created it by now). The flag is set before the database is deleted and cleared
         // only after the rows are saved, so an interrupted import starts over. Without a legacy
         // file this falls through to creating tables.
-        if (!getString2(context, "StartedImport").equals("false")) {
+        if (!getString(context, "StartedImport").equals("false")) {
             // need to convert from files
             String dirName = context.getFilesDir().getPath();
 
@@ -156,7 +156,7 @@ public class ReminderStorage {
                 Thread thread = new Thread(
                         new Runnable() {
                             public void run() {
-                                ReminderList reminderList = loadLegacyEvents(context, loadProgress);
+                                ReminderList reminderList = loadLegacyReminders(context, loadProgress);
                                 database.replaceReminds(reminderList.reminders, saveProgress);
                                 putString(context, "StartedImport", "false");
                                 finishImport(database, runnable);
@@ -173,7 +173,7 @@ public class ReminderStorage {
         finishImport(database, runnable);
     }
 
-    public static String getString2(Context context, String key) {
+    public static String getString(Context context, String key) {
         return getStringOrDefault(context, key, "");
     }
 
@@ -231,7 +231,7 @@ public class ReminderStorage {
      * Returns an empty list when there is no legacy file. Audio and image paths are cut to their
      * file names.
      */
-    private static ReminderList loadLegacyEvents(Context context, ProgressListener progressListener) {
+    private static ReminderList loadLegacyReminders(Context context, ProgressListener progressListener) {
         ReminderList reminderList = new ReminderList();
 
         String dirName = context.getFilesDir().getPath();

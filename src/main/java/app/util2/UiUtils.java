@@ -26,7 +26,7 @@ public class UiUtils {
      * "wall_01".."wall_10" the pictures and "color_01".."color_06" the plain colours.
      */
     public static void applyWallpaper(Activity activity) {
-        String wallpaper = ReminderStorage.getString2(activity, "Wallpaper");
+        String wallpaper = ReminderStorage.getString(activity, "Wallpaper");
         int res = R.drawable.main_background;
         if (wallpaper.equals("wall_01")) res = R.drawable.wall_01;
         else if (wallpaper.equals("wall_02")) res = R.drawable.wall_02;

@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 
                 // Badge count equals the number of active reminders after the deletion.
-                AppFileUtil.refreshWidgets(MainActivity.this, all.size());
+                AppFileUtil.updateBadgeCount(MainActivity.this, all.size());
             }
             
             if (swipeDir == ItemTouchHelper.RIGHT) // swiped right
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity
                 }
                 
                 List<Reminder> all = database.getVisibleReminds();
-                AppFileUtil.refreshWidgets(MainActivity.this, all.size());
+                AppFileUtil.updateBadgeCount(MainActivity.this, all.size());
                 adapter.sort();
                 int indexInStore = adapter.indexOfReminder(remind);
 
@@ -590,7 +590,7 @@ public class MainActivity extends AppCompatActivity
         handler = new Handler();
         // An empty setting means it was never saved. Filtering then defaults to on and untagged
         // notes to shown.
-        String filterEnabled = ReminderStorage.getString2(this, "filterByTagsEnabled");
+        String filterEnabled = ReminderStorage.getString(this, "filterByTagsEnabled");
         filterByTags = filterEnabled.equals("1") || filterEnabled.isEmpty();
         // When filterByTagsEnabled was never saved, untagged notes are shown whatever showUntagged
         // holds.
@@ -800,7 +800,7 @@ public class MainActivity extends AppCompatActivity
                 public void run()
                 {
                     List<Reminder> reminds = new RemindDatabase(MainActivity.this).getVisibleReminds();
-                    AppFileUtil.refreshWidgets(MainActivity.this, reminds.size());
+                    AppFileUtil.updateBadgeCount(MainActivity.this, reminds.size());
                     
                     for (int i = 0; i < reminds.size(); i++)
                     {
@@ -1063,7 +1063,7 @@ public class MainActivity extends AppCompatActivity
         // Active reminders and the badge are read on the calling thread. Only the posting loop
         // runs on a background thread, after clearing all earlier notifications.
         final List<Reminder> remindList = new RemindDatabase(MainActivity.this).getVisibleReminds();
-        AppFileUtil.refreshWidgets(MainActivity.this, remindList.size());
+        AppFileUtil.updateBadgeCount(MainActivity.this, remindList.size());
         
         if (showSystemNotifications)
         {

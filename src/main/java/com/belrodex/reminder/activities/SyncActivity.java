@@ -194,10 +194,10 @@ public class SyncActivity extends Activity {
                     // Очищаем на всякий случай от возможных "сирот"
                     RemindDatabase database = new RemindDatabase(SyncActivity.this);
                     // Only the system reminders are re-posted below; the visible list supplies
-                    // just the widget count.
+                    // just the badge count.
                     List<Reminder> remindsSystem = database.getVisibleSystemReminds();
                     List<Reminder> reminds = database.getVisibleReminds();
-                    AppFileUtil.refreshWidgets(SyncActivity.this, reminds.size());
+                    AppFileUtil.updateBadgeCount(SyncActivity.this, reminds.size());
 
                     // Runs before the loop, so the only notifications left are the ones the loop
                     // posts again.
@@ -432,8 +432,8 @@ public class SyncActivity extends Activity {
         // Controls stay disabled until backupSizesCallback receives the sizes queried at the end of
         // onCreate.
         setSyncInfoLoading(true);
-        scheduleValueText.setText(toScheduleLabel(ReminderStorage.getString2(SyncActivity.this, "AUTOMATIC_BACKUP")));
-        photoAudioValueText.setText(toPhotoAudioLabel(ReminderStorage.getString2(SyncActivity.this, "UPLOAD_PHOTO_AUDIO")));
+        scheduleValueText.setText(toScheduleLabel(ReminderStorage.getString(SyncActivity.this, "AUTOMATIC_BACKUP")));
+        photoAudioValueText.setText(toPhotoAudioLabel(ReminderStorage.getString(SyncActivity.this, "UPLOAD_PHOTO_AUDIO")));
 
         scheduleLayout.setOnClickListener(new View.OnClickListener() {
             @Override

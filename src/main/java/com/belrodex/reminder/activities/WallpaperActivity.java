@@ -73,7 +73,7 @@ public class WallpaperActivity extends AppCompatActivity
         // Maps the stored key back to a page: "wall_01" to "wall_10" are pages 1 to 10, and
         // "color_01" to "color_06" are pages 11 to 16. An empty or unrecognised key leaves page 0,
         // the default.
-        String wallpaper = ReminderStorage.getString2(WallpaperActivity.this,"Wallpaper");
+        String wallpaper = ReminderStorage.getString(WallpaperActivity.this,"Wallpaper");
         int pageNum = 0;
         if(!wallpaper.isEmpty())
         {

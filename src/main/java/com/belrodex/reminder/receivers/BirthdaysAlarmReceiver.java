@@ -33,15 +33,15 @@ public class BirthdaysAlarmReceiver extends BroadcastReceiver
         // Re-arms the next birthday alarm first, so the daily chain continues even when this run
         // posts nothing.
         AlarmScheduler.getInstance().schedule(ReminderStorage.getBirthdayHour(context), ReminderStorage.getBirthdayMinute(context));
-        CalendarDate attime = CalendarDate.create();
+        CalendarDate today = CalendarDate.create();
 
         String lastBirthDate = ReminderStorage.getLastBirthDate(context);
-        Log.i("Birthdays", "now date="+attime.formatDate());
+        Log.i("Birthdays", "now date="+today.formatDate());
         Log.i("Birthdays", "lastdate="+lastBirthDate);
 
         // lastBirthDate holds the last date on which birthday notifications were posted, so they
         // appear at most once per date.
-        if(ReminderStorage.isBirthdaysEnabled(context) && !lastBirthDate.equals(attime.formatDate()))
+        if(ReminderStorage.isBirthdaysEnabled(context) && !lastBirthDate.equals(today.formatDate()))
         {
             Log.i("Birthdays", "lastdate not equals LastBirthDate, process...");
             int i = 0;
@@ -54,9 +54,9 @@ public class BirthdaysAlarmReceiver extends BroadcastReceiver
                 // ignored and a birthday recurs every year.
                 if(birthdayList.events.get(i).hasDate)
                 {
-                    int date2 = birthdayList.events.get(i).date.get(Calendar.DAY_OF_MONTH);
-                    int month2 = birthdayList.events.get(i).date.get(Calendar.MONTH);
-                    if(attime.getDay()==date2 && attime.getMonth()==month2)
+                    int eventDay = birthdayList.events.get(i).date.get(Calendar.DAY_OF_MONTH);
+                    int eventMonth = birthdayList.events.get(i).date.get(Calendar.MONTH);
+                    if(today.getDay()==eventDay && today.getMonth()==eventMonth)
                     {
                         todayList.events.add(birthdayList.events.get(i));
                     }
@@ -75,9 +75,9 @@ public class BirthdaysAlarmReceiver extends BroadcastReceiver
                 {
                     if(contact.hasDate)
                     {
-                        int date2 = contact.date.get(Calendar.DAY_OF_MONTH);
-                        int month2 = contact.date.get(Calendar.MONTH);
-                        if(attime.getDay()==date2 && attime.getMonth()==month2)
+                        int eventDay = contact.date.get(Calendar.DAY_OF_MONTH);
+                        int eventMonth = contact.date.get(Calendar.MONTH);
+                        if(today.getDay()==eventDay && today.getMonth()==eventMonth)
                         {
                             todayList.events.add(contact);
                         }
@@ -96,7 +96,7 @@ public class BirthdaysAlarmReceiver extends BroadcastReceiver
                 List<Reminder> activeList = db.getVisibleReminds();
                 final List<Reminder> systemNotifList = db.getVisibleSystemReminds();
 
-                AppFileUtil.refreshWidgets(context, activeList.size());
+                AppFileUtil.updateBadgeCount(context, activeList.size());
 
                 // Clears all notifications, re-posts the system reminders and then posts the
                 // birthdays, with a 50 ms pause after each. The third argument to
@@ -141,7 +141,7 @@ public class BirthdaysAlarmReceiver extends BroadcastReceiver
 
                 // Written only when at least one birthday matched, so a day with none is scanned
                 // again on every alarm that day.
-                ReminderStorage.setLastBirthDate(context, attime.formatDate());
+                ReminderStorage.setLastBirthDate(context, today.formatDate());
             }
         }else
         {

@@ -45,7 +45,7 @@ public class BootAutoStartReceiver extends BroadcastReceiver
             Log.i("ButtonReceiver", "autostart: active list size: "+String.valueOf(activeList.size()));
             Log.i("ButtonReceiver", "autostart: show notif list size: "+String.valueOf(showNotifList.size()));
 
-            AppFileUtil.refreshWidgets(context, activeList.size());
+            AppFileUtil.updateBadgeCount(context, activeList.size());
 
             // Re-posts the system reminder notifications.
             for(int i=0; i<showNotifList.size(); i++)

@@ -175,8 +175,8 @@ public class DelayedReceiver extends BroadcastReceiver
         }
 
         // activeList was read before these updates, so the reminders fired here are added to the
-        // widget count.
-        AppFileUtil.refreshWidgets(context, activeList.size() + delayedRemindsCount);
+        // badge count.
+        AppFileUtil.updateBadgeCount(context, activeList.size() + delayedRemindsCount);
 
         if(showRemindList.reminders.size()>0)
         {

@@ -98,7 +98,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
 
                 if (reminderList.getActive().size() == 0) notificationManager.cancel(0);
 
-                AppFileUtil.refreshWidgets(context, remindDatabase.getVisibleReminds().size());
+                AppFileUtil.updateBadgeCount(context, remindDatabase.getVisibleReminds().size());
                 break;
             case "PlayAudio":
                 context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));

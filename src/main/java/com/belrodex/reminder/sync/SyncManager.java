@@ -178,7 +178,7 @@ public class SyncManager {
 				RemindDatabase remindDatabase = new RemindDatabase(SyncManager.this.context);
 				List<Reminder> systemReminders = remindDatabase.getVisibleSystemReminds();
 				List<Reminder> reminders = remindDatabase.getVisibleReminds();
-				AppFileUtil.refreshWidgets(SyncManager.this.context, reminders.size());
+				AppFileUtil.updateBadgeCount(SyncManager.this.context, reminders.size());
 				// All notifications are cleared before the system reminders are shown again, so
 				// the reshown ones are not removed by this cancel.
 				NotificationHelper.getNotificationManager().cancelAll();

@@ -285,8 +285,8 @@ public class TagsTest {
         idle();
 
         assertEquals(Activity.RESULT_OK, back(tags));
-        assertEquals("0", ReminderStorage.getString2(context, "filterByTagsEnabled"));
-        assertEquals("1", ReminderStorage.getString2(context, "showUntagged"));
+        assertEquals("0", ReminderStorage.getString(context, "filterByTagsEnabled"));
+        assertEquals("1", ReminderStorage.getString(context, "showUntagged"));
         assertFalse(main.findViewById(R.id.tag_panel).isShown());
         assertTrue(shows(main.getWindow().getDecorView(), "Buy milk"));
     }

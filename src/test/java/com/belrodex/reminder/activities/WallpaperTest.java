@@ -137,7 +137,7 @@ public class WallpaperTest {
         tap(walls, R.id.toright_button, 1);
         set(walls);
 
-        assertEquals("wall_01", ReminderStorage.getString2(app, "Wallpaper"));
+        assertEquals("wall_01", ReminderStorage.getString(app, "Wallpaper"));
         assertEquals(R.drawable.wall_01, resourceOf(background(main)));
         shadowOf(main).clickMenuItem(R.id.action_events);
         Intent events = shadowOf(main).getNextStartedActivity();
@@ -153,14 +153,14 @@ public class WallpaperTest {
         WallpaperActivity walls = openWallpapers();
         tap(walls, R.id.toright_button, 1);
         set(walls);
-        assertEquals("color_01", ReminderStorage.getString2(app, "Wallpaper"));
+        assertEquals("color_01", ReminderStorage.getString(app, "Wallpaper"));
         assertEquals(app.getColor(R.color.color_01), ((ColorDrawable) background(main)).getColor());
 
         ReminderStorage.putString(app, "Wallpaper", "wall_01");
         walls = openWallpapers();
         tap(walls, R.id.toleft_button, 1);
         set(walls);
-        assertEquals("", ReminderStorage.getString2(app, "Wallpaper"));
+        assertEquals("", ReminderStorage.getString(app, "Wallpaper"));
         assertEquals(R.drawable.main_background, resourceOf(background(main)));
     }
 }

@@ -276,12 +276,12 @@ public class SyncTest {
 
         choose(sync, R.id.schedule, "Weekly");
         assertEquals("Weekly", text(sync, R.id.schedule_value));
-        assertEquals("weekly", ReminderStorage.getString2(app, "AUTOMATIC_BACKUP"));
+        assertEquals("weekly", ReminderStorage.getString(app, "AUTOMATIC_BACKUP"));
         assertTrue(backupAlarm().triggerAtTime > System.currentTimeMillis() + Duration.ofDays(6).toMillis());
 
         choose(sync, R.id.schedule, "Disabled");
         assertEquals("Disabled", text(sync, R.id.schedule_value));
-        assertEquals("disabled", ReminderStorage.getString2(app, "AUTOMATIC_BACKUP"));
+        assertEquals("disabled", ReminderStorage.getString(app, "AUTOMATIC_BACKUP"));
         assertNull(backupAlarm());
     }
 
@@ -292,7 +292,7 @@ public class SyncTest {
 
         choose(sync, R.id.photo_audio, "No");
         assertEquals("No", text(sync, R.id.photo_audio_value));
-        assertEquals("no", ReminderStorage.getString2(app, "UPLOAD_PHOTO_AUDIO"));
+        assertEquals("no", ReminderStorage.getString(app, "UPLOAD_PHOTO_AUDIO"));
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         sync.findViewById(R.id.upload_button).performClick();

@@ -5,7 +5,7 @@ package app.ids;
  * constants and get inlined into callers, while the arrays are read at run time, so editing an
  * array without recompiling callers can leave stale positions.
  */
-public final class AttrIds2 {
+public final class StyleableIds {
 
     /**
      * These hold positions within arrays, not resource IDs. Equal values are expected: attrB1,
