@@ -27,7 +27,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import app.adapter.FilterableStringAdapter;
 import app.data.ContactsRepository;
-import app.data.EventDeleter;
+import app.data.ContactsWriter;
 import app.model.Event;
 import app.util.AppFileUtil;
 import app.util.CalendarDate;
@@ -180,17 +180,17 @@ public class AddEventActivity extends AppCompatActivity {
                 selectedEntry.label = selectedEntry.type == Event.EventType.CUSTOM ? typeLabelInput.getText().toString() : "";
 
                 if (addingNewEvent) {
-                    long contactId = EventDeleter.findContactId(getContentResolver(), selectedEntry.person.name);
+                    long contactId = ContactsWriter.findContactId(getContentResolver(), selectedEntry.person.name);
                     // A result of -1 means no contact has this name, so a new contact is created.
                     if (contactId == -1) {
                         //no contact with this name yet, create one
-                        contactId = EventDeleter.insertContact(getContentResolver(), selectedEntry.person.name);
+                        contactId = ContactsWriter.insertContact(getContentResolver(), selectedEntry.person.name);
                     }
                     // The event is inserted only for a positive contact id; a failed insert leaves
                     // eventId at 0.
                     if (contactId > 0 && !date.isEmpty()) {
                         //insert the event for the contact
-                        long id = EventDeleter.insertEvent(getContentResolver(), contactId, date,
+                        long id = ContactsWriter.insertEvent(getContentResolver(), contactId, date,
                                 String.valueOf(selectedEntry.type.ordinal()), selectedEntry.label, false);
                         if (id > 0) {
                             selectedEntry.eventId = id;
@@ -205,14 +205,14 @@ public class AddEventActivity extends AppCompatActivity {
                 } else {
                     //check if contact name modified and update it
                     if (!lastName.equals(selectedEntry.person.name)) {
-                        EventDeleter.updateContactName(getContentResolver(), selectedEntry.person.id, selectedEntry.person.name);
+                        ContactsWriter.updateContactName(getContentResolver(), selectedEntry.person.id, selectedEntry.person.name);
                     }
 
                     if (selectedEntry.hasDate) {
-                        EventDeleter.updateEvent(getContentResolver(), selectedEntry.eventId, date, String.valueOf(selectedEntry.type.ordinal()), selectedEntry.label);
+                        ContactsWriter.updateEvent(getContentResolver(), selectedEntry.eventId, date, String.valueOf(selectedEntry.type.ordinal()), selectedEntry.label);
                     } else {
                         //if it was unselected, need to add an entry
-                        long id = EventDeleter.insertEvent(getContentResolver(), selectedEntry.person.id, date,
+                        long id = ContactsWriter.insertEvent(getContentResolver(), selectedEntry.person.id, date,
                                 String.valueOf(selectedEntry.type.ordinal()), selectedEntry.label, true);
                         if (id > 0) {
                             selectedEntry.eventId = id;

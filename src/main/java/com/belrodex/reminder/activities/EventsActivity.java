@@ -29,7 +29,7 @@ import java.util.List;
 import app.adapter.EventListAdapter;
 import app.data.AlarmScheduler;
 import app.data.ContactsRepository;
-import app.data.EventDeleter;
+import app.data.ContactsWriter;
 import app.model.Event;
 import app.model.EventList;
 import app.util.AppFileUtil;
@@ -110,7 +110,7 @@ public class EventsActivity extends AppCompatActivity {
         public void onClick(View v) {
             for (int i = 0; i < AppFileUtil.entries.size(); i++) {
                 Event contact = AppFileUtil.entries.get(i);
-                EventDeleter.deleteEvent(getContentResolver(), contact.eventId);
+                ContactsWriter.deleteEvent(getContentResolver(), contact.eventId);
                 contact.eventId = 0L;
                 contact.hasDate = false;
             }

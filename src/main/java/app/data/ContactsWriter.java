@@ -11,7 +11,7 @@ import android.provider.ContactsContract;
  * Every write to the Contacts provider: event rows (insert, update, delete), finding or creating a
  * contact by name, and renaming a contact.
  */
-public class EventDeleter {
+public class ContactsWriter {
 
     public static int deleteEvent(ContentResolver cr, long eventId) {
         return cr.delete(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, eventId), null, null);
